@@ -1,0 +1,5 @@
+package com.telvavio.android.net.tcp;
+
+public class TcpClient
+{
+}

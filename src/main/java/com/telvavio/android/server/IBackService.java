@@ -1,0 +1,6 @@
+package com.telvavio.android.server;
+
+public interface IBackService
+{
+	public boolean responseMessage(String msg);
+}
