@@ -24,7 +24,7 @@ public class BackService extends Service
 
 	private static final String TAG = "BackService";
 
-	public static final String HOST = "203.0.113.10";
+	public static final String HOST = System.getProperty("telvavio.push.host", "203.0.113.10");
 
 	public static final int PORT = 7531;
 
