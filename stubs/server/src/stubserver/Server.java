@@ -59,8 +59,7 @@ import org.json.JSONObject;
  * the data file (stubs/server/data.json) and the state kept in memory while it runs.
  * Usage: java -cp <classes>:<org.json jar> stubserver.Server [data.json] [keystore.p12]
  */
-public class Server
-{
+public class Server {
 	static final String SITE = "http://www.travel.example";
 	static final TimeZone BEIJING = TimeZone.getTimeZone("GMT+8");
 	static final SecureRandom random = new SecureRandom();
@@ -75,8 +74,7 @@ public class Server
 	static Map<String, byte[]> images = new HashMap<String, byte[]>();
 	static List<Push> pushes = new CopyOnWriteArrayList<Push>();
 
-	public static void main(String[] args) throws Exception
-	{
+	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		load(args.length > 0 ? args[0] : "stubs/server/data.json");
 		String keystore = args.length > 1 ? args[1] : "stubs/stub.p12";
@@ -93,8 +91,7 @@ public class Server
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer s : new HttpServer[] { http, https })
-		{
+		for (HttpServer s : new HttpServer[] { http, https }) {
 			s.createContext("/", Server::handle);
 			s.setExecutor(Executors.newCachedThreadPool());
 			s.start();
@@ -103,13 +100,10 @@ public class Server
 		push.setReuseAddress(true);
 		push.bind(new InetSocketAddress("127.0.0.1", 7531));
 		new Thread(() -> {
-			while (true)
-			{
-				try
-				{
+			while (true) {
+				try {
 					new Push(push.accept()).start();
-				} catch (IOException e)
-				{
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -117,8 +111,7 @@ public class Server
 		System.out.println("stub server on 127.0.0.1:80, :443 and :7531");
 	}
 
-	static void load(String file) throws IOException
-	{
+	static void load(String file) throws IOException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
 		cities = list(data.getJSONArray("cities"));
 		places = list(data.getJSONArray("places"));
@@ -128,8 +121,7 @@ public class Server
 		notifications = list(data.getJSONArray("notifications"));
 	}
 
-	static List<JSONObject> list(JSONArray a)
-	{
+	static List<JSONObject> list(JSONArray a) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (int i = 0; i < a.length(); i++)
 			l.add(a.getJSONObject(i));
@@ -138,43 +130,33 @@ public class Server
 
 	// ---------------------------------------------------------------- HTTP
 
-	static void handle(HttpExchange ex) throws IOException
-	{
-		try
-		{
+	static void handle(HttpExchange ex) throws IOException {
+		try {
 			String path = ex.getRequestURI().getPath();
 			JSONObject in = params(ex);
-			if (path.startsWith("/api/"))
-			{
+			if (path.startsWith("/api/")) {
 				JSONObject out;
-				synchronized (Server.class)
-				{
+				synchronized (Server.class) {
 					out = api(path.substring(5), in);
 				}
 				if (out == null)
 					send(ex, 404, "application/json", ascii(new JSONObject().put("error", "9").toString()));
 				else
 					send(ex, 200, "application/json", ascii(out.toString()));
-			} else if (path.equals("/v1/public/yql"))
-			{
+			} else if (path.equals("/v1/public/yql")) {
 				String body = ascii(yql(in).toString());
 				String callback = in.optString("callback");
 				send(ex, 200, "application/json", callback.isEmpty() ? body : callback + "(" + body + ");");
-			} else if (path.startsWith("/special/time"))
-			{
+			} else if (path.startsWith("/special/time")) {
 				// The app reads only the Date header, which the JDK server sets on every answer.
 				send(ex, 200, "text/html; charset=utf-8", html("北京时间", "<p>" + now() + "</p>"));
-			} else if (path.matches(".*\\.(png|jpe?g)"))
-			{
+			} else if (path.matches(".*\\.(png|jpe?g)")) {
 				sendBytes(ex, path.endsWith(".png") ? "image/png" : "image/jpeg", image(path));
-			} else if (path.endsWith(".apk"))
-			{
+			} else if (path.endsWith(".apk")) {
 				sendBytes(ex, "application/vnd.android.package-archive", apk(path));
-			} else
-			{
+			} else {
 				String page;
-				synchronized (Server.class)
-				{
+				synchronized (Server.class) {
 					page = page(path, in);
 				}
 				if (page == null)
@@ -182,15 +164,13 @@ public class Server
 				else
 					send(ex, 200, "text/html; charset=utf-8", page);
 			}
-		} catch (Exception e)
-		{
+		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e));
 		}
 	}
 
-	static void send(HttpExchange ex, int status, String type, String body) throws IOException
-	{
+	static void send(HttpExchange ex, int status, String type, String body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		byte[] b = body.getBytes(StandardCharsets.UTF_8);
 		ex.sendResponseHeaders(status, b.length);
@@ -199,8 +179,7 @@ public class Server
 		os.close();
 	}
 
-	static void sendBytes(HttpExchange ex, String type, byte[] b) throws IOException
-	{
+	static void sendBytes(HttpExchange ex, String type, byte[] b) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, b.length);
 		OutputStream os = ex.getResponseBody();
@@ -209,8 +188,7 @@ public class Server
 	}
 
 	/** Query string, form body and JSON body all land in one object (form values as strings). */
-	static JSONObject params(HttpExchange ex) throws IOException
-	{
+	static JSONObject params(HttpExchange ex) throws IOException {
 		JSONObject p = new JSONObject();
 		form(ex.getRequestURI().getRawQuery(), p);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -219,8 +197,7 @@ public class Server
 		for (int n; (n = is.read(buf)) > 0;)
 			bytes.write(buf, 0, n);
 		String body = text(bytes.toByteArray()).trim();
-		if (body.startsWith("{"))
-		{
+		if (body.startsWith("{")) {
 			JSONObject json = new JSONObject(body);
 			for (String k : json.keySet())
 				p.put(k, json.get(k));
@@ -230,24 +207,19 @@ public class Server
 	}
 
 	/** Most JSON bodies come ISO-8859-1 encoded, two come as UTF-8: UTF-8 when the bytes are valid. */
-	static String text(byte[] b)
-	{
-		try
-		{
+	static String text(byte[] b) {
+		try {
 			return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
 					.decode(ByteBuffer.wrap(b)).toString();
-		} catch (CharacterCodingException e)
-		{
+		} catch (CharacterCodingException e) {
 			return new String(b, StandardCharsets.ISO_8859_1);
 		}
 	}
 
-	static void form(String s, JSONObject p) throws IOException
-	{
+	static void form(String s, JSONObject p) throws IOException {
 		if (s == null || s.isEmpty())
 			return;
-		for (String pair : s.split("&"))
-		{
+		for (String pair : s.split("&")) {
 			int i = pair.indexOf('=');
 			String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8");
 			p.put(k, i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
@@ -255,8 +227,7 @@ public class Server
 	}
 
 	/** JSON with every non-ASCII character escaped, so any reader's default charset decodes it. */
-	static String ascii(String s)
-	{
+	static String ascii(String s) {
 		StringBuilder b = new StringBuilder(s.length());
 		for (char c : s.toCharArray())
 			if (c < 128)
@@ -268,13 +239,11 @@ public class Server
 
 	// ---------------------------------------------------------------- backend
 
-	static JSONObject api(String path, JSONObject in)
-	{
+	static JSONObject api(String path, JSONObject in) {
 		Matcher m = Pattern.compile("(pois|activities)/(\\d+)\\.json").matcher(path);
 		if (m.matches())
 			return m.group(1).equals("pois") ? poi(m.group(2), in) : activity(m.group(2));
-		switch (path)
-		{
+		switch (path) {
 		case "start_screen_pics/the_latest.json":
 			return ok().put("start_screen", data.getJSONObject("start_screen"));
 		case "updates/latest.json":
@@ -352,75 +321,62 @@ public class Server
 		}
 	}
 
-	static JSONObject ok()
-	{
+	static JSONObject ok() {
 		return error("0");
 	}
 
-	static JSONObject error(String code)
-	{
+	static JSONObject error(String code) {
 		return new JSONObject().put("error", code);
 	}
 
-	static JSONObject obj(JSONObject in, String key)
-	{
+	static JSONObject obj(JSONObject in, String key) {
 		JSONObject o = in.optJSONObject(key);
 		return o == null ? new JSONObject() : o;
 	}
 
-	static int num(JSONObject in, String key, int def)
-	{
-		try
-		{
+	static int num(JSONObject in, String key, int def) {
+		try {
 			return Integer.parseInt(in.optString(key).trim());
-		} catch (NumberFormatException e)
-		{
+		} catch (NumberFormatException e) {
 			return def;
 		}
 	}
 
 	/** Inclusive 1-based begin..end page of a list. */
-	static <T> List<T> page(List<T> all, int begin, int end)
-	{
+	static <T> List<T> page(List<T> all, int begin, int end) {
 		int from = Math.max(begin, 1) - 1;
 		int to = Math.min(end, all.size());
 		return from < to ? new ArrayList<T>(all.subList(from, to)) : new ArrayList<T>();
 	}
 
-	static String newToken()
-	{
+	static String newToken() {
 		return String.format("%032x", new java.math.BigInteger(128, random));
 	}
 
-	static String now()
-	{
+	static String now() {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		f.setTimeZone(BEIJING);
 		return f.format(new Date());
 	}
 
-	static JSONObject find(List<JSONObject> l, String key, String value)
-	{
+	static JSONObject find(List<JSONObject> l, String key, String value) {
 		for (JSONObject o : l)
 			if (o.optString(key).equals(value))
 				return o;
 		return null;
 	}
 
-	static JSONObject city(String key)
-	{
+	static JSONObject city(String key) {
 		return find(cities, "key", key);
 	}
 
 	// ---------------------------------------------------------------- users
 
-	static JSONObject user(JSONObject in)
-	{
+	static JSONObject user(JSONObject in) {
 		return tokens.get(in.optString("private_token"));
 	}
 
-	static JSONObject userJson(JSONObject u)
-	{
+	static JSONObject userJson(JSONObject u) {
 		JSONObject o = new JSONObject();
 		for (String k : new String[] { "nickname", "uuid", "sex", "phone", "headimgurl" })
 			o.put(k, u.optString(k));
@@ -428,16 +384,14 @@ public class Server
 	}
 
 	/** A new token for the user: the one before stops working (signed in elsewhere). */
-	static JSONObject signIn(JSONObject u)
-	{
+	static JSONObject signIn(JSONObject u) {
 		tokens.remove(u.optString("token"));
 		u.put("token", newToken());
 		tokens.put(u.getString("token"), u);
 		return ok().put("user", userJson(u));
 	}
 
-	static JSONObject newUser(String nickname, String phone, String password)
-	{
+	static JSONObject newUser(String nickname, String phone, String password) {
 		String id = String.valueOf(users.size() + 1);
 		JSONObject u = new JSONObject().put("id", id).put("zone", "86").put("phone", phone).put("password", password)
 				.put("nickname", nickname).put("sex", "").put("headimgurl", "").put("uuid", String.format("u-%04d", users.size() + 1));
@@ -445,8 +399,7 @@ public class Server
 		return u;
 	}
 
-	static JSONObject nicknameLogin(JSONObject in)
-	{
+	static JSONObject nicknameLogin(JSONObject in) {
 		String nickname = in.optString("nickname").trim();
 		String token = in.optString("private_token");
 		if (token.isEmpty() || publicTokens.contains(token))
@@ -459,8 +412,7 @@ public class Server
 		return ok().put("user", userJson(u));
 	}
 
-	static JSONObject phoneAccount(String path, JSONObject in)
-	{
+	static JSONObject phoneAccount(String path, JSONObject in) {
 		String phone = in.optString("phone").trim();
 		String password = in.optString("password").trim();
 		if (phone.isEmpty() || password.isEmpty())
@@ -477,14 +429,12 @@ public class Server
 		return signIn(u);
 	}
 
-	static JSONObject updateUser(boolean changePassword, JSONObject in)
-	{
+	static JSONObject updateUser(boolean changePassword, JSONObject in) {
 		JSONObject u = user(in);
 		if (u == null)
 			return error("12");
 		JSONObject change = obj(in, "user");
-		if (changePassword)
-		{
+		if (changePassword) {
 			if (!u.getString("password").equals(change.optString("original_password")))
 				return error("18");
 			if (change.optString("new_password").isEmpty())
@@ -505,16 +455,14 @@ public class Server
 
 	// ---------------------------------------------------------------- notifications
 
-	static Set<String> read(String token)
-	{
+	static Set<String> read(String token) {
 		Set<String> s = readBy.get(token);
 		if (s == null)
 			readBy.put(token, s = new HashSet<String>());
 		return s;
 	}
 
-	static Set<String> removed(String token)
-	{
+	static Set<String> removed(String token) {
 		Set<String> s = removedBy.get(token);
 		if (s == null)
 			removedBy.put(token, s = new HashSet<String>());
@@ -522,8 +470,7 @@ public class Server
 	}
 
 	/** The city's notifications this token has not removed, newest first. */
-	static List<JSONObject> notes(String token, String city)
-	{
+	static List<JSONObject> notes(String token, String city) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (JSONObject n : notifications)
 			if (n.getString("city").equals(city) && !removed(token).contains(n.getString("id")))
@@ -531,8 +478,7 @@ public class Server
 		return l;
 	}
 
-	static JSONObject noteList(JSONObject in)
-	{
+	static JSONObject noteList(JSONObject in) {
 		String token = in.optString("private_token");
 		JSONObject q = obj(in, "notification");
 		boolean unreadOnly = "0".equals(q.optString("read"));
@@ -550,8 +496,7 @@ public class Server
 		JSONObject anchor = new JSONObject();
 		if (before != Integer.MAX_VALUE)
 			anchor.put("before_id", String.valueOf(before));
-		for (JSONObject n : page(rest, 1, limit))
-		{
+		for (JSONObject n : page(rest, 1, limit)) {
 			list.put(new JSONObject().put("id", n.getString("id")).put("title", n.getString("title"))
 					.put("sent_time", n.getString("sent_time")).put("content", n.getString("content"))
 					.put("read", read(token).contains(n.getString("id"))));
@@ -561,15 +506,13 @@ public class Server
 				.put("exhausted", rest.size() > limit ? "0" : "1");
 	}
 
-	static JSONObject noteAction(boolean detail, JSONObject in)
-	{
+	static JSONObject noteAction(boolean detail, JSONObject in) {
 		String token = in.optString("private_token");
 		String id = obj(in, "notification").optString("id");
 		JSONObject n = find(notifications, "id", id);
 		if (n == null || removed(token).contains(id))
 			return error("5");
-		if (!detail)
-		{
+		if (!detail) {
 			removed(token).add(id);
 			return ok();
 		}
@@ -579,8 +522,7 @@ public class Server
 	}
 
 	/** A notification for a city, pushed to every connection registered for that city. */
-	static void notify(String city, String title, String content, JSONObject link)
-	{
+	static void notify(String city, String title, String content, JSONObject link) {
 		String id = String.valueOf(Integer.parseInt(notifications.get(notifications.size() - 1).getString("id")) + 1);
 		notifications.add(new JSONObject().put("id", id).put("city", city).put("title", title).put("content", content)
 				.put("sent_time", now()).put("links", new JSONArray().put(link)));
@@ -591,8 +533,7 @@ public class Server
 
 	// ---------------------------------------------------------------- destinations
 
-	static JSONObject searchCities(boolean hots, JSONObject in)
-	{
+	static JSONObject searchCities(boolean hots, JSONObject in) {
 		String q = in.optString("q").trim().toLowerCase(Locale.ROOT);
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject c : cities)
@@ -609,8 +550,7 @@ public class Server
 		return error(results.length() == 0 ? "5" : "0").put("results", results);
 	}
 
-	static JSONObject showCity(JSONObject in)
-	{
+	static JSONObject showCity(JSONObject in) {
 		JSONObject c = city(in.optString("key"));
 		if (c == null || c.optBoolean("withdrawn"))
 			return error("5");
@@ -633,20 +573,17 @@ public class Server
 				.put("tags", c.getJSONArray("tags")).put("exchange", exchange));
 	}
 
-	static JSONObject nearestCity(JSONObject coordinate)
-	{
+	static JSONObject nearestCity(JSONObject coordinate) {
 		if (!coordinate.has("lat") || !coordinate.has("lon"))
 			return error("5");
 		JSONObject best = null;
 		double bestDistance = Double.MAX_VALUE;
-		for (JSONObject c : cities)
-		{
+		for (JSONObject c : cities) {
 			if (!c.has("lat"))
 				continue;
 			double dLat = c.getDouble("lat") - coordinate.getDouble("lat");
 			double dLon = c.getDouble("lon") - coordinate.getDouble("lon");
-			if (dLat * dLat + dLon * dLon < bestDistance)
-			{
+			if (dLat * dLat + dLon * dLon < bestDistance) {
 				bestDistance = dLat * dLat + dLon * dLon;
 				best = c;
 			}
@@ -655,8 +592,7 @@ public class Server
 	}
 
 	/** From the rate table (CNY per unit): units of `to` for one `from`, four decimals, or N/A. */
-	static String rate(String from, String to)
-	{
+	static String rate(String from, String to) {
 		JSONObject rates = data.getJSONObject("rates");
 		if (!rates.has(from) || !rates.has(to))
 			return "N/A";
@@ -665,16 +601,14 @@ public class Server
 
 	// ---------------------------------------------------------------- places
 
-	static JSONObject poiJson(JSONObject p, JSONObject user)
-	{
+	static JSONObject poiJson(JSONObject p, JSONObject user) {
 		JSONObject o = new JSONObject(p.toString());
 		o.remove("city");
 		o.put("is_favorite", user != null && favs(user).contains(p.getString("id")) ? "1" : "0");
 		return o.put("comments_count", String.valueOf(commentsOf(p.getString("id")).size()));
 	}
 
-	static JSONObject pois(JSONObject out, List<JSONObject> found, JSONObject user)
-	{
+	static JSONObject pois(JSONObject out, List<JSONObject> found, JSONObject user) {
 		JSONArray a = new JSONArray();
 		for (JSONObject p : found)
 			a.put(poiJson(p, user));
@@ -684,8 +618,7 @@ public class Server
 		return out;
 	}
 
-	static JSONObject locationSearch(JSONObject in)
-	{
+	static JSONObject locationSearch(JSONObject in) {
 		String category = in.optString("category");
 		List<JSONObject> all = new ArrayList<JSONObject>();
 		for (JSONObject p : places)
@@ -699,8 +632,7 @@ public class Server
 		return pois(out, page(all, begin, end), user(in));
 	}
 
-	static JSONObject mapCenterSearch(JSONObject in)
-	{
+	static JSONObject mapCenterSearch(JSONObject in) {
 		String category = in.optString("category");
 		JSONObject center = obj(in, "center");
 		JSONObject delta = obj(in, "delta");
@@ -715,8 +647,7 @@ public class Server
 		return pois(error(found.isEmpty() ? "5" : "0"), found, user(in));
 	}
 
-	static JSONObject poiSearch(JSONObject in)
-	{
+	static JSONObject poiSearch(JSONObject in) {
 		String q = in.optString("q").trim().toLowerCase(Locale.ROOT);
 		String key = in.optString("location_key");
 		String category = in.optString("category");
@@ -730,8 +661,7 @@ public class Server
 		return error(found.length() == 0 ? "5" : "0").put("pois", found);
 	}
 
-	static JSONObject poi(String id, JSONObject in)
-	{
+	static JSONObject poi(String id, JSONObject in) {
 		JSONObject p = find(places, "id", id);
 		if (p == null)
 			return error("5");
@@ -747,8 +677,7 @@ public class Server
 	}
 
 	/** The place's comments, newest first. */
-	static List<JSONObject> commentsOf(String poiId)
-	{
+	static List<JSONObject> commentsOf(String poiId) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (JSONObject c : comments)
 			if (c.getString("poi_id").equals(poiId))
@@ -757,14 +686,12 @@ public class Server
 		return l;
 	}
 
-	static JSONObject withComments(JSONObject out, String poiId)
-	{
+	static JSONObject withComments(JSONObject out, String poiId) {
 		List<JSONObject> all = commentsOf(poiId);
 		return out.put("comments_count", String.valueOf(all.size())).put("comments", new JSONArray(page(all, 1, 5)));
 	}
 
-	static JSONObject moreComments(JSONObject in)
-	{
+	static JSONObject moreComments(JSONObject in) {
 		String id = in.optString("poi_id");
 		if (find(places, "id", id) == null)
 			return error("5");
@@ -774,8 +701,7 @@ public class Server
 		return ok().put("comments", new JSONArray(page(all, begin, end))).put("exhausted", end >= all.size() ? "1" : "0");
 	}
 
-	static JSONObject addComment(JSONObject in)
-	{
+	static JSONObject addComment(JSONObject in) {
 		JSONObject u = user(in);
 		if (u == null)
 			return error("12");
@@ -791,22 +717,19 @@ public class Server
 		return withComments(ok(), id);
 	}
 
-	static LinkedHashSet<String> favs(JSONObject user)
-	{
+	static LinkedHashSet<String> favs(JSONObject user) {
 		LinkedHashSet<String> s = favorites.get(user.getString("id"));
 		if (s == null)
 			favorites.put(user.getString("id"), s = new LinkedHashSet<String>());
 		return s;
 	}
 
-	static JSONObject favorite(String path, JSONObject in)
-	{
+	static JSONObject favorite(String path, JSONObject in) {
 		JSONObject u = user(in);
 		if (u == null)
 			return error("12");
 		JSONObject f = obj(in, "favorite");
-		if (path.contains("list"))
-		{
+		if (path.contains("list")) {
 			List<JSONObject> all = new ArrayList<JSONObject>();
 			for (String id : favs(u))
 				all.add(0, find(places, "id", id));
@@ -828,13 +751,11 @@ public class Server
 
 	// ---------------------------------------------------------------- activities
 
-	interface Filter
-	{
+	interface Filter {
 		boolean accept(JSONObject activity);
 	}
 
-	static JSONObject activityJson(JSONObject a)
-	{
+	static JSONObject activityJson(JSONObject a) {
 		JSONObject o = new JSONObject(a.toString());
 		o.remove("user_id");
 		o.put("location_key", o.remove("city"));
@@ -846,8 +767,7 @@ public class Server
 	}
 
 	/** Listed activities that pass the filter, newest first, paged by begin/end. */
-	static JSONObject activityPage(JSONObject in, Filter filter)
-	{
+	static JSONObject activityPage(JSONObject in, Filter filter) {
 		List<JSONObject> all = new ArrayList<JSONObject>();
 		for (JSONObject a : activities)
 			if (!a.optBoolean("withdrawn") && filter.accept(a))
@@ -861,16 +781,14 @@ public class Server
 		return end >= all.size() ? out.put("exhausted", "1") : out;
 	}
 
-	static JSONObject activity(String id)
-	{
+	static JSONObject activity(String id) {
 		JSONObject a = find(activities, "id", id);
 		if (a == null || a.optBoolean("withdrawn"))
 			return error("5");
 		return ok().put("activity", activityJson(a));
 	}
 
-	static JSONObject publish(JSONObject in)
-	{
+	static JSONObject publish(JSONObject in) {
 		JSONObject u = user(in);
 		if (u == null)
 			return error("12");
@@ -898,13 +816,11 @@ public class Server
 
 	// ---------------------------------------------------------------- outside services
 
-	static JSONObject yql(JSONObject in)
-	{
+	static JSONObject yql(JSONObject in) {
 		String q = in.optString("q");
 		JSONObject query = new JSONObject().put("lang", "en-US").put("created", iso(new Date()));
 		Matcher weather = Pattern.compile("text='([^']*)'").matcher(q);
-		if (q.contains("weather.forecast") && weather.find() && city(weather.group(1)) != null && city(weather.group(1)).has("weather"))
-		{
+		if (q.contains("weather.forecast") && weather.find() && city(weather.group(1)) != null && city(weather.group(1)).has("weather")) {
 			JSONObject c = city(weather.group(1));
 			JSONObject w = c.getJSONObject("weather");
 			TimeZone tz = TimeZone.getTimeZone(c.getString("tz"));
@@ -917,8 +833,7 @@ public class Server
 			Calendar cal = Calendar.getInstance(tz);
 			JSONArray forecast = new JSONArray();
 			JSONArray days = w.getJSONArray("forecast");
-			for (int i = 0; i < days.length(); i++)
-			{
+			for (int i = 0; i < days.length(); i++) {
 				JSONArray d = days.getJSONArray(i);
 				forecast.put(new JSONObject().put("code", d.getString(0)).put("date", day.format(cal.getTime()))
 						.put("day", weekday.format(cal.getTime())).put("high", d.getString(1)).put("low", d.getString(2))
@@ -935,15 +850,13 @@ public class Server
 			return new JSONObject().put("query", query.put("count", 1).put("results", new JSONObject().put("channel", channel)));
 		}
 		Matcher pair = Pattern.compile("\"([A-Za-z]{3})([A-Za-z]{3})\"").matcher(q);
-		if (q.contains("yahoo.finance.xchange"))
-		{
+		if (q.contains("yahoo.finance.xchange")) {
 			Calendar cal = Calendar.getInstance(BEIJING);
 			String date = (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + "/" + cal.get(Calendar.YEAR);
 			SimpleDateFormat time = new SimpleDateFormat("h:mma", Locale.US);
 			time.setTimeZone(BEIJING);
 			JSONArray rates = new JSONArray();
-			while (pair.find())
-			{
+			while (pair.find()) {
 				String from = pair.group(1).toUpperCase(Locale.ROOT), to = pair.group(2).toUpperCase(Locale.ROOT);
 				String r = rate(from, to);
 				rates.put(new JSONObject().put("id", from + to).put("Name", from + "/" + to).put("Rate", r)
@@ -957,8 +870,7 @@ public class Server
 		return new JSONObject().put("query", query.put("count", 0).put("results", JSONObject.NULL));
 	}
 
-	static String iso(Date d)
-	{
+	static String iso(Date d) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return f.format(d);
@@ -966,27 +878,23 @@ public class Server
 
 	// ---------------------------------------------------------------- pages and files
 
-	static String esc(String s)
-	{
+	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	static String html(String title, String body)
-	{
+	static String html(String title, String body) {
 		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
 				+ "<title>" + esc(title) + "</title></head>\n<body><h1>" + esc(title) + "</h1>\n" + body + "\n</body></html>\n";
 	}
 
 	/** Guide, help (phone), notification and place pages. */
-	static String page(String path, JSONObject in) throws IOException
-	{
+	static String page(String path, JSONObject in) throws IOException {
 		Matcher m = Pattern.compile("/pages/(guide|help|notifications|poi)/([\\w-]+)\\.html").matcher(path);
 		if (!m.matches())
 			return null;
 		String kind = m.group(1), id = m.group(2);
 		StringBuilder b = new StringBuilder();
-		if (kind.equals("notifications"))
-		{
+		if (kind.equals("notifications")) {
 			JSONObject n = find(notifications, "id", id);
 			if (n == null)
 				return null;
@@ -994,8 +902,7 @@ public class Server
 			// The app opens a link by dropping its first 7 characters ("json://") and reading the
 			// rest, URL-decoded, as {type, scheme, location}.
 			JSONArray links = n.getJSONArray("links");
-			for (int i = 0; i < links.length(); i++)
-			{
+			for (int i = 0; i < links.length(); i++) {
 				JSONObject l = links.getJSONObject(i);
 				JSONObject jump = new JSONObject().put("type", l.getString("type")).put("scheme", l.getString("scheme"))
 						.put("location", l.getString("location"));
@@ -1004,8 +911,7 @@ public class Server
 			}
 			return html(n.getString("title"), b.toString());
 		}
-		if (kind.equals("poi"))
-		{
+		if (kind.equals("poi")) {
 			JSONObject p = find(places, "id", id);
 			if (p == null)
 				return null;
@@ -1018,8 +924,7 @@ public class Server
 		JSONObject c = city(id);
 		if (c == null || !c.has("guide"))
 			return null;
-		if (kind.equals("guide"))
-		{
+		if (kind.equals("guide")) {
 			b.append("<p>").append(esc(c.getString("local"))).append("</p>\n<h2>最佳季节</h2><p>").append(esc(c.getString("best_season")))
 					.append("</p>\n<h2>交通与贴士</h2><p>").append(esc(c.getString("guide"))).append("</p>\n<h2>必游景点</h2><ul>\n");
 			for (JSONObject p : places)
@@ -1029,8 +934,7 @@ public class Server
 		}
 		b.append("<ul>\n");
 		JSONArray phones = c.getJSONArray("phones");
-		for (int i = 0; i < phones.length(); i++)
-		{
+		for (int i = 0; i < phones.length(); i++) {
 			String number = phones.getJSONArray(i).getString(1);
 			b.append("<li>").append(esc(phones.getJSONArray(i).getString(0))).append("：<a href=\"tel:").append(esc(number))
 					.append("\">").append(esc(number)).append("</a></li>\n");
@@ -1039,11 +943,9 @@ public class Server
 	}
 
 	/** A plain one-colour placeholder, its colour taken from the path. */
-	static synchronized byte[] image(String path) throws IOException
-	{
+	static synchronized byte[] image(String path) throws IOException {
 		byte[] b = images.get(path);
-		if (b == null)
-		{
+		if (b == null) {
 			boolean png = path.endsWith(".png");
 			BufferedImage img = new BufferedImage(64, 64, png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 			int rgb = java.awt.Color.HSBtoRGB((path.hashCode() & 0xff) / 255f, 0.45f, 0.75f);
@@ -1058,8 +960,7 @@ public class Server
 	}
 
 	/** A small archive standing for the update's APK (the app installs only its own signed build). */
-	static byte[] apk(String path) throws IOException
-	{
+	static byte[] apk(String path) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);
 		zip.putNextEntry(new ZipEntry("README.txt"));
@@ -1072,67 +973,52 @@ public class Server
 	// ---------------------------------------------------------------- push
 
 	/** One push connection: \r\n-framed JSON lines, a registration {private_token, location_key} or a ping. */
-	static class Push extends Thread
-	{
+	static class Push extends Thread {
 		final Socket socket;
 		volatile String token, city;
 
-		Push(Socket socket)
-		{
+		Push(Socket socket) {
 			this.socket = socket;
 			setDaemon(true);
 		}
 
-		public void run()
-		{
+		public void run() {
 			pushes.add(this);
-			try
-			{
+			try {
 				BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-				for (String line; (line = r.readLine()) != null;)
-				{
+				for (String line; (line = r.readLine()) != null;) {
 					if (line.trim().isEmpty())
 						continue;
-					try
-					{
+					try {
 						JSONObject msg = new JSONObject(line);
 						if (msg.has("pingreq"))
 							send("{\"pingresp\":1}");
-						else
-						{
+						else {
 							token = msg.optString("private_token");
 							city = msg.optString("location_key");
 						}
-					} catch (RuntimeException e)
-					{
+					} catch (RuntimeException e) {
 						System.out.println("push: bad message " + line);
 					}
 				}
-			} catch (IOException e)
-			{
+			} catch (IOException e) {
 				// the connection ended
-			} finally
-			{
+			} finally {
 				pushes.remove(this);
-				try
-				{
+				try {
 					socket.close();
-				} catch (IOException e)
-				{
+				} catch (IOException e) {
 					// already closed
 				}
 			}
 		}
 
-		synchronized void send(String flatJson)
-		{
-			try
-			{
+		synchronized void send(String flatJson) {
+			try {
 				OutputStream os = socket.getOutputStream();
 				os.write((flatJson + "\r\n").getBytes(StandardCharsets.UTF_8));
 				os.flush();
-			} catch (IOException e)
-			{
+			} catch (IOException e) {
 				pushes.remove(this);
 			}
 		}

@@ -10,12 +10,10 @@ import java.net.Socket;
  * process, once per JVM, waits until its ports 80, 443 and 7531 accept, and stops it when the JVM exits.
  * A server already listening there (e.g. one the start command runs) is used as it is.
  */
-public class StubServer
-{
+public class StubServer {
 	private static Process process;
 
-	public static synchronized void start()
-	{
+	public static synchronized void start() {
 		if (process != null || accepts(80))
 			return;
 		String target = new File("target/stub-server").getAbsolutePath();
@@ -27,54 +25,41 @@ public class StubServer
 				new File("stubs/stub.p12").getAbsolutePath());
 		builder.redirectErrorStream(true);
 		builder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(target, "server.log")));
-		try
-		{
+		try {
 			process = builder.start();
-		} catch (IOException e)
-		{
+		} catch (IOException e) {
 			throw new IllegalStateException("cannot start the replacement server", e);
 		}
 		final Process started = process;
-		Runtime.getRuntime().addShutdownHook(new Thread()
-		{
+		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
-			public void run()
-			{
+			public void run() {
 				started.destroy();
 			}
 		});
 		long deadline = System.currentTimeMillis() + 30000;
-		while (!(accepts(80) && accepts(443) && accepts(7531)))
-		{
+		while (!(accepts(80) && accepts(443) && accepts(7531))) {
 			if (!process.isAlive() || System.currentTimeMillis() > deadline)
 				throw new IllegalStateException("the replacement server did not start; see " + target + "/server.log");
-			try
-			{
+			try {
 				Thread.sleep(100);
-			} catch (InterruptedException e)
-			{
+			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 	}
 
-	private static boolean accepts(int port)
-	{
+	private static boolean accepts(int port) {
 		Socket socket = new Socket();
-		try
-		{
+		try {
 			socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
 			return true;
-		} catch (IOException e)
-		{
+		} catch (IOException e) {
 			return false;
-		} finally
-		{
-			try
-			{
+		} finally {
+			try {
 				socket.close();
-			} catch (IOException e)
-			{
+			} catch (IOException e) {
 				// nothing to close
 			}
 		}
