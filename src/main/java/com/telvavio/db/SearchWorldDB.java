@@ -108,7 +108,7 @@ public class SearchWorldDB {
 			info.setEnglish_name(c.getString(c.getColumnIndex("english_name")));
 			info.setUpdated_at(c.getString(c.getColumnIndex("updated_at")));
 			info.setKey(c.getString(c.getColumnIndex("key")));
-			List<String> tags=new ArrayList<String>();
+			ArrayList<String> tags=new ArrayList<String>();
 			tags.add(c.getString(c.getColumnIndex("local1")));
 			tags.add(c.getString(c.getColumnIndex("local2")));
 		    info.setTags(tags);

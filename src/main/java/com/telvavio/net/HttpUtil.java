@@ -23,6 +23,7 @@ public class HttpUtil {
 	
 	private Context context;
 	private MyLoading myLoading;
+	public static HttpUtil init(Context context) { return new HttpUtil(context); }
 	public HttpUtil(Context context) {
 		super();
 		this.context = context;

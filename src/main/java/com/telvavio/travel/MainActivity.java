@@ -114,6 +114,7 @@ public class MainActivity extends FragmentActivity implements
     private RelativeLayout loginRel;
     private RelativeLayout setting_go;
     public static Handler handler1;
+    public static Handler getHandler() { return handler1; }
     private RelativeLayout rl_worldActionbar;
     private RelativeLayout rl_homeActionbar;
     private TextView tv_cityname;
