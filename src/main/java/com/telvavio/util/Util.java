@@ -133,14 +133,15 @@ public class Util {
 	}
 
 	/**
-	 * yyyy-MM-dd开头的时间转为中文日期，如"2015-04-22"为"4月22日"
+	 * yyyy-MM-dd开头的时间转为中文日期，如"2015-04-22"为"4月22日"，其他格式原样返回
 	 */
 	public static String stander2chineseTime(String time) {
-		if (time == null || time.length() < 10) {
+		try {
+			String[] date = time.substring(0, 10).split("-");
+			return Integer.parseInt(date[1]) + "月" + Integer.parseInt(date[2]) + "日";
+		} catch (Exception e) {
 			return time;
 		}
-		String[] date = time.substring(0, 10).split("-");
-		return Integer.parseInt(date[1]) + "月" + Integer.parseInt(date[2]) + "日";
 	}
 
 	/**
@@ -197,20 +198,17 @@ public class Util {
 	}
 
 	/**
-	 * 预报日期"24 Apr 2015"转为"4月24日"
+	 * 预报日期"24 Apr 2015"转为"4月24日"，其他格式原样返回
 	 */
 	public static String month2num(String date) {
-		if (date == null) {
-			return "";
-		}
-		String[] parts = date.trim().split(" ");
-		if (parts.length < 2) {
-			return date;
-		}
-		for (int i = 0; i < MONTHS.length; i++) {
-			if (MONTHS[i].equalsIgnoreCase(parts[1])) {
-				return (i + 1) + "月" + Integer.parseInt(parts[0]) + "日";
+		try {
+			String[] parts = date.trim().split(" ");
+			for (int i = 0; i < MONTHS.length; i++) {
+				if (MONTHS[i].equalsIgnoreCase(parts[1])) {
+					return (i + 1) + "月" + Integer.parseInt(parts[0]) + "日";
+				}
 			}
+		} catch (Exception e) {
 		}
 		return date;
 	}
