@@ -9,6 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,11 +22,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvavio.android.server.BackService;
+
 /**
  * What the tests and the launcher do as the host and the user: idle the main looper while the
  * replacement server answers, read the texts a screen shows, and save its screenshot.
  */
 public class Screens {
+	/**
+	 * The host's part of bindService, which Robolectric does not do: builds BackService and hands
+	 * its binder to whoever binds it.
+	 */
+	public static BackService hostBackService() {
+		Application app = RuntimeEnvironment.getApplication();
+		BackService service = Robolectric.buildService(BackService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackService.class),
+				service.onBind(new Intent(app, BackService.class)));
+		return service;
+	}
+
 	/** Idles the main looper until the condition holds, for at most 20 s. */
 	public static boolean waitFor(Callable<Boolean> condition) {
 		long deadline = System.currentTimeMillis() + 20000;
