@@ -144,9 +144,10 @@ public class Server {
 				else
 					send(ex, 200, "application/json", ascii(out.toString()));
 			} else if (path.equals("/v1/public/yql")) {
-				String body = ascii(yql(in).toString());
+				JSONObject answer = yql(in);
+				String body = ascii(answer.toString());
 				String callback = in.optString("callback");
-				send(ex, 200, "application/json", callback.isEmpty() ? body : callback + "(" + body + ");");
+				send(ex, answer.has("error") ? 400 : 200, "application/json", callback.isEmpty() ? body : callback + "(" + body + ");");
 			} else if (path.startsWith("/special/time")) {
 				// The app reads only the Date header, which the JDK server sets on every answer.
 				send(ex, 200, "text/html; charset=utf-8", html("北京时间", "<p>" + now() + "</p>"));
@@ -818,6 +819,11 @@ public class Server {
 
 	static JSONObject yql(JSONObject in) {
 		String q = in.optString("q");
+		// A quote left open (e.g. a place name with an apostrophe put in unescaped) is a syntax
+		// error, which YQL answers with 400 and an error object instead of a query.
+		if (q.replaceAll("[^']", "").length() % 2 != 0)
+			return new JSONObject().put("error", new JSONObject().put("lang", "en-US")
+					.put("description", "Query syntax error(s) [line 1:" + q.lastIndexOf('\'') + " expecting ')']"));
 		JSONObject query = new JSONObject().put("lang", "en-US").put("created", iso(new Date()));
 		Matcher weather = Pattern.compile("text='([^']*)'").matcher(q);
 		if (q.contains("weather.forecast") && weather.find() && city(weather.group(1)) != null && city(weather.group(1)).has("weather")) {

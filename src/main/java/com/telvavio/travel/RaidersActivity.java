@@ -93,6 +93,8 @@ public class RaidersActivity extends Activity{
 		            @Override  
 		            public void run()  
 		            {        
+		                // The WebView may be read only on its own thread, so the check runs there.
+		                mHandler.post(new Runnable() { public void run() {
 		                if(webview.getProgress()<100 )  
 		                {  
 		                    Log.d("testTimeout","timeout...........");     
@@ -103,6 +105,7 @@ public class RaidersActivity extends Activity{
 		                    timer.cancel();  
 		                    timer.purge();  
 		                }  
+		                } });
 		            }  
 		        };  
 		          
