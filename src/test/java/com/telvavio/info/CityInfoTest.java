@@ -86,11 +86,12 @@ public class CityInfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps a home tile (or lets the screen go on) and builds the screen it starts, as the host would. */
+	/** Builds the screen the home activity started, as the host would. */
 	private <T extends Activity> T next(Class<T> type) {
 		return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
+	/** Taps a home tile and builds the screen it starts. */
 	private <T extends Activity> T open(int tile, Class<T> type) {
 		shadowOf(main).clearNextStartedActivities();
 		main.findViewById(tile).performClick();
