@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import android.app.Activity;
@@ -30,11 +31,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.telvavio.Screens;
 import com.telvavio.StubServer;
+import com.telvavio.travel.CollectionActivity;
 import com.telvavio.travel.LoginNicknameActivity;
 import com.telvavio.travel.MainActivity;
+import com.telvavio.travel.OftenQuestionActivity;
 import com.telvavio.travel.R;
 import com.telvavio.travel.SettingActivity;
+import com.telvavio.travel.UserLoginActivity;
+import com.telvavio.travel.personal.BindCellActivity;
+import com.telvavio.travel.personal.ForgetPwdActivity;
+import com.telvavio.travel.personal.MyActivityActivity;
 import com.telvavio.travel.personal.MyInfomationActivity;
+import com.telvavio.travel.personal.PersonalActivity;
 import com.telvavio.travel.personal.RegisterActivity;
 import com.telvavio.travel.personal.SelectSexActivity;
 import com.telvavio.travel.personal.UpdateNicknameActivity;
@@ -58,7 +66,7 @@ public class AccountTest {
 
 	@Test
 	public void phoneLogin() throws Exception {
-		LoginNicknameActivity login = login("13800138000", "abc123");
+		login("13800138000", "abc123");
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("13800138000", prefs().getString("user_phone", ""));
 		assertEquals("小旅", drawerName());
@@ -111,7 +119,7 @@ public class AccountTest {
 		click(cell, R.id.rl_btn);
 		finished(cell);
 		infoScreen.pause().resume();
-		assertTrue(Screens.texts(info.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
+		assertTrue(Screens.texts(info.getWindow().getDecorView()).containsAll(Arrays.asList(
 				"新名字", "女", "更换手机号", newPhone.substring(0, 3) + "****" + newPhone.substring(7))));
 		Screens.screenshot(info.getWindow().getDecorView(), "profile");
 
@@ -132,6 +140,235 @@ public class AccountTest {
 		login(newPhone, "second2");
 		assertEquals("新名字", drawerName());
 		assertEquals("female", prefs().getString("user_sex", ""));
+	}
+
+	@Test
+	public void loginHints() {
+		click(main, R.id.main_login_rel);
+		LoginNicknameActivity login = next(main, LoginNicknameActivity.class);
+		type(login, R.id.et_register, "13800138000");
+		click(login, R.id.rl_login);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals("手机号错误", tryLogin(login, "1380013800", "abc123"));
+		assertEquals("密码输入错误", tryLogin(login, "13800138000", "abc12"));
+		assertEquals("密码输入错误", tryLogin(login, "13800138000", "abc-123"));
+		assertEquals("密码错误", tryLogin(login, "13800138000", "abc124"));
+
+		String phone = freshPhone();
+		tryLogin(login, phone, "abc123");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您当前手机号未注册，是否现在注册？", shadowOf(dialog).getMessage().toString());
+		ok(dialog);
+		RegisterActivity register = next(login, RegisterActivity.class);
+		assertEquals(phone, ((EditText) register.findViewById(R.id.et_register)).getText().toString());
+	}
+
+	@Test
+	public void registerHints() {
+		click(main, R.id.main_login_rel);
+		LoginNicknameActivity login = next(main, LoginNicknameActivity.class);
+		click(login, R.id.rl_right);
+		RegisterActivity register = next(login, RegisterActivity.class);
+		type(register, R.id.et_register, "13800138000");
+		type(register, R.id.et_pwd, "abc");
+		click(register, R.id.rl_register_btn);
+		assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast());
+		type(register, R.id.et_pwd, "abc123");
+		click(register, R.id.cb_submit);
+		click(register, R.id.rl_register_btn);
+		assertEquals("请先同意用户协议", ShadowToast.getTextOfLatestToast());
+		click(register, R.id.cb_submit);
+		click(register, R.id.rl_register_btn);
+		assertTrue(Screens.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(!register.isFinishing() && !prefs().getBoolean("isUserLogin", false));
+	}
+
+	@Test
+	public void forgottenPassword() {
+		String phone = register();
+		click(main, R.id.main_login_rel);
+		LoginNicknameActivity login = next(main, LoginNicknameActivity.class);
+		type(login, R.id.et_register, freshPhone());
+		click(login, R.id.rl_forget_pwd);
+		ForgetPwdActivity forget = next(login, ForgetPwdActivity.class);
+		type(forget, R.id.et_pwd, "again3");
+		click(forget, R.id.rl_btn);
+		assertTrue(Screens.waitFor(() -> "您当前手机号未注册".equals(ShadowToast.getTextOfLatestToast())));
+
+		type(login, R.id.et_register, phone);
+		click(login, R.id.rl_forget_pwd);
+		Intent toForget = started(login, ForgetPwdActivity.class);
+		forget = Robolectric.buildActivity(ForgetPwdActivity.class, toForget).setup().get();
+		type(forget, R.id.et_pwd, "again3");
+		click(forget, R.id.rl_btn);
+		finished(forget);
+		shadowOf(login).receiveResult(toForget, shadowOf(forget).getResultCode(), null);
+		assertTrue(login.isFinishing());
+		assertEquals(phone, prefs().getString("user_phone", ""));
+		assertEquals("密码错误", tryLogin(login, phone, "first1"));
+		login(phone, "again3");
+	}
+
+	@Test
+	public void weChatLoginWithoutWeChat() {
+		click(main, R.id.main_login_rel);
+		LoginNicknameActivity login = next(main, LoginNicknameActivity.class);
+		click(login, R.id.iv_weixin_login);
+		assertEquals("没有找到微信，请安装后重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		UserLoginActivity userLogin = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		click(userLogin, R.id.login_rel);
+		assertTrue(Screens.texts(userLogin.getWindow().getDecorView()).contains("没有找到微信，请安装后重新登录"));
+	}
+
+	@Test
+	public void nicknameHints() {
+		register();
+		click(main, R.id.main_user_name_txt);
+		MyInfomationActivity info = next(main, MyInfomationActivity.class);
+		click(info, R.id.lin_nickname);
+		UpdateNicknameActivity nickname = next(info, UpdateNicknameActivity.class);
+		EditText field = (EditText) nickname.findViewById(R.id.et_headname);
+		type(nickname, R.id.et_headname, "一二三四五六七八九十");
+		assertEquals("一二三四五六七八", field.getText().toString());
+		click(nickname, R.id.iv_cancel);
+		assertEquals("昵称限定8个汉字以内", field.getHint().toString());
+		type(nickname, R.id.et_headname, "  ");
+		click(nickname, R.id.rl_right);
+		assertEquals("昵称不可为空", ShadowToast.getTextOfLatestToast());
+		type(nickname, R.id.et_headname, "我是客服");
+		click(nickname, R.id.rl_right);
+		assertEquals("昵称包含非法字符", ShadowToast.getTextOfLatestToast());
+		assertTrue(!nickname.isFinishing());
+	}
+
+	@Test
+	public void bindPhoneAsWeChatUser() {
+		register();
+		// A WeChat user has no phone yet.
+		prefs().edit().putBoolean("isWXLogin", true).putString("user_phone", "").commit();
+		click(main, R.id.setting_go);
+		SettingActivity setting = next(main, SettingActivity.class);
+		click(setting, R.id.lin_nickname);
+		started(setting, BindCellActivity.class);
+
+		click(main, R.id.main_user_name_txt);
+		ActivityController<MyInfomationActivity> infoScreen = Robolectric.buildActivity(MyInfomationActivity.class,
+				started(main, MyInfomationActivity.class)).setup();
+		assertTrue(Screens.texts(infoScreen.get().getWindow().getDecorView()).containsAll(Arrays.asList("绑定手机", "未绑定")));
+		click(infoScreen.get(), R.id.lin_bindcell);
+		BindCellActivity bind = next(infoScreen.get(), BindCellActivity.class);
+		String phone = freshPhone();
+		type(bind, R.id.et_register, phone);
+		type(bind, R.id.et_pwd, "bound4");
+		click(bind, R.id.rl_btn);
+		finished(bind);
+		assertEquals(phone, prefs().getString("user_phone", ""));
+		infoScreen.pause().resume();
+		assertTrue(Screens.texts(infoScreen.get().getWindow().getDecorView()).contains("更换手机号"));
+		click(setting, R.id.lin_nickname);
+		started(setting, UpdatePwdActivity.class);
+	}
+
+	@Test
+	public void changePasswordHints() {
+		register();
+		click(main, R.id.setting_go);
+		SettingActivity setting = next(main, SettingActivity.class);
+		click(setting, R.id.lin_nickname);
+		UpdatePwdActivity pwd = next(setting, UpdatePwdActivity.class);
+		type(pwd, R.id.et_oldpwd, "first1");
+		type(pwd, R.id.et_newpwd, "12345");
+		click(pwd, R.id.rl_btn);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		type(pwd, R.id.et_newpwd_verify, "12345");
+		click(pwd, R.id.rl_btn);
+		assertEquals("新密码输入错误", ShadowToast.getTextOfLatestToast());
+		type(pwd, R.id.et_newpwd, "123456");
+		click(pwd, R.id.rl_btn);
+		assertEquals("新密码不一致", ShadowToast.getTextOfLatestToast());
+		type(pwd, R.id.et_oldpwd, "first2");
+		type(pwd, R.id.et_newpwd_verify, "123456");
+		click(pwd, R.id.rl_btn);
+		assertTrue(Screens.waitFor(() -> "原密码有误".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(!pwd.isFinishing());
+	}
+
+	@Test
+	public void settingsLoggedOutAndFaq() {
+		click(main, R.id.setting_go);
+		SettingActivity setting = next(main, SettingActivity.class);
+		assertEquals(View.GONE, setting.findViewById(R.id.rl_right).getVisibility());
+		click(setting, R.id.lin_nickname);
+		started(setting, LoginNicknameActivity.class);
+		click(setting, R.id.lin_sex);
+		OftenQuestionActivity faq = next(setting, OftenQuestionActivity.class);
+		assertTrue(Screens.texts(faq.getWindow().getDecorView()).toString().contains("问：忘记密码怎么办？"));
+		click(faq, R.id.rl_left);
+		assertTrue(faq.isFinishing());
+	}
+
+	@Test
+	public void forcedLogout() {
+		register();
+		// The account signs in on another phone: the token here is replaced.
+		prefs().edit().putString("private_token", "replaced").commit();
+		click(main, R.id.main_user_name_txt);
+		MyInfomationActivity info = next(main, MyInfomationActivity.class);
+		click(info, R.id.lin_bindcell);
+		UpdatePhoneFirstActivity cell = next(info, UpdatePhoneFirstActivity.class);
+		type(cell, R.id.et_register, freshPhone());
+		click(cell, R.id.rl_btn);
+		assertEquals("当前帐号已在其他地方登陆！", shadowOf(answer()).getMessage().toString());
+		click(info, R.id.lin_sex);
+		SelectSexActivity sex = next(info, SelectSexActivity.class);
+		click(sex, R.id.rl_right);
+		AlertDialog dialog = answer();
+		assertEquals("当前帐号已在其他地方登陆！", shadowOf(dialog).getMessage().toString());
+		ok(dialog);
+		started(sex, MainActivity.class);
+		assertTrue(!prefs().getBoolean("isUserLogin", true) && "".equals(prefs().getString("user_name", "?")));
+		home.pause().stop().restart().start().resume();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_login_rel).getVisibility());
+	}
+
+	@Test
+	public void personalCentre() {
+		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		click(personal, R.id.rl_myCollection);
+		started(personal, CollectionActivity.class);
+		click(personal, R.id.rl_myActivity);
+		started(personal, MyActivityActivity.class);
+		click(personal, R.id.rl_updateNickname);
+		assertEquals("update", started(personal, LoginNicknameActivity.class).getStringExtra("update"));
+
+		personal = Robolectric.buildActivity(PersonalActivity.class,
+				new Intent(main, PersonalActivity.class).putExtra("isWXLogin", true)).setup().get();
+		while (shadowOf(personal).getNextStartedActivity() != null)
+			;
+		click(personal, R.id.rl_updateNickname);
+		assertEquals(null, shadowOf(personal).getNextStartedActivity());
+	}
+
+	/** Registers a fresh phone with password first1 through the register screen; the user is then logged in. */
+	private String register() {
+		String phone = freshPhone();
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.et_register, phone);
+		type(register, R.id.et_pwd, "first1");
+		click(register, R.id.rl_register_btn);
+		finished(register);
+		ShadowToast.reset();
+		return phone;
+	}
+
+	/** Fills the login screen, taps login and returns the toast it shows. */
+	private String tryLogin(LoginNicknameActivity login, String phone, String pwd) {
+		ShadowToast.reset();
+		type(login, R.id.et_register, phone);
+		type(login, R.id.et_pwd, pwd);
+		click(login, R.id.rl_login);
+		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private LoginNicknameActivity login(String phone, String pwd) {
@@ -156,6 +393,13 @@ public class AccountTest {
 		started(setting, MainActivity.class);
 		home.restart().start().resume();
 		Screens.waitFor(() -> true);
+	}
+
+	/** The dialog a server answer brings up. */
+	static AlertDialog answer() {
+		ShadowAlertDialog.reset();
+		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void ok(AlertDialog dialog) {
