@@ -236,7 +236,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					handler.sendEmptyMessage(HandlerCodeInit);
+					mSlidingLayer.post(() -> handler.sendEmptyMessage(HandlerCodeInit));
 				}
 			}).start();
 
@@ -293,7 +293,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					handler.sendEmptyMessage(HandlerCodeInit);
+					mSlidingLayer.post(() -> handler.sendEmptyMessage(HandlerCodeInit));
 				}
 			}).start();
 			listLin.setVisibility(View.GONE);
@@ -316,6 +316,13 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			if (!isGuidePage) {
 				guidePageImg.setVisibility(View.VISIBLE);
 			}
+		}
+		// 搜索周边进入（HttpUtil）
+		else {
+			list = new ArrayList<ServerPoisInfo>();
+			listJson = MethodUtil.init(this).getDataShared("list_json");
+			mSlidingLayer.post(run);
+			setLabelState(0);
 		}
 		initOnClickType(category);
 
