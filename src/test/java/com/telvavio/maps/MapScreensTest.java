@@ -50,6 +50,7 @@ import com.telvavio.travel.BodyMapWebActivity;
 import com.telvavio.travel.CollectionActivity;
 import com.telvavio.travel.DetailsActivity;
 import com.telvavio.travel.ListActivity;
+import com.telvavio.travel.LoginNicknameActivity;
 import com.telvavio.travel.MainActivity;
 import com.telvavio.travel.MapWebActivity;
 import com.telvavio.travel.SurroundMapActivity;
@@ -87,7 +88,9 @@ public class MapScreensTest {
 		// marker -> card: a tap on the zoo restaurant's marker shows its card
 		tap(mapView, 18.8050, 98.9680);
 		assertEquals(2, pager.getCurrentItem());
-		assertEquals(View.VISIBLE, map.findViewById(R.id.slidingLayer1).getVisibility());
+		View layer = map.findViewById(R.id.slidingLayer1);
+		assertEquals(View.VISIBLE, layer.getVisibility());
+		assertTrue(layer.getY() < map.findViewById(R.id.map_web_select_lin).getTop()); // the card shows above the tabs
 		// card -> marker: paging to the first card centres the map on its place
 		pager.setCurrentItem(0);
 		Screens.waitFor(() -> true);
@@ -111,7 +114,8 @@ public class MapScreensTest {
 		assertEquals(View.VISIBLE, map.findViewById(R.id.map_web_select_lin).getVisibility());
 		map.findViewById(R.id.map_web_refresh).performClick();
 		assertTrue(Screens.waitFor(() -> card(pager, "清迈香格里拉酒店") != null
-				&& ((CheckBox) card(pager, "清迈香格里拉酒店").findViewById(R.id.cb_lable)).isChecked()));
+				&& card(pager, "清迈香格里拉酒店").findViewById(R.id.cb_lable) != favourite));
+		assertTrue(((CheckBox) card(pager, "清迈香格里拉酒店").findViewById(R.id.cb_lable)).isChecked());
 
 		// dial from the card
 		card(pager, "清迈香格里拉酒店").findViewById(R.id.map_pager_phone_lin).performClick();
@@ -224,6 +228,34 @@ public class MapScreensTest {
 		map.findViewById(R.id.map_web_refresh).performClick();
 		assertTrue(Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 		assertEquals(list("机场路泰式小馆"), cardNames(pager));
+	}
+
+	/** A spot with nothing near opens no map; a card favourite asks a logged-out user to log in; a search finding nothing says so. */
+	@Test
+	public void spotsWithoutPlacesAndLoggedOutFavourite() throws Exception {
+		prefs().edit().putString("default_world_city", "phuket").commit();
+		SurroundMapActivity spots = Robolectric.buildActivity(SurroundMapActivity.class).setup().get();
+		spots.findViewById(R.id.phuket_map_bt_lin).performClick();
+		assertTrue(Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(null, shadowOf(spots).getNextStartedActivity());
+		spots.findViewById(R.id.phuket_map_bd_lin).performClick();
+		assertTrue(Screens.waitFor(() -> shadowOf(spots).peekNextStartedActivity() != null));
+		MapWebActivity map = Robolectric.buildActivity(MapWebActivity.class,
+				shadowOf(spots).getNextStartedActivity()).setup().get();
+		final ViewPager pager = (ViewPager) map.findViewById(R.id.map_view_pager);
+		assertTrue(Screens.waitFor(() -> cardNames(pager).equals(list("芭东海鲜市场"))));
+
+		swipeUp(pager);
+		CheckBox favourite = (CheckBox) card(pager, "芭东海鲜市场").findViewById(R.id.cb_lable);
+		favourite.performClick();
+		assertEquals(false, favourite.isChecked());
+		assertEquals(LoginNicknameActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		swipeDown(map.findViewById(R.id.slidingLayer1));
+
+		drag(map.findViewById(R.id.mapview), -8000, 0); // out to sea
+		map.findViewById(R.id.map_web_refresh).performClick();
+		assertTrue(Screens.waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(0, pager.getAdapter().getCount());
 	}
 
 	// ------------------------------------------------------------------ helpers
