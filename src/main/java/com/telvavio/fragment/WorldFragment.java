@@ -172,10 +172,9 @@ public class WorldFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Integer.valueOf throws on text that is not an integer, so the badge must always hold a
-		// number, such as "0".
+		// The badge holds a count, or "99+" above 99.
 		String newmailstring = newMailNumTextView.getText().toString();
-		if (newmailstring != null && Integer.valueOf(newmailstring) > 0) {
+		if (newmailstring != null && ("99+".equals(newmailstring) || Integer.valueOf(newmailstring) > 0)) {
 			newMailNumTextView.setVisibility(TextView.VISIBLE);
 		} else {
 			newMailNumTextView.setVisibility(TextView.INVISIBLE);

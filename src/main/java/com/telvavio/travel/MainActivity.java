@@ -165,6 +165,7 @@ public class MainActivity extends FragmentActivity implements
 
             // The service receives the token and location before the listener is registered.
             setServiceData();
+            bkService.sendTokenAndLocationKey();
             // 注册回调 接收socket返回的数据
             bkService.TcpListener(ibServiceListener);
 

@@ -5,11 +5,15 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * 消息时间的显示
  */
 public class DateUtils {
+
+	/** The server's times are Beijing times; days are counted there too. */
+	private static final TimeZone BEIJING = TimeZone.getTimeZone("GMT+8");
 
 	/**
 	 * Shows a message time ("yyyy-MM-dd HH:mm:ss", or seconds / milliseconds since 1970): today
@@ -27,13 +31,13 @@ public class DateUtils {
 			try {
 				String text = sentTime.replace('T', ' ');
 				String pattern = text.length() >= 19 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm";
-				date = new SimpleDateFormat(pattern, Locale.CHINA).parse(text);
+				date = format(pattern).parse(text);
 			} catch (ParseException e) {
 				return sentTime;
 			}
 		}
-		Calendar now = Calendar.getInstance();
-		Calendar sent = Calendar.getInstance();
+		Calendar now = Calendar.getInstance(BEIJING);
+		Calendar sent = Calendar.getInstance(BEIJING);
 		sent.setTime(date);
 		String pattern;
 		if (now.get(Calendar.YEAR) != sent.get(Calendar.YEAR)) {
@@ -45,6 +49,12 @@ public class DateUtils {
 		} else {
 			pattern = "MM-dd";
 		}
-		return new SimpleDateFormat(pattern, Locale.CHINA).format(date);
+		return format(pattern).format(date);
+	}
+
+	private static SimpleDateFormat format(String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.CHINA);
+		format.setTimeZone(BEIJING);
+		return format;
 	}
 }
