@@ -131,10 +131,22 @@ public class MailTest {
 		assertTrue(Screens.waitFor(() -> rows(list) == 8));
 		Screens.screenshot(screen.getWindow().getDecorView(), "mail-list");
 
-		// No destination chosen yet: no messages, the empty layout shows.
-		city("");
+		// A reader who has deleted every message of the city sees the empty layout; another user
+		// publishes there, and pulling down shows the new message in place of it.
+		String other = anonymous();
+		city("bali");
+		JSONObject page = post("notifications/list.json", new JSONObject().put("private_token", other)
+				.put("notification", new JSONObject().put("location_key", "bali").put("limit", "1000")));
+		for (int i = 0; i < page.getJSONArray("list").length(); i++)
+			post("notifications/remove.json", new JSONObject().put("private_token", other).put("notification",
+					new JSONObject().put("id", page.getJSONArray("list").getJSONObject(i).getString("id"))));
 		MailListActivity empty = Robolectric.buildActivity(MailListActivity.class).setup().get();
-		assertTrue(Screens.waitFor(() -> empty.findViewById(R.id.maillistnodatalayout).getVisibility() == View.VISIBLE));
+		View none = empty.findViewById(R.id.maillistnodatalayout);
+		assertTrue(Screens.waitFor(() -> none.getVisibility() == View.VISIBLE));
+		publish("bali", "巴厘岛日出", 1);
+		drag((View) empty.findViewById(R.id.maillist).getParent(), 100, 20, 100, 400);
+		assertTrue(Screens.waitFor(() -> rows(list(empty)) == 1));
+		assertEquals(View.INVISIBLE, none.getVisibility());
 	}
 
 	@Test
@@ -288,13 +300,17 @@ public class MailTest {
 		app.getSharedPreferences("theme_style", Context.MODE_PRIVATE).edit().putString("world_city", key).commit();
 	}
 
-	/** The device's anonymous token, as MainActivity would have stored it, in Tokyo. */
-	private String readerInTokyo() throws Exception {
+	/** A new anonymous token from the server, stored as MainActivity stores it. */
+	private String anonymous() throws Exception {
 		String token = post("users/anonymous_sign_up.json", new JSONObject().put("anonymous_user", new JSONObject()))
 				.getJSONObject("anonymous_user").getString("private_token");
 		SharedPreferencesUtil.setPublicToken(app, token);
-		city("tokyo");
 		return token;
+	}
+
+	private String readerInTokyo() throws Exception {
+		city("tokyo");
+		return anonymous();
 	}
 
 	private static int count(String token, String city) throws Exception {

@@ -363,6 +363,7 @@ public class MailListActivity extends Activity {
                 entity.list.addAll(tmpentityEntity.list);
                 entity.anchor = tmpentityEntity.anchor;
                 adapter.notifyDataSetChanged();
+                maillistnodataLayout.setVisibility(View.INVISIBLE);
                 maiListView.onRefreshComplete();
             }
             // This also runs after a network failure. Whenever more pages remain, it restores the
