@@ -147,6 +147,9 @@ public class MyActivityActivity extends Activity implements View.OnClickListener
 							pro.setVisibility(View.VISIBLE);
 							txt.setText("努力加载中...");
 						}
+					}else if("5".equals(jsons.getString("error"))){// 还没有发布过活动
+						list_no_data_lin.setVisibility(View.VISIBLE);
+						listView.setVisibility(View.GONE);
 					}else if("12".equals(jsons.getString("error"))){
 						new BackMainDialog(MyActivityActivity.this).showProgress("错误", "当前帐号已在其他地方登陆！", true);
 					}
