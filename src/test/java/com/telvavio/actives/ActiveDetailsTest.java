@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.telvavio.travel.MainActivity;
 import com.telvavio.travel.R;
 import com.telvavio.travel.actives.ActiveDetailsActivity;
 import com.telvavio.travel.actives.ActiveListActivity;
-import com.telvavio.util.Const;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,8 +71,7 @@ public class ActiveDetailsTest {
 		assertEquals("当前活动已下架", Steps.hint());
 		assertEquals(View.GONE, withdrawn.findViewById(R.id.details_scroll).getVisibility());
 		assertEquals(100, shadowOf(withdrawn).getResultCode());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Steps.ok();
 		assertTrue(withdrawn.isFinishing());
 
 		// from the home carousel, back opens the list of the city shown there

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -37,9 +38,13 @@ class Steps {
 
 	/** Builds the screen the activity just started, as the host would. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return follow(from, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Logs in on the login screen the activity just opened. */
@@ -56,6 +61,12 @@ class Steps {
 	static void rows(final ListView list, final int count) {
 		assertTrue(Screens.waitFor(() -> list.getAdapter() != null
 				&& list.getAdapter().getCount() - list.getFooterViewsCount() == count));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps OK on the dialog shown last. */
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
