@@ -2,10 +2,10 @@ package com.telvavio.places;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,7 +24,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -88,7 +90,10 @@ public class PlaceDetailTest {
 		Screens.screenshot(Places.root(detail), "place_detail");
 
 		assertEquals("android.intent.action.DIAL tel:+81-2-1259-2007", started(detail, R.id.iv_phone));
-		assertEquals(".ActiveListActivity", started(detail, R.id.iv_flage).replace(".actives", ""));
+		detail.findViewById(R.id.iv_flage).performClick();
+		Intent activities = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ActiveListActivity.class.getName(), activities.getComponent().getClassName());
+		assertEquals("701", activities.getStringExtra("poi_id"));
 		assertEquals(".LoginNicknameActivity", started(detail, R.id.tv_launchactivity));
 		detail.findViewById(R.id.iv_map).performClick();
 		Intent map = shadowOf(detail).getNextStartedActivity();
@@ -123,7 +128,11 @@ public class PlaceDetailTest {
 		label.performClick();
 		assertTrue(Screens.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("1", Places.text(detail, R.id.details_title_collect_mun_txt));
-		assertEquals(".actives.LaunchActivesActivity", started(detail, R.id.tv_launchactivity));
+		detail.findViewById(R.id.tv_launchactivity).performClick();
+		Intent launch = shadowOf(detail).getNextStartedActivity();
+		assertEquals(LaunchActivesActivity.class.getName(), launch.getComponent().getClassName());
+		assertEquals("716", launch.getStringExtra("poi_id"));
+		assertEquals("play", launch.getStringExtra("category"));
 
 		// Back on the list the row shows the favourite too.
 		shadowOf(list).receiveResult(new Intent(list, DetailsActivity.class), 0, null);
@@ -152,14 +161,23 @@ public class PlaceDetailTest {
 	public void imagesFullScreen() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("id", "701").setFlags(105);
 		DetailsActivity detail = Places.detail(intent);
+		// A swipe to the left across the picture, as the scroll view around it passes it on.
 		ViewPager pictures = (ViewPager) detail.findViewById(R.id.details_viewpager);
-		pictures.setCurrentItem(1, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		View page = null;
+		int[] at = new int[2];
+		pictures.getLocationInWindow(at);
+		int y = at[1] + pictures.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		int[] xs = { 300, 280, 200, 120, 60 };
+		for (int i = 0; i < xs.length; i++)
+			Places.root(detail).dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], y, 0));
+		assertEquals(1, pictures.getCurrentItem());
+		// Robolectric draws no frames by itself: a drawing after the animation's time ends the scroll.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Screens.screenshot(Places.root(detail), "place_detail_second_picture");
 		for (int i = 0; i < pictures.getChildCount(); i++)
 			if (pictures.getChildAt(i).getLeft() == pictures.getScrollX())
-				page = pictures.getChildAt(i);
-		page.performClick();
+				pictures.getChildAt(i).performClick();
 		DetailsImgActivity full = Places.next(detail, DetailsImgActivity.class);
 		ViewPager fullPager = (ViewPager) full.findViewById(R.id.details_img_pager);
 		assertEquals(2, fullPager.getAdapter().getCount());

@@ -35,7 +35,9 @@ import com.telvavio.travel.CollectionActivity;
 import com.telvavio.travel.ListActivity;
 import com.telvavio.travel.LoginNicknameActivity;
 import com.telvavio.travel.MainActivity;
+import com.telvavio.travel.MapWebActivity;
 import com.telvavio.travel.R;
+import com.telvavio.util.Const;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +67,9 @@ public class PlaceListTest {
 		assertEquals(4.0f, ((RatingBar) row.findViewById(R.id.list_item_rat)).getRating(), 0);
 		assertEquals("2", ((TextView) row.findViewById(R.id.tv_comment_count)).getText().toString());
 		assertTrue(((CheckBox) row.findViewById(R.id.list_item_label_box)).isChecked());
-		assertTrue(Screens.waitFor(() -> ((ImageView) row.findViewById(R.id.list_item_img)).getDrawable() != null));
+		// The category picture shows until the place's own (square) picture has come.
+		final ImageView picture = (ImageView) row.findViewById(R.id.list_item_img);
+		assertTrue(Screens.waitFor(() -> picture.getDrawable().getIntrinsicWidth() == picture.getDrawable().getIntrinsicHeight()));
 
 		// A swipe down hides the search bar, a swipe up brings it back.
 		View searchBar = list.findViewById(R.id.list_search_rel);
@@ -87,6 +91,12 @@ public class PlaceListTest {
 		assertTrue(Screens.texts(Places.root(list)).contains("池袋鳗鱼屋"));
 		assertTrue(Screens.texts(Places.root(list)).contains("已显示全部内容"));
 		Screens.screenshot(Places.root(list), "place_list");
+
+		list.findViewById(R.id.lin_map_img).performClick();
+		Intent map = shadowOf(list).getNextStartedActivity();
+		assertEquals(MapWebActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(101, map.getFlags());
+		assertEquals(10, Const.list.size());
 	}
 
 	private static void swipe(View view, int fromY, int toY) {
