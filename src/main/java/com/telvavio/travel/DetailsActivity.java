@@ -744,7 +744,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 			httpGetData(url);
 			break;
 		case INTENT_LOGIN_BACK:
-			httpGetData(url);
+			httpGetData(url + "?private_token=" + sp.getString("private_token", ""));// url gets the new token only in onResume, which runs after this
 			break;
 		}
 

@@ -148,13 +148,27 @@ public class PlaceDetailTest {
 	}
 
 	@Test
-	public void favouriteOnTheDetailLoggedOutOpensLogin() {
+	public void favouriteOnTheDetailAfterLoggingInThere() throws Exception {
+		// A user who favourited 702 on an earlier visit and has logged out since.
+		String phone = Places.signUp();
+		Places.favourite("702");
+		Places.prefs().edit().putString("private_token", "").putBoolean("isUserLogin", false).commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("id", "702").setFlags(105);
-		DetailsActivity detail = Places.detail(intent);
+		ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+		DetailsActivity detail = controller.get();
+		assertTrue(Screens.waitFor(() -> detail.findViewById(R.id.details_front_rel).getVisibility() == View.GONE));
 		CheckBox label = (CheckBox) detail.findViewById(R.id.details_label_box);
 		label.performClick();
 		assertFalse(label.isChecked());
-		assertEquals(LoginNicknameActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		Intent login = shadowOf(detail).getNextStartedActivity();
+		assertEquals(LoginNicknameActivity.class.getName(), login.getComponent().getClassName());
+
+		controller.pause().stop();
+		Places.login(phone, "abc123");
+		shadowOf(detail).receiveResult(login, Activity.RESULT_CANCELED, null);
+		controller.restart().start().resume();
+		assertTrue(Screens.waitFor(() -> label.isChecked()));
+		assertEquals("1", Places.text(detail, R.id.details_title_collect_mun_txt));
 	}
 
 	@Test

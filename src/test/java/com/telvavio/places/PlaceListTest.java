@@ -14,11 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,6 +142,23 @@ public class PlaceListTest {
 	}
 
 	@Test
+	public void favouriteAfterSigningInElsewhere() throws Exception {
+		String phone = Places.signUp();
+		ListActivity list = Places.list("stay").get();
+		ListView rows = (ListView) list.findViewById(R.id.list_list);
+		Places.loginElsewhere(phone, "abc123");
+		rows.getChildAt(0).findViewById(R.id.list_item_label_box).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog signedOut = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("当前帐号已在其他地方登陆！", shadowOf(signedOut).getMessage().toString());
+		signedOut.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Places.prefs().getBoolean("isUserLogin", true));
+		assertEquals("", Places.prefs().getString("private_token", null));
+		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void listPanelsForNoDataAndNoNetwork() {
 		Places.city("bali");
 		ListActivity empty = Robolectric.buildActivity(ListActivity.class).setup().get();
@@ -150,6 +170,6 @@ public class PlaceListTest {
 		shadowOf(network).setActiveNetworkInfo(null);
 		ListActivity offline = Robolectric.buildActivity(ListActivity.class).setup().get();
 		assertTrue(offline.findViewById(R.id.list_net_lin).isShown());
-		assertNotNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -36,11 +36,12 @@ import com.telvavio.util.ThemeSetting;
 class Places {
 
 	/** Registers a fresh phone number, so the user starts with no favourites, and signs it in. */
-	static void signUp() throws Exception {
+	static String signUp() throws Exception {
 		String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
 		JSONObject user = post("https://www.travel-service.example/api/users/sign_up.json",
 				new JSONObject().put("user", new JSONObject().put("zone", "86").put("phone", phone).put("password", "abc123")));
 		save(user.getJSONObject("user"));
+		return phone;
 	}
 
 	/** Favourites the places for the signed-in user, as an earlier visit would have left them. */
@@ -52,9 +53,13 @@ class Places {
 
 	/** Signs in a user of the server's data as the phone login does. */
 	static void login(String phone, String password) throws Exception {
-		JSONObject user = post("https://www.travel-service.example/api/users/login.json",
+		save(loginElsewhere(phone, password).getJSONObject("user"));
+	}
+
+	/** The same login on another phone: the server's new token replaces the one stored here. */
+	static JSONObject loginElsewhere(String phone, String password) throws Exception {
+		return post("https://www.travel-service.example/api/users/login.json",
 				new JSONObject().put("user", new JSONObject().put("zone", "86").put("phone", phone).put("password", password)));
-		save(user.getJSONObject("user"));
 	}
 
 	private static void save(JSONObject user) throws Exception {

@@ -51,9 +51,10 @@ public class SearchAndFavouritesTest {
 		EditText box = (EditText) search.findViewById(R.id.search_edt);
 		final ListView found = (ListView) search.findViewById(R.id.search_list);
 
+		// One character does not search yet.
 		box.setText("拉");
-		Screens.waitFor(() -> false);
-		assertEquals(0, found.getCount());
+		assertFalse(search.findViewById(R.id.search_prbar).isShown());
+		assertFalse(Screens.texts(Places.root(search)).contains("想去哪里吃？"));
 		box.setText("一兰拉面");
 		assertTrue(Screens.waitFor(() -> found.getCount() == 1));
 		box.setText("炸鸡排");
