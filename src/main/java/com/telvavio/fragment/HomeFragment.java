@@ -429,7 +429,7 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 		RequestParams params = new RequestParams();
 		// The city key is placed inside single quotes in the query text as stored in world_city.
 		params.put("q","select * from weather.forecast where woeid in (select woeid from geo.places(1) where text='"
-						+ sp.getString("world_city", "bangkok")
+						+ sp.getString("world_city", "tokyo")
 						+ "')");
 		params.put("format", "json");
 		client.get("https://query.yahooapis.com/v1/public/yql", params,

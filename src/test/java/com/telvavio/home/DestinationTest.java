@@ -1,0 +1,125 @@
+package com.telvavio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvavio.Screens;
+import com.telvavio.android.server.BackService;
+import com.telvavio.travel.MainActivity;
+import com.telvavio.travel.R;
+import com.telvavio.travel.WeatherActivity;
+import com.telvavio.travel.searchword.SearchWorldActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DestinationTest {
+
+	private static String text(MainActivity main, int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private static ListView openPicker(MainActivity main) {
+		main.findViewById(R.id.tv_cityname).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) main.findViewById(R.id.world_list);
+	}
+
+	private static void pick(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pickerSavesThePickedCityAndReloadsHome() throws Exception {
+		MainActivity main = HomeSteps.firstRun().get();
+		BackService service = (BackService) ReflectionHelpers.getStaticField(MainActivity.class, "bkService");
+		ListView world = openPicker(main);
+		assertEquals(10, world.getAdapter().getCount());
+		View tokyo = world.getChildAt(1);
+		assertEquals(Arrays.asList("东京", "Tokyo", "夜景"), Screens.texts(tokyo));
+		assertNotNull(((ImageView) tokyo.findViewById(R.id.world_item_img)).getDrawable());
+		assertEquals(Arrays.asList("首尔", "Seoul", "清新", "美食"), Screens.texts(world.getChildAt(2)));
+		Screens.screenshot(main.getWindow().getDecorView(), "world");
+
+		pick(world, 4);
+		assertEquals("bangkok", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
+		assertEquals("5.3693", main.getSharedPreferences("sharedPreferencesJson", Context.MODE_PRIVATE).getString("rate_cnth", ""));
+		assertEquals("bangkok", ReflectionHelpers.getField(service, "lockation_key"));
+		assertEquals("曼谷", text(main, R.id.tv_cityname));
+		View carousel = main.findViewById(R.id.vp_activity_images);
+		assertTrue(Screens.waitFor(() -> Screens.texts(carousel).contains("大皇宫半日游") && text(main, R.id.tv_current_temper).equals("33°")));
+		assertTrue(main.findViewById(R.id.home_rel).isShown());
+
+		// Opened from the weather page, a pick returns there.
+		main.findViewById(R.id.rl_weather).performClick();
+		Intent weatherIntent = shadowOf(main).getNextStartedActivity();
+		WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, weatherIntent).setup().get();
+		weather.findViewById(R.id.rl_location).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		world = (ListView) main.findViewById(R.id.world_list);
+		pick(world, 2);
+		Intent back = shadowOf(main).getNextStartedActivity();
+		assertEquals(WeatherActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue(back.getBooleanExtra("isRefresh", false));
+		assertEquals("seoul", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
+	}
+
+	@Test
+	public void searchFindsACityDownloadsItAndEntersIt() throws Exception {
+		MainActivity main = HomeSteps.firstRun().get();
+		openPicker(main);
+		main.getActionBar().getCustomView().findViewById(R.id.actionbar_search_img).performClick();
+		Intent searchIntent = shadowOf(main).getNextStartedActivity();
+		assertEquals(SearchWorldActivity.class.getName(), searchIntent.getComponent().getClassName());
+		SearchWorldActivity search = Robolectric.buildActivity(SearchWorldActivity.class, searchIntent).setup().get();
+		ViewGroup tags = (ViewGroup) search.findViewById(R.id.cloudView);
+		assertTrue(Screens.waitFor(() -> tags.getChildCount() == 5));
+		assertEquals(Arrays.asList("东京", "首尔", "曼谷", "普吉岛", "清迈"), Screens.texts(tags));
+		Screens.screenshot(search.getWindow().getDecorView(), "search-tags");
+
+		((EditText) search.findViewById(R.id.search_edt)).setText("清迈");
+		ListView results = (ListView) search.findViewById(R.id.search_list);
+		assertTrue(Screens.waitFor(() -> results.isShown() && results.getChildCount() == 1));
+		assertEquals(Arrays.asList("清迈"), Screens.texts(results));
+		pick(results, 0);
+		assertTrue(Screens.waitFor(() -> search.isFinishing()));
+		assertEquals("chiang_mai", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
+		assertTrue(new File(search.getCacheDir(), "imageurl_3").exists());
+		assertTrue(Screens.waitFor(() -> text(main, R.id.tv_cityname).equals("清迈")
+				&& Screens.texts(main.findViewById(R.id.vp_activity_images)).contains("双龙寺日落")));
+		assertTrue(HomeSteps.settle(() -> main.findViewById(R.id.home_rel).isShown()));
+		Screens.screenshot(main.getWindow().getDecorView(), "home-chiang-mai");
+
+		// A withdrawn city is found but cannot be entered.
+		SearchWorldActivity again = Robolectric.buildActivity(SearchWorldActivity.class, searchIntent).setup().get();
+		((EditText) again.findViewById(R.id.search_edt)).setText("巴厘");
+		ListView found = (ListView) again.findViewById(R.id.search_list);
+		assertTrue(Screens.waitFor(() -> found.isShown() && found.getChildCount() == 1));
+		pick(found, 0);
+		assertTrue(Screens.waitFor(() -> "当前目的地已下架".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+}
