@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +113,14 @@ public class DestinationTest {
 				&& Screens.texts(main.findViewById(R.id.vp_activity_images)).contains("双龙寺日落")));
 		assertTrue(HomeSteps.settle(() -> main.findViewById(R.id.home_rel).isShown()));
 		Screens.screenshot(main.getWindow().getDecorView(), "home-chiang-mai");
+		assertTrue(Screens.waitFor(() -> new File(search.getCacheDir(), "listurl_3").exists()));
+		ListView world = openPicker(main);
+		assertEquals("清迈", text(main, R.id.tv_cityname));
+		world.setSelection(6);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = world.getChildAt(0);
+		assertEquals("清迈", ((TextView) row.findViewById(R.id.world_item_name_ch_txt)).getText().toString());
+		assertTrue(((ImageView) row.findViewById(R.id.world_item_img)).getDrawable() instanceof BitmapDrawable);
 
 		// A withdrawn city is found but cannot be entered.
 		SearchWorldActivity again = Robolectric.buildActivity(SearchWorldActivity.class, searchIntent).setup().get();
@@ -121,5 +130,23 @@ public class DestinationTest {
 		pick(found, 0);
 		assertTrue(Screens.waitFor(() -> "当前目的地已下架".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void searchNeedsTwoCharactersSaysWhenNothingIsFoundAndEntersATappedTag() {
+		MainActivity main = HomeSteps.firstRun().get();
+		SearchWorldActivity search = Robolectric.buildActivity(SearchWorldActivity.class).setup().get();
+		EditText field = (EditText) search.findViewById(R.id.search_edt);
+		field.setText("z");
+		assertTrue(search.findViewById(R.id.rl_mark).isShown());
+		field.setText("zz");
+		assertTrue(Screens.waitFor(() -> search.findViewById(R.id.rl_nodata).isShown()));
+
+		ViewGroup tags = (ViewGroup) search.findViewById(R.id.cloudView);
+		assertTrue(Screens.waitFor(() -> tags.getChildCount() == 5));
+		tags.getChildAt(1).performClick();
+		assertTrue(Screens.waitFor(() -> search.isFinishing()));
+		assertEquals("seoul", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
+		assertTrue(Screens.waitFor(() -> text(main, R.id.tv_cityname).equals("首尔")));
 	}
 }

@@ -2,7 +2,6 @@ package com.telvavio.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -10,10 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.security.Permission;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -34,8 +33,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -61,6 +60,7 @@ import com.telvavio.travel.actives.ActiveDetailsActivity;
 import com.telvavio.travel.actives.ActiveListActivity;
 import com.telvavio.travel.personal.MyActivityActivity;
 import com.telvavio.travel.personal.MyInfomationActivity;
+import com.telvavio.util.Const;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,14 +100,10 @@ public class HomeTest {
 		assertEquals("东京", text(main, R.id.tv_cityname));
 
 		// The next start goes straight to home.
-		Const_reset();
+		Const.isActive = false;
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(HomeSteps.settle(() -> again.findViewById(R.id.home_rel).getVisibility() == View.VISIBLE));
 		assertNull(shadowOf(again).getNextStartedActivity());
-	}
-
-	private static void Const_reset() {
-		com.telvavio.util.Const.isActive = false;
 	}
 
 	@Test
@@ -192,8 +188,7 @@ public class HomeTest {
 		assertEquals(MyInfomationActivity.class.getName(), opened(main, R.id.main_user_name_txt));
 		main.findViewById(R.id.tv_cityname).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, main.findViewById(R.id.home_rel).getVisibility() == View.VISIBLE
-				&& main.findViewById(R.id.home_rel).isShown() ? View.VISIBLE : View.GONE);
+		assertFalse(main.findViewById(R.id.home_rel).isShown());
 		assertNull(pick(main, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.findViewById(R.id.home_rel).isShown());
@@ -208,8 +203,7 @@ public class HomeTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本 1.9.7", shadowOf(offer).getTitle().toString());
 		ListView list = drawer(main);
-		assertTrue(Screens.waitFor(() -> list.getChildCount() == 5));
-		assertNotNull(((TextView) list.getChildAt(3)).getCompoundDrawables()[2]);
+		assertTrue(Screens.waitFor(() -> list.getChildCount() == 5 && ((TextView) list.getChildAt(3)).getCompoundDrawables()[2] != null));
 		assertNull(((TextView) list.getChildAt(2)).getCompoundDrawables()[2]);
 
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

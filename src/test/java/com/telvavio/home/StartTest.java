@@ -131,4 +131,23 @@ public class StartTest {
 		button.performClick();
 		assertEquals(ActiveDetailsActivity.class.getName(), next(splash).getComponent().getClassName());
 	}
+
+	@Test
+	public void onlyTheChangedSplashImageIsDownloadedAndTheOldOneDeleted() throws Exception {
+		String back = "http://www.travel.example/images/splash/back_2.jpg";
+		String oldFront = "http://www.travel.example/images/splash/front_1.png";
+		save("{\"front\":\"" + oldFront + "\",\"back\":\"" + back + "\",\"movable\":true,"
+				+ "\"jump\":{\"type\":\"activity\",\"scheme\":\"http\",\"location\":\"1\"},\"update_time\":\"2026-01-01 08:00:00\"}");
+		ImageSaveUtil.savePicture(new byte[] { 1 }, oldFront);
+		ImageSaveUtil.savePicture(new byte[] { 2 }, back);
+		Screens.hostBackService();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(Screens.waitFor(() -> "2027-03-01 08:00:00".equals(((LaunchImageDowloadEntity) SharedPreferencesUtil
+				.readObject(RuntimeEnvironment.getApplication(), "launchInfo")).start_screen.update_time)));
+		LaunchImageDowloadEntity saved = (LaunchImageDowloadEntity) SharedPreferencesUtil
+				.readObject(RuntimeEnvironment.getApplication(), "launchInfo");
+		assertTrue(new File(ImageSaveUtil.getPicturePath(saved.start_screen.front)).length() > 1);
+		assertFalse(new File(ImageSaveUtil.getPicturePath(oldFront)).exists());
+		assertEquals(1, new File(ImageSaveUtil.getPicturePath(back)).length());
+	}
 }
