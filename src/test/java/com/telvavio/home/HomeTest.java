@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -213,6 +214,10 @@ public class HomeTest {
 		assertNotNull(notes.getNotification(R.drawable.logo_icon));
 		// The download ends by taking the notification away.
 		assertTrue(HomeSteps.settle(() -> notes.size() == 0));
+		// The progress the notification showed: every byte of the served APK.
+		int total = ReflectionHelpers.getField(main, "total");
+		assertTrue(total > 0);
+		assertEquals((int) ReflectionHelpers.getField(main, "all"), total);
 
 		// Drawer item 3 offers it again on demand.
 		list.performItemClick(list.getChildAt(3), 3, 3);
