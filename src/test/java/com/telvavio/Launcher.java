@@ -62,6 +62,8 @@ public class Launcher {
 			current = started;
 		}
 		Screens.waitFor(() -> false);
+		// lets the carousel's page scroll run its course on the looper's clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		show(current);
 	}
 
