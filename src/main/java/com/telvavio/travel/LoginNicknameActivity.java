@@ -213,6 +213,10 @@ public class LoginNicknameActivity extends Activity implements
 		iv_weixin_login.setOnClickListener(this);
 		rl_forget_pwd=(RelativeLayout)findViewById(R.id.rl_forget_pwd);
 		rl_forget_pwd.setOnClickListener(this);
+		et_nickname = (EditText) findViewById(R.id.et_nickname);
+		tv_hint = (TextView) findViewById(R.id.tv_hint);
+		login_btn = (Button) findViewById(R.id.login_btn);
+		login_btn.setOnClickListener(this);
 	}
 	
 	/**

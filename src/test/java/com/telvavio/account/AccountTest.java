@@ -333,13 +333,32 @@ public class AccountTest {
 
 	@Test
 	public void personalCentre() {
+		String name = "行者" + new Random().nextInt(10000);
+		click(main, R.id.main_login_rel);
+		LoginNicknameActivity login = next(main, LoginNicknameActivity.class);
+		type(login, R.id.et_nickname, name);
+		click(login, R.id.login_btn);
+		finished(login);
+		String token = prefs().getString("private_token", "");
+		assertEquals(name, prefs().getString("user_name", ""));
+
 		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
 		click(personal, R.id.rl_myCollection);
 		started(personal, CollectionActivity.class);
 		click(personal, R.id.rl_myActivity);
 		started(personal, MyActivityActivity.class);
 		click(personal, R.id.rl_updateNickname);
-		assertEquals("update", started(personal, LoginNicknameActivity.class).getStringExtra("update"));
+		Intent update = started(personal, LoginNicknameActivity.class);
+		assertEquals("update", update.getStringExtra("update"));
+		login = Robolectric.buildActivity(LoginNicknameActivity.class, update).setup().get();
+		type(login, R.id.et_nickname, "x");
+		click(login, R.id.login_btn);
+		assertEquals("昵称输入限定2~16个字符！", ((TextView) login.findViewById(R.id.tv_hint)).getText().toString());
+		type(login, R.id.et_nickname, name + "改");
+		click(login, R.id.login_btn);
+		finished(login);
+		assertEquals(name + "改", prefs().getString("user_name", ""));
+		assertEquals(token, prefs().getString("private_token", ""));
 
 		personal = Robolectric.buildActivity(PersonalActivity.class,
 				new Intent(main, PersonalActivity.class).putExtra("isWXLogin", true)).setup().get();
