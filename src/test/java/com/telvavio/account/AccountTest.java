@@ -383,6 +383,7 @@ public class AccountTest {
 	/** Fills the login screen, taps login and returns the toast it shows. */
 	private String tryLogin(LoginNicknameActivity login, String phone, String pwd) {
 		ShadowToast.reset();
+		ShadowAlertDialog.reset();
 		type(login, R.id.et_register, phone);
 		type(login, R.id.et_pwd, pwd);
 		click(login, R.id.rl_login);

@@ -13,11 +13,8 @@ import com.telvavio.view.MyLoading;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
-
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,20 +71,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 	private void resetPwd() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
-		HttpEntity httpEntery = null;
-		JSONObject paramsJson = new JSONObject();
-		JSONObject jsonRel = new JSONObject();
-		try {
-			jsonRel.put("zone", "86");
-			jsonRel.put("phone", et_register.getText().toString().trim());
-			jsonRel.put("password", et_pwd.getText().toString().trim());
-			paramsJson.put("user", jsonRel);
-			httpEntery = new StringEntity(paramsJson.toString());
-		} catch (JSONException e1) {
-			e1.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		HttpEntity httpEntery = RegisterActivity.userEntity(et_register, et_pwd);
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
 		client.post(this, "https://www.travel-service.example/api/users/reset_password.json", httpEntery,

@@ -84,20 +84,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void registerUser() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
-		HttpEntity httpEntery = null;
-		JSONObject paramsJson = new JSONObject();
-		JSONObject jsonRel = new JSONObject();
-		try {
-			jsonRel.put("zone", "86");
-			jsonRel.put("phone", et_register.getText().toString().trim());
-			jsonRel.put("password", et_pwd.getText().toString().trim());
-			paramsJson.put("user", jsonRel);
-			httpEntery = new StringEntity(paramsJson.toString());
-		} catch (JSONException e1) {
-			e1.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		HttpEntity httpEntery = userEntity(et_register, et_pwd);
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
 		client.post(this, "https://www.travel-service.example/api/users/sign_up.json", httpEntery,
@@ -127,6 +114,22 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				});
+	}
+
+	/** The body of sign_up and reset_password: {"user":{"zone":"86","phone":…,"password":…}}. */
+	static HttpEntity userEntity(EditText phone, EditText password) {
+		JSONObject jsonRel = new JSONObject();
+		try {
+			jsonRel.put("zone", "86");
+			jsonRel.put("phone", phone.getText().toString().trim());
+			jsonRel.put("password", password.getText().toString().trim());
+			return new StringEntity(new JSONObject().put("user", jsonRel).toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 
 	/**
