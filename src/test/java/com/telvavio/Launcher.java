@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -54,14 +53,13 @@ public class Launcher {
 				shadowOf(Looper.getMainLooper()).idle();
 				show(started);
 				clickVisible(started, R.id.item_guide_go_btn);
-				ShadowActivity guide = shadowOf(started);
-				shadowOf(main).receiveResult(next, guide.getResultCode(), guide.getResultIntent());
+				shadowOf(main).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
 				current = main;
 				continue;
 			}
 			current = started;
 		}
-		Screens.waitFor(() -> false);
+		Screens.waitFor(() -> false); // 20 s for the server's answers
 		// lets the carousel's page scroll run its course on the looper's clock
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		show(current);
