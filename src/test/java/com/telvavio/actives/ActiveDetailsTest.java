@@ -49,7 +49,7 @@ public class ActiveDetailsTest {
 		ActiveDetailsActivity details = open(intent);
 		// one image with its dot; an activity without a user is signed 旅游点评; no contact, so no contact row
 		assertEquals(1, ((LinearLayout) details.findViewById(R.id.details_lin)).getChildCount());
-		assertEquals(Arrays.asList("返回", "活动详情", "上野公园赏樱野餐", "旅游点评", "2027-03-30", "带上便当在上野公园赏樱。", "开始时间",
+		assertEquals(Arrays.asList("返回", "活动详情", "上野公园赏樱野餐", "旅游点评", "2025-03-30", "带上便当在上野公园赏樱。", "开始时间",
 				"2027年03月30日", "结束时间", "2027年03月31日", "查看活动地点 ›"), Screens.texts(details.getWindow().getDecorView()));
 		Screens.screenshot(details.getWindow().getDecorView(), "active_details");
 

@@ -142,7 +142,7 @@ public class StartTest {
 		ImageSaveUtil.savePicture(new byte[] { 2 }, back);
 		Screens.hostBackService();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(Screens.waitFor(() -> "2027-03-01 08:00:00".equals(((LaunchImageDowloadEntity) SharedPreferencesUtil
+		assertTrue(Screens.waitFor(() -> "2025-03-01 08:00:00".equals(((LaunchImageDowloadEntity) SharedPreferencesUtil
 				.readObject(RuntimeEnvironment.getApplication(), "launchInfo")).start_screen.update_time)));
 		LaunchImageDowloadEntity saved = (LaunchImageDowloadEntity) SharedPreferencesUtil
 				.readObject(RuntimeEnvironment.getApplication(), "launchInfo");

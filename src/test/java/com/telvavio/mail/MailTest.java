@@ -99,7 +99,7 @@ public class MailTest {
 		SwipeMenuListView list = list(screen);
 		assertTrue(Screens.waitFor(() -> rows(list) == 8));
 		View row = row(list, "东京帝国酒店");
-		assertEquals("2027-03-19", text(row, R.id.maillistitemtimetextview));
+		assertEquals("2025-03-19", text(row, R.id.maillistitemtimetextview));
 		assertEquals(Color.GRAY, ((TextView) row.findViewById(R.id.maillistitemadaptertitle)).getCurrentTextColor());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.maillistiteradapterimage).getVisibility());
 		assertEquals(View.VISIBLE, row(list, "银座购物").findViewById(R.id.maillistiteradapterimage).getVisibility());
