@@ -41,6 +41,12 @@ public class Screens {
 		return service;
 	}
 
+	/** A returning user: the first-run guide was seen for this version, so home opens straight away. */
+	public static void guideSeen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferencesJson", 0).edit()
+				.putInt("version_code", 1).commit();
+	}
+
 	/** Idles the main looper until the condition holds, for at most 20 s. */
 	public static boolean waitFor(Callable<Boolean> condition) {
 		long deadline = System.currentTimeMillis() + 20000;

@@ -29,7 +29,7 @@ class Steps {
 	static MainActivity home(String city) {
 		StubServer.start();
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("sharedPreferencesJson", 0).edit().putInt("version_code", 1).commit();
+		Screens.guideSeen();
 		app.getSharedPreferences("theme_style", 0).edit().putString("world_city", city)
 				.putString("default_world_city", city).commit();
 		Screens.hostBackService();

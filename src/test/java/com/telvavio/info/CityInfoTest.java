@@ -69,9 +69,7 @@ public class CityInfoTest {
 		StubServer.start();
 		// a new process: no city table left open from an earlier test
 		SearchWorldDB.getInstance(RuntimeEnvironment.getApplication()).clear();
-		// a returning user, who has seen the first-run guide
-		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferencesJson", 0).edit()
-				.putInt("version_code", 1).commit();
+		Screens.guideSeen();
 		Screens.hostBackService();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}

@@ -299,7 +299,7 @@ public class MailTest {
 	/** The city of a returning user, who has seen the first-run guide. */
 	private void city(String key) {
 		app.getSharedPreferences("theme_style", Context.MODE_PRIVATE).edit().putString("world_city", key).commit();
-		app.getSharedPreferences("sharedPreferencesJson", Context.MODE_PRIVATE).edit().putInt("version_code", 1).commit();
+		Screens.guideSeen();
 	}
 
 	/** A new anonymous token from the server, stored as MainActivity stores it. */

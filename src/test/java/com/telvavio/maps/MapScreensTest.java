@@ -179,7 +179,7 @@ public class MapScreensTest {
 	@Test
 	public void cityMap() throws Exception {
 		prefs().edit().putString("world_city", "bangkok").putString("default_world_city", "bangkok").commit();
-		app().getSharedPreferences("sharedPreferencesJson", 0).edit().putInt("version_code", 1).commit(); // guide seen
+		Screens.guideSeen();
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		locateAt(18.7900, 98.9850); // the phone is in Chiang Mai

@@ -72,9 +72,7 @@ class Places {
 	/** The city picked on the home page, as the first run and the home page store it. */
 	static void city(String key) {
 		prefs().edit().putString("world_city", key).putString("default_world_city", key).commit();
-		// a returning user, who has seen the first-run guide
-		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferencesJson", 0).edit()
-				.putInt("version_code", 1).commit();
+		Screens.guideSeen();
 	}
 
 	/** The place list as a category tile opens it (the tile stores the category, then starts the list). */
