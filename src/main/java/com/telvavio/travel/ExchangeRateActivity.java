@@ -346,11 +346,11 @@ public class ExchangeRateActivity extends Activity implements OnClickListener {
 		if (countryType) {
 			strShowTxt = String.format("%.2f", edt * thcn);
 			hintTxt.setText("1 "+getSharedPreferences("sharedPreferencesJson", Context.MODE_PRIVATE)
-					.getString("currency_code","THB")+" = " + thcn + " CNY");
+					.getString("currency_code","JPY")+" = " + thcn + " CNY");
 		} else {
 			strShowTxt = String.format("%.2f", edt * cnth);
 			hintTxt.setText("1 CNY = " + cnth + " "+getSharedPreferences("sharedPreferencesJson", Context.MODE_PRIVATE)
-			.getString("currency_code","THB"));
+			.getString("currency_code","JPY"));
 		}
 		showTxt.setText(strShowTxt);
 	}

@@ -253,6 +253,7 @@ public class MainActivity extends FragmentActivity implements
                     newMailNumTextView.setText((String) msg.obj);
                 } else {
                     newMailNumTextView.setVisibility(View.INVISIBLE);
+                    newMailNumTextView.setText((String) msg.obj);
                 }
             }
         };
@@ -728,6 +729,11 @@ public class MainActivity extends FragmentActivity implements
                 String classname = fragment.getClass().getSimpleName();
                 // 不在目的地选择页时刷新新邮件数
                 if (!"WorldFragment".equals(classname)) {
+                    // A city picked on a full-screen page (guide, search) reaches the service here.
+                    if (bkService != null) {
+                        setServiceData();
+                        bkService.sendTokenAndLocationKey();
+                    }
                     getMailMessageNewNumber();
                 }
             }

@@ -115,6 +115,11 @@ public class AccountTest {
 		click(info, R.id.lin_bindcell);
 		UpdatePhoneFirstActivity cell = next(info, UpdatePhoneFirstActivity.class);
 		assertTrue(Screens.texts(cell.getWindow().getDecorView()).contains("当前手机号：" + phone.substring(0, 3) + "****" + phone.substring(7)));
+		// Another user's number is refused.
+		type(cell, R.id.et_register, "13800138000");
+		click(cell, R.id.rl_btn);
+		assertEquals("未知错误，请重新操作！", shadowOf(answer()).getMessage().toString());
+		assertTrue(!cell.isFinishing());
 		type(cell, R.id.et_register, newPhone);
 		click(cell, R.id.rl_btn);
 		finished(cell);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,9 +91,12 @@ public class DestinationTest {
 
 	@Test
 	public void searchFindsACityDownloadsItAndEntersIt() throws Exception {
-		MainActivity main = HomeSteps.firstRun().get();
+		ActivityController<MainActivity> screen = HomeSteps.firstRun();
+		MainActivity main = screen.get();
+		BackService service = (BackService) ReflectionHelpers.getStaticField(MainActivity.class, "bkService");
 		openPicker(main);
 		main.getActionBar().getCustomView().findViewById(R.id.actionbar_search_img).performClick();
+		screen.pause().stop();
 		Intent searchIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SearchWorldActivity.class.getName(), searchIntent.getComponent().getClassName());
 		SearchWorldActivity search = Robolectric.buildActivity(SearchWorldActivity.class, searchIntent).setup().get();
@@ -107,7 +111,9 @@ public class DestinationTest {
 		assertEquals(Arrays.asList("清迈"), Screens.texts(results));
 		pick(results, 0);
 		assertTrue(Screens.waitFor(() -> search.isFinishing()));
+		screen.restart().start().resume();
 		assertEquals("chiang_mai", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
+		assertEquals("chiang_mai", ReflectionHelpers.getField(service, "lockation_key"));
 		assertTrue(new File(search.getCacheDir(), "imageurl_3").exists());
 		assertTrue(Screens.waitFor(() -> text(main, R.id.tv_cityname).equals("清迈")
 				&& Screens.texts(main.findViewById(R.id.vp_activity_images)).contains("双龙寺日落")));

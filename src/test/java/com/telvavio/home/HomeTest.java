@@ -43,6 +43,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvavio.Screens;
+import com.telvavio.android.server.BackService;
 import com.telvavio.db.SearchWorldDB;
 import com.telvavio.travel.AboutActivity;
 import com.telvavio.travel.BodyMapWebActivity;
@@ -84,8 +85,9 @@ public class HomeTest {
 
 	@Test
 	public void firstRunGuideSeedsTheDestinationsAndReturnsHome() {
-		Screens.hostBackService();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BackService service = Screens.hostBackService();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		assertEquals(View.GONE, main.findViewById(R.id.home_rel).getVisibility());
 		GuideActivity guide = HomeSteps.finishGuide(main);
 		assertEquals(4, ((ViewPager) guide.findViewById(R.id.guide_view_pager)).getAdapter().getCount());
@@ -99,6 +101,9 @@ public class HomeTest {
 		assertEquals(1, app.getSharedPreferences("sharedPreferencesJson", Context.MODE_PRIVATE).getInt("version_code", -1));
 		assertTrue(HomeSteps.settle(() -> main.findViewById(R.id.home_rel).getVisibility() == View.VISIBLE));
 		assertEquals("东京", text(main, R.id.tv_cityname));
+		// Home comes back from under the full-screen guide: the push service follows the guide's city.
+		screen.pause().stop().restart().start().resume();
+		assertEquals("tokyo", ReflectionHelpers.getField(service, "lockation_key"));
 
 		// The next start goes straight to home.
 		Const.isActive = false;

@@ -201,6 +201,12 @@ public class CityInfoTest {
 		beijing.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		final String updated = beijing.format(new Date());
 
+		// Nothing picked yet: the default currency, yen, stays in the header while an amount is typed.
+		final ExchangeRateActivity yen = open(R.id.rl_exchangemoney, ExchangeRateActivity.class);
+		assertTrue(Screens.waitFor(() -> texts(yen).contains("1 CNY = 21.0084 JPY")));
+		type((EditText) yen.findViewById(R.id.rate_edt), "100");
+		assertTrue(texts(yen).contains("1 CNY = 21.0084 JPY"));
+
 		pick(BANGKOK);
 		final ExchangeRateActivity r = open(R.id.rl_exchangemoney, ExchangeRateActivity.class);
 		assertTrue(Screens.waitFor(() -> texts(r).contains("1 CNY = 4.9702 THB")));

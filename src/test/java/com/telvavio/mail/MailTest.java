@@ -87,6 +87,21 @@ public class MailTest {
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		assertTrue(Screens.waitFor(() -> badge.getVisibility() == View.VISIBLE));
 		assertEquals("99+", badge.getText().toString());
+
+		// Pick a city whose messages this reader has all removed: the badge hides, and stays hidden
+		// after another visit to the destination page.
+		assertTrue(Screens.waitFor(() -> SharedPreferencesUtil.getPublicToken(app).startsWith("pub")));
+		removeAll(SharedPreferencesUtil.getPublicToken(app), "seoul");
+		main.getActionBar().getCustomView().findViewById(R.id.tv_cityname).performClick();
+		Screens.waitFor(() -> true);
+		ListView world = (ListView) main.findViewById(R.id.world_list);
+		world.performItemClick(world.getChildAt(2), 2, 2);
+		assertTrue(Screens.waitFor(() -> main.findViewById(R.id.home_rel).isShown() && badge.getVisibility() == View.INVISIBLE));
+		main.getActionBar().getCustomView().findViewById(R.id.tv_cityname).performClick();
+		Screens.waitFor(() -> true);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		Screens.waitFor(() -> true);
+		assertEquals(View.INVISIBLE, badge.getVisibility());
 	}
 
 	@Test
@@ -135,11 +150,7 @@ public class MailTest {
 		// publishes there, and pulling down shows the new message in place of it.
 		String other = anonymous();
 		city("bali");
-		JSONObject page = post("notifications/list.json", new JSONObject().put("private_token", other)
-				.put("notification", new JSONObject().put("location_key", "bali").put("limit", "1000")));
-		for (int i = 0; i < page.getJSONArray("list").length(); i++)
-			post("notifications/remove.json", new JSONObject().put("private_token", other).put("notification",
-					new JSONObject().put("id", page.getJSONArray("list").getJSONObject(i).getString("id"))));
+		removeAll(other, "bali");
 		MailListActivity empty = Robolectric.buildActivity(MailListActivity.class).setup().get();
 		View none = empty.findViewById(R.id.maillistnodatalayout);
 		assertTrue(Screens.waitFor(() -> none.getVisibility() == View.VISIBLE));
@@ -318,6 +329,15 @@ public class MailTest {
 	private static int count(String token, String city) throws Exception {
 		return post("notifications/new_count.json", new JSONObject().put("private_token", token).put("location_key", city))
 				.getInt("count");
+	}
+
+	/** The reader deletes every message of the city. */
+	private static void removeAll(String token, String city) throws Exception {
+		JSONObject page = post("notifications/list.json", new JSONObject().put("private_token", token)
+				.put("notification", new JSONObject().put("location_key", city).put("limit", "1000")));
+		for (int i = 0; i < page.getJSONArray("list").length(); i++)
+			post("notifications/remove.json", new JSONObject().put("private_token", token).put("notification",
+					new JSONObject().put("id", page.getJSONArray("list").getJSONObject(i).getString("id"))));
 	}
 
 	/**

@@ -80,7 +80,8 @@ public class BindCellActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Sends user (the new phone, and the password when binding) to users/update_info. "0" saves
-	 * the answer's phone as user_phone and closes the screen; "12" is the forced logout.
+	 * the answer's phone as user_phone and closes the screen; "12" is the forced logout; any other
+	 * answer (a number the server refuses) shows an error dialog.
 	 */
 	static void updateCell(final Activity activity, JSONObject user) {
 		final SharedPreferences sp = activity.getSharedPreferences("theme_style", 0);
@@ -114,6 +115,8 @@ public class BindCellActivity extends Activity implements View.OnClickListener {
 								activity.finish();
 							} else if ("12".equals(json.getString("error"))) {
 								new BackMainDialog(activity).showProgress("错误", "当前帐号已在其他地方登陆！", true);
+							} else {
+								new BackMainDialog(activity).showProgress("错误", "未知错误，请重新操作！", false);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
