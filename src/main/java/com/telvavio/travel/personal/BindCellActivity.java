@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvavio.travel.R;
-import com.telvavio.util.Util;
 import com.telvavio.view.BackMainDialog;
 import com.telvavio.view.MyLoading;
 import com.loopj.android.http.AsyncHttpClient;
@@ -55,22 +54,15 @@ public class BindCellActivity extends Activity implements View.OnClickListener {
 		case R.id.rl_btn:
 			String cell = et_register.getText().toString().trim();
 			String pwd = et_pwd.getText().toString();
-			// The login screen's checks, in its order.
-			if (cell.length() >= 11 && Util.verifyCell(cell)) {
-				if (pwd.length() >= 6 && Util.verifyNumOrABC(pwd)) {
-					JSONObject jsonRel = new JSONObject();
-					try {
-						jsonRel.put("phone", cell);
-						jsonRel.put("password", pwd.trim());
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-					updateCell(this, jsonRel);
-				} else {
-					Util.setToast(this, "密码输入错误");
+			if (RegisterActivity.validCellAndPwd(this, cell, pwd)) {
+				JSONObject jsonRel = new JSONObject();
+				try {
+					jsonRel.put("phone", cell);
+					jsonRel.put("password", pwd.trim());
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-			} else {
-				Util.setToast(this, "手机号错误");
+				updateCell(this, jsonRel);
 			}
 			break;
 		default:

@@ -51,15 +51,8 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 		case R.id.rl_btn:
 			String cell = et_register.getText().toString().trim();
 			String pwd = et_pwd.getText().toString();
-			// The login screen's checks, in its order.
-			if (cell.length() >= 11 && Util.verifyCell(cell)) {
-				if (pwd.length() >= 6 && Util.verifyNumOrABC(pwd)) {
-					resetPwd();
-				} else {
-					Util.setToast(this, "密码输入错误");
-				}
-			} else {
-				Util.setToast(this, "手机号错误");
+			if (RegisterActivity.validCellAndPwd(this, cell, pwd)) {
+				resetPwd();
 			}
 			break;
 		default:

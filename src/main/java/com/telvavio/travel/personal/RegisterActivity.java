@@ -60,19 +60,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		case R.id.rl_register_btn:
 			String cell = et_register.getText().toString().trim();
 			String pwd = et_pwd.getText().toString();
-			// The login screen's checks, in its order.
-			if (cell.length() >= 11 && Util.verifyCell(cell)) {
-				if (pwd.length() >= 6 && Util.verifyNumOrABC(pwd)) {
-					if (cb_submit.isChecked()) {
-						registerUser();
-					} else {
-						Util.setToast(this, "请先同意用户协议");
-					}
+			if (validCellAndPwd(this, cell, pwd)) {
+				if (cb_submit.isChecked()) {
+					registerUser();
 				} else {
-					Util.setToast(this, "密码输入错误");
+					Util.setToast(this, "请先同意用户协议");
 				}
-			} else {
-				Util.setToast(this, "手机号错误");
 			}
 			break;
 		default:
@@ -114,6 +107,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				});
+	}
+
+	/** The login screen's checks, in its order: false after a toast for a bad phone or password. */
+	static boolean validCellAndPwd(Activity activity, String cell, String pwd) {
+		if (cell.length() < 11 || !Util.verifyCell(cell)) {
+			Util.setToast(activity, "手机号错误");
+		} else if (pwd.length() < 6 || !Util.verifyNumOrABC(pwd)) {
+			Util.setToast(activity, "密码输入错误");
+		} else {
+			return true;
+		}
+		return false;
 	}
 
 	/** The body of sign_up and reset_password: {"user":{"zone":"86","phone":…,"password":…}}. */
