@@ -171,7 +171,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 		final MyLoading loading = new MyLoading(CollectionActivity.this);
 		loading.showProgress();
 		client.post(this,
-				"http://www.travelapp.example/api/favorites/remove.json", httpEntery, "application/json", new AsyncHttpResponseHandler() {
+				"https://www.travelapp.example/api/favorites/remove.json", httpEntery, "application/json", new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
@@ -225,7 +225,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 			e.printStackTrace();
 		}
 		client.post(CollectionActivity.this,
-				"http://www.travelapp.example/api/favorites/list.json", httpEntery, "application/json", new AsyncHttpResponseHandler() {
+				"https://www.travelapp.example/api/favorites/list.json", httpEntery, "application/json", new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,

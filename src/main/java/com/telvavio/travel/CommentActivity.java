@@ -171,7 +171,7 @@ public class CommentActivity extends Activity implements View.OnClickListener,
 			else
 				params.put("star",
 						String.valueOf((int) rb_recommend.getRating()));
-			client.post("http://www.example-host.example/api/comments.json", params,
+			client.post("https://www.example-host.example/api/comments.json", params,
 					new AsyncHttpResponseHandler() {
 
 						public void onFinish() {

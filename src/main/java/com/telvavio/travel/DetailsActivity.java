@@ -202,9 +202,9 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 			}
 		}
 		if (private_token != null && !"".equals(private_token)) {
-			url = "http://www.travelguide.example/api/pois/" + id + ".json?private_token=" + private_token;
+			url = "https://www.travelguide.example/api/pois/" + id + ".json?private_token=" + private_token;
 		} else {
-			url = "http://www.travelguide.example/api/pois/" + id + ".json";
+			url = "https://www.travelguide.example/api/pois/" + id + ".json";
 		}
 
 		isActiveDet = intent.getBooleanExtra("isActiveDetails", false);
@@ -587,7 +587,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
-		client.post(this, "http://www.travelguide.example/api/favorites/add.json",
+		client.post(this, "https://www.travelguide.example/api/favorites/add.json",
 				httpEntery, "application/json", new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -651,7 +651,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
-		client.post(this, "http://www.travelguide.example/api/favorites/remove.json",
+		client.post(this, "https://www.travelguide.example/api/favorites/remove.json",
 				httpEntery, "application/json", new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -963,9 +963,9 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 		isLogin = sp.getBoolean("isUserLogin", false);
 		private_token = sp.getString("private_token", "");
 		if (private_token != null && !"".equals(private_token)) {
-			url = "http://www.travelguide.example/api/pois/" + id + ".json?private_token=" + private_token;
+			url = "https://www.travelguide.example/api/pois/" + id + ".json?private_token=" + private_token;
 		} else {
-			url = "http://www.travelguide.example/api/pois/" + id + ".json";
+			url = "https://www.travelguide.example/api/pois/" + id + ".json";
 		}
 	}
 

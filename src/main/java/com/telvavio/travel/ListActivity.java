@@ -213,7 +213,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 				if(MethodUtil.init(this).isPhoneNetAvailable())
 				{
 					myLoading.showProgress();
-					getHttpJson("http://www.travelguide.example/api/pois/location_search.json",begin);
+					getHttpJson("https://www.travelguide.example/api/pois/location_search.json",begin);
 				}else
 				{
 					Util.checkNetDiolog(this);
@@ -332,7 +332,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 		final MyLoading loading = new MyLoading(this);
 		if(!isFinishing())
 			loading.showProgress();
-		client.post(this, "http://www.travelguide.example/api/favorites/remove.json", httpEntery, "application/json",new AsyncHttpResponseHandler() {
+		client.post(this, "https://www.travelguide.example/api/favorites/remove.json", httpEntery, "application/json",new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
@@ -388,7 +388,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 		}
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
-		client.post(this, "http://www.travelguide.example/api/favorites/add.json", httpEntery, "application/json",new AsyncHttpResponseHandler() {
+		client.post(this, "https://www.travelguide.example/api/favorites/add.json", httpEntery, "application/json",new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
@@ -549,7 +549,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 			list.clear();
     		isOver = false;
     		begin = 1;
-			getHttpJson("http://www.travelguide.example/api/pois/location_search.json", begin);
+			getHttpJson("https://www.travelguide.example/api/pois/location_search.json", begin);
 			break;
 		default:
 			break;
@@ -572,7 +572,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 		{
 			isScroll = true;	
 			begin = list.size()+1;
-			getHttpJson("http://www.travelguide.example/api/pois/location_search.json", begin);
+			getHttpJson("https://www.travelguide.example/api/pois/location_search.json", begin);
 			
 		}
 	}
@@ -661,7 +661,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 		}
 			params.put("location", lastWorldCity);
 			params.put("begin", "1");
-		client.post("http://www.travelguide.example/api/pois/location_search.json", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.travelguide.example/api/pois/location_search.json", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
