@@ -39,6 +39,7 @@ import com.telvavio.util.Const;
 import com.telvavio.util.JSONUtil;
 import com.telvavio.util.MethodUtil;
 import com.telvavio.util.ThemeSetting;
+import com.telvavio.util.Util;
 import com.telvavio.view.BackMainDialog;
 import com.telvavio.view.MyLoading;
 import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
@@ -183,6 +184,9 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						System.out.println(new String(responseBody));
 						loading.dissmiss();
+						if(list == null){// the screen is already destroyed
+							return;
+						}
 						try {
 							JSONObject data = new JSONObject(new String(responseBody));
 							if("0".equals(data.getString("error"))){
@@ -230,12 +234,19 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						isScroll = false;
+						if(!isFinishing()){
+							Util.checkNetDiolog(CollectionActivity.this);
+						}
 					}
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						System.out.println(new String(responseBody));
 						isScroll = false;
+						if(list == null){// the screen is already destroyed
+							return;
+						}
 						try {
 							JSONObject data = new JSONObject(new String(responseBody));
 							if("0".equals(data.getString("error"))){

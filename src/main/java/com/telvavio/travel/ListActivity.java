@@ -294,7 +294,8 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 						myAdapter.notifyDataSetChanged();
 					}else
 					{
-						list.clear();
+						if(list!=null)
+							list.clear();
 						dataHint.setVisibility(View.VISIBLE);
 						netHint.setVisibility(View.GONE);
 						listView.setVisibility(View.GONE);
@@ -347,7 +348,8 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 				try {
 					JSONObject json=new JSONObject(new String(responseBody));
 					if("0".equals(json.getString("error"))){
-						list.get(index).setIs_favorite("0");
+						if(list!=null)
+							list.get(index).setIs_favorite("0");
 						if(json.has("favorite_total_num")){
 							collection_sum = json.getInt("favorite_total_num");
 							
@@ -403,7 +405,8 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 				try {
 					JSONObject json=new JSONObject(new String(responseBody));
 					if("0".equals(json.getString("error"))){
-						list.get(index).setIs_favorite("1");
+						if(list!=null)
+							list.get(index).setIs_favorite("1");
 						if(json.has("favorite_total_num")){
 							collection_sum = json.getInt("favorite_total_num");
 						}

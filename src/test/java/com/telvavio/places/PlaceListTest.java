@@ -172,4 +172,14 @@ public class PlaceListTest {
 		assertTrue(offline.findViewById(R.id.list_net_lin).isShown());
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	@Test
+	public void favouriteAnsweredAfterLeavingTheList() throws Exception {
+		Places.signUp();
+		ActivityController<ListActivity> controller = Places.list("eat");
+		ListView rows = (ListView) controller.get().findViewById(R.id.list_list);
+		rows.getChildAt(0).findViewById(R.id.list_item_label_box).performClick();
+		controller.pause().stop().destroy();
+		assertTrue(Screens.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
+	}
 }

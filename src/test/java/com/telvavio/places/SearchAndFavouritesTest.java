@@ -10,7 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -120,5 +122,18 @@ public class SearchAndFavouritesTest {
 
 		assertTrue(Screens.waitFor(() -> empty.findViewById(R.id.collection_none_lin).isShown()));
 		assertFalse(empty.findViewById(R.id.collection_list).isShown());
+	}
+
+	@Test
+	public void deleteAnsweredAfterLeavingTheFavourites() throws Exception {
+		Places.signUp();
+		Places.favourite("701");
+		ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class).setup();
+		final ListView rows = (ListView) controller.get().findViewById(R.id.collection_list);
+		assertTrue(Screens.waitFor(() -> rows.getCount() == 2));
+		// The row's delete button, then back before the server has answered.
+		((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+		controller.pause().stop().destroy();
+		assertTrue(Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 	}
 }
