@@ -529,7 +529,9 @@ public class BodyMapWebActivity extends Activity implements View.OnClickListener
 									mSlidingLayer.setVisibility(View.VISIBLE);
 								}
 							} else {
-								overlay.removeAllItems();
+								if (null != overlay) {
+									overlay.removeAllItems();
+								}
 								mapview.getController().scrollBy(1, 1);
 								Toast.makeText(BodyMapWebActivity.this, "没有数据",
 										Toast.LENGTH_SHORT).show();

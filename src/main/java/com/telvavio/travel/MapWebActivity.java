@@ -122,8 +122,8 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 	private MyLocation myLocation;
 
 	/**
-	 * In modes 101 and 103 this is the same object as Const.list, so clearing it here also clears
-	 * Const.list.
+	 * In modes 101 and 103 this is the same object as Const.list (or a new empty list when that is
+	 * null), so clearing it here also clears Const.list.
 	 */
 	private ArrayList<ServerPoisInfo> list;
 
@@ -217,7 +217,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			isScaleZoom_location = false;
 			// Const.list may be null. Then category stays "", and onClickType keeps its default of
 			// 0.
-			list = (ArrayList<ServerPoisInfo>) Const.list;
+			list = Const.list != null ? (ArrayList<ServerPoisInfo>) Const.list : new ArrayList<ServerPoisInfo>();
 			if (list != null && list.size() == 0) {
 				mSlidingLayer.setVisibility(View.INVISIBLE);
 			} else if (list != null && list.size() > 0) {
@@ -277,7 +277,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 		// 正常地图可移动的那种
 		else if (flag == 101) {
 			isScaleZoom_location = true;
-			list = (ArrayList<ServerPoisInfo>) Const.list;
+			list = Const.list != null ? (ArrayList<ServerPoisInfo>) Const.list : new ArrayList<ServerPoisInfo>();
 			if (list != null && list.size() == 0) {
 				mSlidingLayer.setVisibility(View.INVISIBLE);
 			} else if (list != null && list.size() > 0) {

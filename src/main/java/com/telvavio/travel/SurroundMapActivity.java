@@ -39,7 +39,9 @@ public class SurroundMapActivity extends FragmentActivity{
 		setContentView(R.layout.activity_surround_map);
 		// initView must follow setContentView, since findViewById looks up views in that layout.
 		initView();
-		initData();
+		// After a rotation or a restart the restored map fragment is already in the frame.
+		if(savedInstanceState == null)
+			initData();
 	}
 
 	private void initView(){

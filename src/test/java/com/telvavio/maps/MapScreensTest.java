@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,7 @@ import com.telvavio.travel.MainActivity;
 import com.telvavio.travel.MapWebActivity;
 import com.telvavio.travel.SurroundMapActivity;
 import com.telvavio.travel.R;
+import com.telvavio.util.Const;
 
 /** The map screens: the listed places, a place's location, my favourites, the city map, search nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -377,5 +379,50 @@ public class MapScreensTest {
 			if (name.equals(((TextView) pager.getChildAt(i).findViewById(R.id.map_pager_title_txt)).getText().toString()))
 				return (ViewGroup) pager.getChildAt(i);
 		return null;
+	}
+
+	/** My map opened anew after the app's process was restarted, when the shared list is gone. */
+	@Test
+	public void myMapWithoutTheSharedList() throws Exception {
+		Const.list = null;
+		MapWebActivity mine = Robolectric.buildActivity(MapWebActivity.class,
+				new Intent(app(), MapWebActivity.class).setFlags(103)).setup().get();
+		final ViewPager cards = (ViewPager) mine.findViewById(R.id.map_view_pager);
+		assertTrue(Screens.waitFor(() -> cards.getAdapter() != null));
+		tap((MapView) mine.findViewById(R.id.mapview), 0, 0); // the empty map
+		locateAt(13.7563, 100.5018);
+		mine.findViewById(R.id.map_web_location).performClick();
+		assertEquals(0, cards.getAdapter().getCount());
+	}
+
+	/** The listed places' map opened anew after a process restart, then a category picked. */
+	@Test
+	public void placesMapWithoutTheSharedList() throws Exception {
+		prefs().edit().putString("type", "eat").putBoolean("isMapGuidePage", true).commit();
+		Const.list = null;
+		MapWebActivity map = Robolectric.buildActivity(MapWebActivity.class,
+				new Intent(app(), MapWebActivity.class).setFlags(101)).setup().get();
+		map.findViewById(R.id.map_web_hotel_rel).performClick();
+		assertTrue(Screens.waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** Refresh tapped while the city map's first load has not been shown yet, out at sea. */
+	@Test
+	public void cityMapRefreshedBeforeItsFirstLoad() throws Exception {
+		ActivityController<BodyMapWebActivity> controller = Robolectric.buildActivity(BodyMapWebActivity.class)
+				.create().start().resume();
+		controller.get().findViewById(R.id.map_web_refresh).performClick();
+		Thread.sleep(2000); // both answers are in before the screen takes either
+		controller.visible();
+		assertTrue(Screens.waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** Search nearby turned to landscape: still one map in the frame. */
+	@Test
+	public void nearbySpotsAfterRotation() {
+		prefs().edit().putString("default_world_city", "phuket").commit();
+		ActivityController<SurroundMapActivity> controller = Robolectric.buildActivity(SurroundMapActivity.class).setup();
+		controller.recreate();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.surround_frame)).getChildCount());
 	}
 }
