@@ -63,8 +63,8 @@ public class MyMapViewPagerItem extends LinearLayout {
 	private LinearLayout phoneLin;
 
 	/**
-	 * Only this constructor reads the login state and registers the two broadcast receivers that
-	 * unregister() later releases.
+	 * Only this constructor registers the two broadcast receivers that unregister() later
+	 * releases.
 	 */
 	public MyMapViewPagerItem(Context context) {
 		super(context);
@@ -92,7 +92,11 @@ public class MyMapViewPagerItem extends LinearLayout {
 
 	public MyMapViewPagerItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 		initView();
+		sp = context.getSharedPreferences("theme_style", Context.MODE_PRIVATE);
+		isLogin = sp.getBoolean("isUserLogin", false);
+		private_token = sp.getString("private_token", "");
 	}
 
 	private void initView() {
@@ -328,9 +332,11 @@ public class MyMapViewPagerItem extends LinearLayout {
 							} else {
 								new BackMainDialog(context).showProgress("错误",
 										"未知错误，请重新操作！", false);
+								cb_lable.setChecked(false);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							cb_lable.setChecked(false);
 						}
 
 					}
@@ -338,9 +344,9 @@ public class MyMapViewPagerItem extends LinearLayout {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						// On network failure only the spinner closes, and the checkbox keeps its
-						// toggled state.
+						// On network failure the spinner closes and the checkbox goes back.
 						loading.dissmiss();
+						cb_lable.setChecked(false);
 					}
 				});
 	}
@@ -383,7 +389,7 @@ public class MyMapViewPagerItem extends LinearLayout {
 						JSONObject json;
 						try {
 							json = new JSONObject(new String(responseBody));
-							// Codes other than "0" and "12" are ignored here, with no dialog.
+							// Codes other than "0" and "12" show no dialog; the checkbox goes back.
 							if ("0".equals(json.getString("error"))) {
 								Const.map.put(Integer.parseInt(MyMapViewPagerItem.this.serverPoisInfo.getId()),"0");
 								handler.sendEmptyMessage(CANCEL_COLL);
@@ -393,9 +399,12 @@ public class MyMapViewPagerItem extends LinearLayout {
 							} else if ("12".equals(json.getString("error"))) {
 								new BackMainDialog(context).showProgress("错误",
 										"当前帐号已在其他地方登陆！", true);
+							} else {
+								cb_lable.setChecked(true);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							cb_lable.setChecked(true);
 						}
 
 					}
@@ -404,6 +413,7 @@ public class MyMapViewPagerItem extends LinearLayout {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						loading.dissmiss();
+						cb_lable.setChecked(true);
 					}
 				});
 	}

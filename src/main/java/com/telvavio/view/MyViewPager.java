@@ -54,6 +54,8 @@ public class MyViewPager extends RelativeLayout implements ViewPager.OnPageChang
 		this.context = context;
 		this.serverPoisInfo = serverPoisInfo;
 		serverPoisInfoJson = JSONUtil.toJSON(serverPoisInfo);
+		// A card bound again drops the pager and dots of its last place.
+		removeAllViews();
 		viewPager = new ViewPager(context);
 		viewPager.setOnTouchListener(new OnTouchListener() {
 			
