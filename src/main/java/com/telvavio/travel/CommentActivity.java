@@ -210,6 +210,11 @@ public class CommentActivity extends Activity implements View.OnClickListener,
 											case 5:// 网络错误信息
 												Util.checkNetDiolog(CommentActivity.this);
 												break;
+											default:
+												dialog.setTitle("错误");
+												dialog.setContext("未知错误，请重新操作！");
+												dialog.showProgress();
+												break;
 											}
 										}
 									}

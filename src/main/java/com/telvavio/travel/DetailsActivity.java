@@ -623,6 +623,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						loading.dissmiss();
+						labelRel.setChecked(false);
 					}
 				});
 	}
@@ -687,6 +688,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						loading.dissmiss();
+						labelRel.setChecked(true);
 					}
 				});
 	}

@@ -769,7 +769,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 					txt.setText("已显示全部内容");
 				}
 				Log.i("txt0",""+mHolder);
-				if (list.size()==2){
+				if (list.size()==0){
 					convertView.setVisibility(View.GONE);
 				}else { 
 					convertView.setVisibility(View.VISIBLE);
