@@ -92,7 +92,7 @@ public class BindCellActivity extends Activity implements View.OnClickListener {
 		}
 		final MyLoading loading = new MyLoading(activity);
 		loading.showProgress();
-		client.post(activity, "http://www.travel-api.example/api/users/update_info.json",
+		client.post(activity, "https://www.travel-api.example/api/users/update_info.json",
 				httpEntery, "application/json", new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

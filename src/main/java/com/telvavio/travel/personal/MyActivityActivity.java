@@ -91,7 +91,7 @@ public class MyActivityActivity extends Activity implements View.OnClickListener
 		params.put("begin", start);
 		params.put("end", start+3);
 
-		client.post("http://www.service.example/api/users/activities.json", params,new AsyncHttpResponseHandler() {
+		client.post("https://www.service.example/api/users/activities.json", params,new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFinish() {

@@ -145,7 +145,7 @@ public class SelectSexActivity extends Activity implements View.OnClickListener{
 		}
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
-		String url = "http://www.travel-api.example/api/users/update_info.json";
+		String url = "https://www.travel-api.example/api/users/update_info.json";
 		client.post(this, url, httpEntery, "application/json",
 				new AsyncHttpResponseHandler() {
 					@Override

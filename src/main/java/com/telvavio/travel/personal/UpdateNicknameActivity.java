@@ -192,7 +192,7 @@ public class UpdateNicknameActivity extends Activity implements View.OnClickList
 		}
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
-		String url = "http://www.travel-api.example/api/users/update_info.json";
+		String url = "https://www.travel-api.example/api/users/update_info.json";
 		client.post(this, url, httpEntery, "application/json",
 				new AsyncHttpResponseHandler() {
 					@Override
