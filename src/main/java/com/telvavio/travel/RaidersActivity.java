@@ -87,6 +87,10 @@ public class RaidersActivity extends Activity{
 		        // The check starts 10 s after the page starts and repeats every second. Progress
 		        // under 100 posts message 1 and stops the timer. Once progress reaches 100, it
 		        // keeps ticking until onPageFinished cancels it.
+		        // A new start (a redirect) replaces the earlier timer.
+		        if (timer != null) {
+		            timer.cancel();
+		        }
 		        timer = new Timer();  
 		        TimerTask tt = new TimerTask()  
 		        { 
@@ -148,6 +152,16 @@ public class RaidersActivity extends Activity{
 		MobclickAgent.onPageEnd(getResources().getString(
 				R.string.travel_strategy));
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The load check must not outlive the screen.
+		if (timer != null) {
+			timer.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	

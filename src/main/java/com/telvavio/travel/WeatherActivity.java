@@ -153,9 +153,10 @@ public class WeatherActivity extends Activity implements View.OnClickListener {
 			}
 			// The three-day row is rewritten when any code, high or low in entries 1 to 3 is
 			// non-empty. Otherwise the row keeps whatever it showed before.
-			if(!"".equals(infos.get(1).getCode())||!"".equals(infos.get(1).getHigh())||!"".equals(infos.get(1).getLow())||
+			// A forecast cut short (fewer than three days ahead) leaves the row as it is too.
+			if(infos.size() > 3 && (!"".equals(infos.get(1).getCode())||!"".equals(infos.get(1).getHigh())||!"".equals(infos.get(1).getLow())||
 					!"".equals(infos.get(2).getCode())||!"".equals(infos.get(2).getHigh())||!"".equals(infos.get(2).getLow())||
-					!"".equals(infos.get(3).getCode())||!"".equals(infos.get(3).getHigh())||!"".equals(infos.get(3).getLow())){
+					!"".equals(infos.get(3).getCode())||!"".equals(infos.get(3).getHigh())||!"".equals(infos.get(3).getLow()))){
 				tv_tomorrow_temper.setText(Util.f2c(infos.get(1).getLow())+"°"+ "/" + Util.f2c(infos.get(1).getHigh()) + "°");
 				iv_tomorrow_type.setBackgroundResource(Util.weatherIcon(infos.get(1).getCode()));
 				tv_aftertomorrow_temper.setText(Util.f2c(infos.get(2).getLow())+"°"+ "/"+ Util.f2c(infos.get(2).getHigh()) + "°");

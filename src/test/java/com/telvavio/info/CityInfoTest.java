@@ -339,4 +339,29 @@ public class CityInfoTest {
 		int edge = Color.red(blurred.getPixel(31, 32));
 		assertTrue("edge " + edge, edge > 60 && edge < 200);
 	}
+
+	@Test
+	public void guideRedirectKeepsThePage() {
+		pick(BANGKOK);
+		RaidersActivity r = open(R.id.rl_travelbook, RaidersActivity.class);
+		final WebView web = (WebView) r.findViewById(R.id.webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		// the page redirects once and then loads: no load check is left running
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertFalse(Screens.waitFor(() -> web.getVisibility() != View.VISIBLE));
+	}
+
+	@Test
+	public void weatherWithAShortForecast() {
+		pick(BANGKOK);
+		assertTrue(Screens.waitFor(() -> "33°".equals(((TextView) main.findViewById(R.id.tv_current_temper)).getText().toString())));
+		// the stored forecast stops after tomorrow
+		main.getSharedPreferences("json_cache", 0).edit().putString("weatherinfo", "{\"query\":{\"results\":{\"channel\":{\"item\":"
+				+ "{\"condition\":{\"temp\":\"91\",\"code\":\"4\"},\"forecast\":[{\"high\":\"95\",\"low\":\"79\",\"code\":\"4\"},"
+				+ "{\"high\":\"94\",\"low\":\"80\",\"code\":\"4\"}]}}}}}").commit();
+		WeatherActivity w = open(R.id.rl_weather, WeatherActivity.class);
+		assertTrue(texts(w).containsAll(java.util.Arrays.asList("33°", "雷暴", "26°/35°")));
+	}
 }
