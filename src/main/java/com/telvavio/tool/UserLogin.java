@@ -127,8 +127,8 @@ public class UserLogin implements View.OnClickListener {
 	 */
 	private void setDialogAttribute() {
 		// The cast fails for a non-Activity context. The attributes changed belong to the
-		// Activity's window.
-		Window window = ((Activity) context).getWindow();
+		// dialog's window.
+		Window window = loginDialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.width = ((Activity) context).getWindowManager()
 				.getDefaultDisplay().getWidth();

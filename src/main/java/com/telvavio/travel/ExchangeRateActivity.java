@@ -269,6 +269,8 @@ public class ExchangeRateActivity extends Activity implements OnClickListener {
 					// Runs even when an N/A value skipped the update, so the header, flag and date
 					// always reflect what is stored.
 					initData();
+					// The header and amount then follow the chosen direction and the stored rates.
+					calculationRate(editEdt.getText().toString());
 				} catch (Exception e) {
 					// Missing keys or fewer than two rate entries end up here and leave the stored
 					// rates untouched.

@@ -234,6 +234,7 @@ public class LoginNicknameActivity extends Activity implements
             byte [] buffer = new byte[length];
                   // 将读取的内容写到buffer
             in.read(buffer);
+            in.close();
             
             String content = EncodingUtils.getString(buffer, "UTF-8");
             String[] words = content.split("\r\n"); // 敏感词组

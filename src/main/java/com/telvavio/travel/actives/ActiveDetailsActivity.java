@@ -317,6 +317,9 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// An answer that cannot be read is reported as a failed load.
+						Util.checkDataDetail(ActiveDetailsActivity.this);
+						details_scroll.setVisibility(View.GONE);
 					}				
 					
 				}

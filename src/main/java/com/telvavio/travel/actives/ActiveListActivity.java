@@ -33,6 +33,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -174,6 +175,8 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 								listView.setVisibility(View.GONE);
 							}else{
 								list_no_data_lin.setVisibility(View.GONE);
+								// Rows loaded after a failed page are not left under its placeholder.
+								list_net_lin.setVisibility(View.GONE);
 								listView.setVisibility(View.VISIBLE);
 							}
 
@@ -214,10 +217,15 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 							list_no_data_lin.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.GONE);
 						}
+					} catch (JSONException e) {
+						// An answer that cannot be read counts as a failed load.
+						onFailure(statusCode, headers, responseBodys, e);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
+				}else{
+					onFailure(statusCode, headers, responseBodys, null);
 				}
 			}
 
@@ -225,6 +233,10 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseString, Throwable error) {
 				list_net_lin.setVisibility(View.VISIBLE);
+				// A further page that failed is asked for again on the next scroll.
+				if(isScroll){
+					ActiveListActivity.this.start-=4;
+				}
 				// isScroll tells the dialog whether the failure came from loading a further page.
 				Util.checkNetDiolog(isScroll,ActiveListActivity.this);
 			}

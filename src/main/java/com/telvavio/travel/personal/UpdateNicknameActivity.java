@@ -60,6 +60,7 @@ public class UpdateNicknameActivity extends Activity implements View.OnClickList
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
+			in.close();
 			String str = EncodingUtils.getString(buffer, "UTF-8");
 			String[] strs = str.split("\r\n");
 			for(int i=0;i<strs.length;i++){

@@ -242,8 +242,9 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void onFailure(int arg0, Header[] arg1,
 							byte[] arg2, Throwable arg3) {
-						// A failed request only closes the loader and shows the user nothing.
+						// A failed request closes the loader and tells the user the network failed.
 						loading.dissmiss();
+						Util.checkNetDiolog(UpdatePwdActivity.this);
 					}
 
 					@Override
