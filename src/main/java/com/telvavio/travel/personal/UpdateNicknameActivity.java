@@ -60,6 +60,7 @@ public class UpdateNicknameActivity extends Activity implements View.OnClickList
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
+			in.close();
 			String str = EncodingUtils.getString(buffer, "UTF-8");
 			String[] strs = str.split("\r\n");
 			for(int i=0;i<strs.length;i++){
@@ -192,7 +193,7 @@ public class UpdateNicknameActivity extends Activity implements View.OnClickList
 		}
 		final MyLoading loading = new MyLoading(this);
 		loading.showProgress();
-		String url = "http://www.travel-api.example/api/users/update_info.json";
+		String url = "https://www.travel-api.example/api/users/update_info.json";
 		client.post(this, url, httpEntery, "application/json",
 				new AsyncHttpResponseHandler() {
 					@Override
