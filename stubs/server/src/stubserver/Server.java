@@ -55,7 +55,7 @@ import org.json.JSONObject;
 /**
  * Replacement for the app's backend (every *.example host), its push server and the outside services it
  * calls (Yahoo YQL weather and exchange rates, the open.baidu.com time page, images, pages, the APK).
- * Listens on 127.0.0.1: 80 (http), 443 (https) and 7531 (push). Answers are computed from the request,
+ * Listens on 127.0.0.1: 80 (http), 443 (https) and 7531 (push, over TLS). Answers are computed from the request,
  * the data file (stubs/server/data.json) and the state kept in memory while it runs.
  * Usage: java -cp <classes>:<org.json jar> stubserver.Server [data.json] [keystore.p12]
  */
@@ -96,7 +96,7 @@ public class Server {
 			s.setExecutor(Executors.newCachedThreadPool());
 			s.start();
 		}
-		final ServerSocket push = new ServerSocket();
+		final ServerSocket push = ssl.getServerSocketFactory().createServerSocket();
 		push.setReuseAddress(true);
 		push.bind(new InetSocketAddress("127.0.0.1", 7531));
 		new Thread(() -> {

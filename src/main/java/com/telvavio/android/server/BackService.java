@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -156,7 +158,7 @@ public class BackService extends Service
 	{
 		try
 		{
-			Socket so = new Socket(HOST, PORT);
+			Socket so = SSLSocketFactory.getDefault().createSocket(HOST, PORT);
 			mSocket = new WeakReference<Socket>(so);
 			mReadThread = new ReadThread(so);
 			mReadThread.start();
