@@ -29,6 +29,7 @@ import com.telvavio.android.control.splash.SplashScreenActivityAnimationImage;
 import com.telvavio.android.control.splash.SplashScreenActivityStaticImage;
 import com.telvavio.android.control.splash.SplashWebview;
 import com.telvavio.android.entity.LaunchImageDowloadEntity;
+import com.telvavio.android.net.http.TourHttpClient;
 import com.telvavio.android.savedatautil.Imagesave.ImageSaveUtil;
 import com.telvavio.android.savedatautil.sharedsave.SharedPreferencesUtil;
 import com.telvavio.travel.MainActivity;
@@ -149,5 +150,12 @@ public class StartTest {
 		assertTrue(new File(ImageSaveUtil.getPicturePath(saved.start_screen.front)).length() > 1);
 		assertFalse(new File(ImageSaveUtil.getPicturePath(oldFront)).exists());
 		assertEquals(1, new File(ImageSaveUtil.getPicturePath(back)).length());
+	}
+
+	@Test
+	public void aSplashImageAddressServingNoImageIsReportedAsFailed() {
+		Boolean[] status = new Boolean[1];
+		TourHttpClient.getNetImageFile("http://www.travel.example/pages/help/tokyo.html", (url, data, ok) -> status[0] = ok);
+		assertTrue(Screens.waitFor(() -> Boolean.FALSE.equals(status[0])));
 	}
 }

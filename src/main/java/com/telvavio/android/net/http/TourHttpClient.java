@@ -20,7 +20,7 @@ public class TourHttpClient
 {
 	private static TourHttpClient client;
 	private AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-	static final String BASE_URL_STRING = "http://www.tourguide.example";
+	static final String BASE_URL_STRING = "https://www.tourguide.example";
 	static final String GET_NEW_MAIL_MESSAGE_NUM = BASE_URL_STRING
 			+ "/api/notifications/new_count.json";
 	static final String GET_NEW_MAIL_MESSAGE_LIST = BASE_URL_STRING
@@ -69,9 +69,8 @@ public class TourHttpClient
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error)
 					{
-						if (responseBody != null)
-							returnListener.ReturnResult(
-									new String(responseBody), false);
+						returnListener.ReturnResult(responseBody == null ? ""
+								: new String(responseBody), false);
 					}
 				});
 	}
@@ -225,9 +224,8 @@ public class TourHttpClient
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error)
 					{
-						if (responseBody != null)
-							returnListener.ReturnResult(
-									new String(responseBody), false);
+						returnListener.ReturnResult(responseBody == null ? ""
+								: new String(responseBody), false);
 					}
 				});
 	}
@@ -254,8 +252,7 @@ public class TourHttpClient
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] binaryData, Throwable error)
 					{
-						if (binaryData != null)
-							returnListener.ReturnResult(url, binaryData, false);
+						returnListener.ReturnResult(url, binaryData, false);
 					}
 				});
 	}
