@@ -378,4 +378,10 @@ public class MailTest {
 			in.close();
 		}
 	}
+
+	@Test
+	public void listAnswerWithoutErrorKeyKeepsItsMessages() {
+		assertEquals(1, MailListEntity.toObject("{\"exhausted\":\"1\",\"list\":[{\"id\":\"1\",\"title\":\"东京\"}]}").list.size());
+	}
+
 }

@@ -49,7 +49,8 @@ public class MailListEntity extends BaseEntity
 		try
 		{
 			JSONObject json = new JSONObject(jsonData);
-			entity.error = json.get("error").toString();
+			if (json.has("error"))
+				entity.error = json.get("error").toString();
 			if (json.has("exhausted"))
 				entity.exhausted = json.get("exhausted").toString();
 			else
