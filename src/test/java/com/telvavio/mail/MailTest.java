@@ -45,6 +45,7 @@ import com.telvavio.android.control.mailInfo.MailItemDetailActivity;
 import com.telvavio.android.control.mailInfo.MailItemDetailWebview;
 import com.telvavio.android.control.mailInfo.MailListActivity;
 import com.telvavio.android.entity.MailListEntity;
+import com.telvavio.android.server.BackService;
 import com.telvavio.android.savedatautil.sharedsave.SharedPreferencesUtil;
 import com.telvavio.travel.DetailsActivity;
 import com.telvavio.travel.MainActivity;
@@ -384,4 +385,20 @@ public class MailTest {
 		assertEquals(1, MailListEntity.toObject("{\"exhausted\":\"1\",\"list\":[{\"id\":\"1\",\"title\":\"东京\"}]}").list.size());
 	}
 
+	/** Once the push service has ended, its connection brings nothing more. */
+	@Test
+	public void endedPushServiceHearsNoMore() throws Exception {
+		city("ko_samui");
+		BackService service = Screens.hostBackService();
+		TextView badge = badge(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertTrue(Screens.waitFor(() -> badge.getVisibility() == View.VISIBLE));
+		String count = String.valueOf(Integer.parseInt(badge.getText().toString()) + 1);
+		publish("ko_samui", "苏梅岛潜水", 1);
+		assertTrue(Screens.waitFor(() -> badge.getText().toString().equals(count)));
+		service.onDestroy();
+		publish("ko_samui", "苏梅岛潜水", 1);
+		settle();
+		settle();
+		assertEquals(count, badge.getText().toString());
+	}
 }

@@ -74,6 +74,7 @@ public class BackService extends Service
 		@Override
 		public void run()
 		{
+			mHandler.postDelayed(this, HEART_BEAT_RATE);
 			if (System.currentTimeMillis() - sendTime >= HEART_BEAT_RATE)
 			{
 				JSONObject json = new JSONObject();
@@ -85,14 +86,13 @@ public class BackService extends Service
 				boolean isSuccess = sendMsg(json.toString());
 				if (!isSuccess)
 				{
-					// connection lost: drop the old socket and reconnect
-					mHandler.removeCallbacks(heartBeatRunnable);
+					// connection lost: drop the old socket and reconnect; a new connection
+					// takes the place of the heartbeat posted above, a failed one keeps it
 					mReadThread.release();
 					releaseLastSocket(mSocket);
 					new InitSocketThread().start();
 				}
 			}
-			mHandler.postDelayed(this, HEART_BEAT_RATE);
 		}
 	};
 
@@ -110,6 +110,16 @@ public class BackService extends Service
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		mHandler.removeCallbacks(heartBeatRunnable);
+		if (mReadThread != null)
+			mReadThread.release();
+		releaseLastSocket(mSocket);
+		super.onDestroy();
+	}
+
 	class InitSocketThread extends Thread
 	{
 
@@ -118,7 +128,9 @@ public class BackService extends Service
 		{
 			super.run();
 			initSocket();
-			sendTokenAndLocationKey();
+			// before any client has set the token, the first one to bind sends it
+			if (token != null)
+				sendTokenAndLocationKey();
 		}
 
 	}
@@ -162,6 +174,7 @@ public class BackService extends Service
 			mSocket = new WeakReference<Socket>(so);
 			mReadThread = new ReadThread(so);
 			mReadThread.start();
+			mHandler.removeCallbacks(heartBeatRunnable);
 			mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
 		}
 		catch (UnknownHostException e)
