@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.telvavio.model.ServerPoisInfo;
+import com.telvavio.util.JSONUtil;
 import com.telvavio.util.Util;
 
 import java.util.ArrayList;
@@ -127,6 +128,7 @@ public class CollectionDB {
 	    	        			 channelsList.add(channel);
 	    	        		 }
 	    	        	 }
+	    	        	list.add(JSONUtil.toBean(json, ServerPoisInfo.class));
 			    	} catch (JSONException e) {
 						e.printStackTrace();
 					} 
