@@ -151,12 +151,12 @@ public class SearchWorldDB {
 		if(info.getTags()!=null&&info.getTags().size()>0){
 			values.put("local1", info.getTags().get(0));
 		}else{
-			values.put("local1", "null");
+			values.putNull("local1");
 		}
 		if(info.getTags()!=null&&info.getTags().size()>1){
 			values.put("local2", info.getTags().get(1));
 		}else{
-			values.put("local2", "null");
+			values.putNull("local2");
 		}
 		values.put("guide_url", info.getGuide_url());
 		values.put("help_url", info.getHelp_url());
