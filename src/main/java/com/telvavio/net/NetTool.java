@@ -101,7 +101,8 @@ public class NetTool {
 	 * 创建图片下载线程
 	 */
 	private void cratePicThread() {
-		if (!picThread.isAlive()) {
+		if (picThread == null || !picThread.isAlive()) {
+			picThread = new Thread(picRun);
 			picThread.start();
 		}
 	}
@@ -113,7 +114,7 @@ public class NetTool {
 	 * @param params请求服务器用的json字符串
 	 * @param what主线程定位
 	 */
-	public void startJsonThread(String strRequestUrl, String params,
+	public synchronized void startJsonThread(String strRequestUrl, String params,
 			int what) {
 		// The request is queued before the thread is started, so a freshly started worker always
 		// finds it.
@@ -127,8 +128,8 @@ public class NetTool {
 	 * @param list根据json解析出来的景点列表
 	 * @param what主线程定位
 	 */
-	public void startPicThread(ArrayList<ServerPoisInfo> list, int what) {
-		for (int i = 0; i < list.size() - 1; i++) {
+	public synchronized void startPicThread(ArrayList<ServerPoisInfo> list, int what) {
+		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).getImg_urls().size() > 0) {
 				for (int j = 0; j < list.get(i).getImg_urls().size(); j++) {
 					String picName = FileTool.getFileNameFromURL(list
@@ -147,8 +148,8 @@ public class NetTool {
 				}
 			}
 		}
-		// Every call starts its own thread running picRun over the shared picList.
-		new Thread(picRun).start();
+		// One worker at a time runs picRun over the shared picList; a running one picks these up.
+		cratePicThread();
 	}
 
 	/**
@@ -173,15 +174,23 @@ public class NetTool {
 		@Override
 		public void run() {
 			// handlerID is stored as a string by addMap and parsed back here. Requests run one
-			// after another in queue order.
-			for (int i = 0; i < jsonList.size(); i++) {
+			// after another in queue order. The worker ends under the lock startJsonThread
+			// queues under, so a request queued meanwhile is sent or starts a new worker.
+			for (int i = 0;; i++) {
+				Map<String, String> map;
+				synchronized (NetTool.this) {
+					if (i >= jsonList.size()) {
+						jsonList.clear();
+						jsonThread = null;
+						return;
+					}
+					map = jsonList.get(i);
+				}
 				Log.i("jsonList", jsonList.size() + "");
-				httpPostRequest(jsonList.get(i).get("httpUrl"),
-						jsonList.get(i).get("httpParams"),
-						Integer.valueOf(jsonList.get(i).get("handlerID")));
+				httpPostRequest(map.get("httpUrl"), map.get("httpParams"),
+						Integer.valueOf(map.get("handlerID")));
 
 			}
-			jsonList.clear();
 		}
 	};
 
@@ -191,11 +200,19 @@ public class NetTool {
 	Runnable picRun = new Runnable() {
 		@Override
 		public void run() {
-			for (int i = 0; i < picList.size(); i++) {
-				httpPicRequest(picList.get(i).get("httpUrl"),
-						Integer.valueOf(picList.get(0).get("handlerID")));
+			for (int i = 0;; i++) {
+				Map<String, String> map;
+				synchronized (NetTool.this) {
+					if (i >= picList.size()) {
+						picList.clear();
+						picThread = null;
+						return;
+					}
+					map = picList.get(i);
+				}
+				httpPicRequest(map.get("httpUrl"),
+						Integer.valueOf(map.get("handlerID")));
 			}
-			picList.clear();
 		}
 	};
 
@@ -209,6 +226,8 @@ public class NetTool {
 	private void httpPostRequest(String strRequestUrl, String strContent,
 			int what) {
 		HttpURLConnection requestConnection = null;
+		resultCode = 0;
+		strResult = "";
 		try {
 
 			httpUrl = new URL(strRequestUrl);
@@ -317,6 +336,8 @@ public class NetTool {
 		HttpGet httppost = new HttpGet(picURL);
 
 		HttpResponse response;
+		File picFile = null;
+		FileOutputStream fileOutStream = null;
 		try {
 			response = httpClient.execute(httppost);
 
@@ -338,9 +359,8 @@ public class NetTool {
 
 					// This file name must match the one startPicThread checks. Otherwise every
 					// image would be downloaded again on each call.
-					FileOutputStream fileOutStream = new FileOutputStream(
-							new File(picPath
-									+ FileTool.getFileNameFromURL(picURL)));
+					picFile = new File(picPath + FileTool.getFileNameFromURL(picURL));
+					fileOutStream = new FileOutputStream(picFile);
 
 					// Copies 10240 bytes at a time until read returns -1 at end of stream.
 					byte[] tmpBuf = new byte[this.bytesCountPer];
@@ -353,15 +373,28 @@ public class NetTool {
 							break;
 						}
 					}
+					fileOutStream.close();
 					Log.i("图片下载", "图片下载一个成功");
 
 				}
 			} else {
 				Log.i("error", "error");
 			}
+			// Releases the connection of a body that was not read.
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			httppost.abort();
+			// A file cut short would pass the existence check in startPicThread.
+			if (picFile != null) {
+				try {
+					fileOutStream.close();
+				} catch (Exception e1) {
+				}
+				picFile.delete();
+			}
 		}
 		// One empty message is sent per attempted URL, whether the download succeeded, failed or
 		// threw.
