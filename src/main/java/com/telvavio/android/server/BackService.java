@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,6 +74,7 @@ public class BackService extends Service
 		@Override
 		public void run()
 		{
+			mHandler.postDelayed(this, HEART_BEAT_RATE);
 			if (System.currentTimeMillis() - sendTime >= HEART_BEAT_RATE)
 			{
 				JSONObject json = new JSONObject();
@@ -83,14 +86,13 @@ public class BackService extends Service
 				boolean isSuccess = sendMsg(json.toString());
 				if (!isSuccess)
 				{
-					// connection lost: drop the old socket and reconnect
-					mHandler.removeCallbacks(heartBeatRunnable);
+					// connection lost: drop the old socket and reconnect; a new connection
+					// takes the place of the heartbeat posted above, a failed one keeps it
 					mReadThread.release();
 					releaseLastSocket(mSocket);
 					new InitSocketThread().start();
 				}
 			}
-			mHandler.postDelayed(this, HEART_BEAT_RATE);
 		}
 	};
 
@@ -108,6 +110,16 @@ public class BackService extends Service
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		mHandler.removeCallbacks(heartBeatRunnable);
+		if (mReadThread != null)
+			mReadThread.release();
+		releaseLastSocket(mSocket);
+		super.onDestroy();
+	}
+
 	class InitSocketThread extends Thread
 	{
 
@@ -116,7 +128,9 @@ public class BackService extends Service
 		{
 			super.run();
 			initSocket();
-			sendTokenAndLocationKey();
+			// before any client has set the token, the first one to bind sends it
+			if (token != null)
+				sendTokenAndLocationKey();
 		}
 
 	}
@@ -156,10 +170,11 @@ public class BackService extends Service
 	{
 		try
 		{
-			Socket so = new Socket(HOST, PORT);
+			Socket so = SSLSocketFactory.getDefault().createSocket(HOST, PORT);
 			mSocket = new WeakReference<Socket>(so);
 			mReadThread = new ReadThread(so);
 			mReadThread.start();
+			mHandler.removeCallbacks(heartBeatRunnable);
 			mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
 		}
 		catch (UnknownHostException e)
