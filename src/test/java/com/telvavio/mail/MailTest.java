@@ -378,4 +378,18 @@ public class MailTest {
 			in.close();
 		}
 	}
+
+	@Test
+	public void pullUpAfterTheMessagesWereRemovedElsewhereEndsTheLoading() throws Exception {
+		String token = readerInTokyo();
+		MailListActivity screen = Robolectric.buildActivity(MailListActivity.class).setup().get();
+		assertTrue(Screens.waitFor(() -> rows(list(screen)) == 8));
+		// The same reader removes every message on another device: the next page answers "none".
+		removeAll(token, "tokyo");
+		PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.maillist);
+		pullUp(pull);
+		assertTrue(pull.isRefreshing());
+		settle();
+		assertTrue(Screens.waitFor(() -> !pull.isRefreshing()));
+	}
 }

@@ -200,8 +200,8 @@ public class MailListActivity extends Activity {
             // Paging stops when the last response had error "5", carried no exhausted flag, or had
             // exhausted set to anything but "0". The footer is then closed 500 ms later on a new
             // Handler instead of inside this callback, so the spinner shows briefly and then
-            // closes.
-            if (entity.error.equals("5") || entity.exhausted == null || !entity.exhausted.equals("0")) {
+            // closes. With no list loaded (the first load failed) there is no page to follow.
+            if (adapter == null || entity.error.equals("5") || entity.exhausted == null || !entity.exhausted.equals("0")) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -260,6 +260,11 @@ public class MailListActivity extends Activity {
     TourHttpClient.ClinetNetListener messageListener = new TourHttpClient.ClinetNetListener() {
         @Override
         public void ReturnResult(String result, Boolean neterro) {
+            // With no list loaded (the first load failed) this answer is the first load.
+            if (adapter == null) {
+                returnListener.ReturnResult(result, neterro);
+                return;
+            }
             if (neterro) {
 
                 MailListEntity tmpentityEntity = MailListEntity.toObject(result);
@@ -344,6 +349,12 @@ public class MailListActivity extends Activity {
     TourHttpClient.ClinetNetListener PullDownToRefreshListener = new TourHttpClient.ClinetNetListener() {
         @Override
         public void ReturnResult(String result, Boolean neterro) {
+            // With no list loaded (the first load failed) this answer is the first load.
+            if (adapter == null) {
+                maiListView.onRefreshComplete();
+                returnListener.ReturnResult(result, neterro);
+                return;
+            }
             if (neterro) {
                 MailListEntity tmpentityEntity = MailListEntity.toObject(result);
                 // Error "5" on refresh is treated as no messages: the list is emptied and the
@@ -365,10 +376,12 @@ public class MailListActivity extends Activity {
                 adapter.notifyDataSetChanged();
                 maillistnodataLayout.setVisibility(View.INVISIBLE);
                 maiListView.onRefreshComplete();
+            } else {
+                maiListView.onRefreshComplete();
             }
             // This also runs after a network failure. Whenever more pages remain, it restores the
             // pull-up labels so that "已全部加载" from an earlier last page no longer shows.
-            if (entity.exhausted.equals("0")) {
+            if ("0".equals(entity.exhausted)) {
                 // 未全部加载时，文本标签显示"上拉加载"
                 maiListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
                 maiListView.getLoadingLayoutProxy(false, true).setReleaseLabel("放开以加载");
@@ -386,6 +399,7 @@ public class MailListActivity extends Activity {
                 MailListEntity tmpentityEntity = MailListEntity.toObject(result);
                 if (!tmpentityEntity.error.equals("0")) {
                     loadingDialog.dissmiss();
+                    maiListView.onRefreshComplete();
                     return;
                 }
                 entity.exhausted = tmpentityEntity.exhausted;
@@ -395,10 +409,12 @@ public class MailListActivity extends Activity {
                 entity.anchor = tmpentityEntity.anchor;
                 adapter.notifyDataSetChanged();
                 maiListView.onRefreshComplete();
+            } else {
+                maiListView.onRefreshComplete();
             }
             // After the last page arrives, the refreshing label becomes "已全部加载", while the pull
             // and release labels stay unchanged.
-            if (entity.exhausted.equals("1")) {
+            if ("1".equals(entity.exhausted)) {
                 // 已全部加载时，文本标签显示"已全部加载"
                 maiListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
                 maiListView.getLoadingLayoutProxy(false, true).setReleaseLabel("放开以加载");
