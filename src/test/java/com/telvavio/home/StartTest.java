@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -149,5 +150,21 @@ public class StartTest {
 		assertTrue(new File(ImageSaveUtil.getPicturePath(saved.start_screen.front)).length() > 1);
 		assertFalse(new File(ImageSaveUtil.getPicturePath(oldFront)).exists());
 		assertEquals(1, new File(ImageSaveUtil.getPicturePath(back)).length());
+	}
+
+	@Test
+	public void backDuringTheCountdownOpensNothing() {
+		// Frames wait for the clock; Back is pressed a second into the countdown.
+		ShadowChoreographer.setPaused(true);
+		ActivityController<SplashScreenActivityAnimationImage> moving = Robolectric.buildActivity(SplashScreenActivityAnimationImage.class).setup();
+		ActivityController<SplashScreenActivityStaticImage> still = Robolectric.buildActivity(SplashScreenActivityStaticImage.class).setup();
+		HomeSteps.pass(1000);
+		moving.get().onBackPressed();
+		still.get().onBackPressed();
+		moving.pause().stop().destroy();
+		still.pause().stop().destroy();
+		HomeSteps.pass(4000);
+		assertNull(next(moving.get()));
+		assertNull(next(still.get()));
 	}
 }

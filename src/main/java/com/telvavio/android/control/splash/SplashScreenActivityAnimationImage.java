@@ -109,7 +109,8 @@ public class SplashScreenActivityAnimationImage extends Activity {
 
 	@Override
 	protected void onDestroy() {
-
+		// A screen left before the countdown ends opens nothing.
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 

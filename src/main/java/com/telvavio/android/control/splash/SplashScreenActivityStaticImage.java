@@ -175,7 +175,8 @@ public class SplashScreenActivityStaticImage extends Activity {
 
 	@Override
 	protected void onDestroy() {
-
+		// A screen left before the countdown ends opens nothing.
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 
