@@ -1127,11 +1127,14 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
-        // Unregisters the four receivers registered in onCreate and stops the token timer.
+        // Unregisters the four receivers registered in onCreate, unbinds the service and stops the
+        // token timer.
         unregisterReceiver(exitReceiver);
         unregisterReceiver(screenReceiver);
         unregisterReceiver(mHomeKeyEventReceiver);
         unregisterReceiver(mBroadcastReceiver);
+        unbindService(conn);
+        bkService = null;
         if (timer != null && task != null) {
             timer.cancel();
             task.cancel();
@@ -1254,6 +1257,8 @@ public class MainActivity extends FragmentActivity implements
                     // getFileFromServer catches its own errors and still returns the target path,
                     // so at this point the file may be missing or only partly written.
                     File file = getFileFromServer(url);
+                    // The download has ended, also when it failed: the progress runnable stops.
+                    all = total;
                     sleep(1000);
                     cancelNotification();
                     // The installer is launched only for a file that passes the signature and
@@ -1393,10 +1398,10 @@ public class MainActivity extends FragmentActivity implements
         // 如果相等的话表示当前的sdcard挂载在手机上并且是可用的
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            // Always uses the same Travel.apk name: on external storage when it is mounted,
-            // otherwise in the app cache directory. A new download overwrites the previous file.
-            file = new File(Environment.getExternalStorageDirectory()
-                    + "/Travel.apk");
+            // Always uses the same Travel.apk name in the app cache directory, mounted storage or
+            // not: no other app can replace it there between the signature check and the install.
+            // A new download overwrites the previous file.
+            file = new File(getCacheDir() + "/Travel.apk");
         } else {
             file = new File(getCacheDir() + "/Travel.apk");
         }
@@ -1421,6 +1426,8 @@ public class MainActivity extends FragmentActivity implements
                 total += len;
             }
             fos.close();
+            // The installer is another app: it may read the file, not write it.
+            file.setReadable(true, false);
             bis.close();
             is.close();
         } catch (Exception e) {

@@ -316,4 +316,13 @@ public class HomeTest {
 		assertTrue(Screens.waitFor(() -> Screens.texts(carousel).equals(Arrays.asList("当前城市暂无活动"))));
 		assertEquals("悉尼", text(main, R.id.tv_cityname));
 	}
+
+	@Test
+	public void closedHomeLetsThePushServiceGo() {
+		Screens.hostBackService();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		screen.pause().stop().destroy();
+		assertEquals(bound - 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
 }
