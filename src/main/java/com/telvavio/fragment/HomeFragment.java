@@ -245,6 +245,10 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 				if(temp != null){
 					mainRel.setImageBitmap(temp);
 				}
+				// The bitmap shown before is recycled only now that the view no longer draws it.
+				if(msg.obj != null){
+					((Bitmap) msg.obj).recycle();
+				}
 				Animation alphaAnimation2 = AnimationUtils.loadAnimation(
                         getActivity(), R.anim.welcome_alpha_out);
                 alphaAnimation2.setFillEnabled(true);
@@ -462,7 +466,7 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 
 	private void parserWeather(String json) {
 		try {
-			JSONObject results = (new JSONObject(json)).getJSONObject("query").getJSONObject(
+			JSONObject results = (new JSONObject(json)).getJSONObject("query").optJSONObject(
 							"results");
 			if(results != null && !"".equals(results)){
 				JSONObject item = results.getJSONObject("channel").getJSONObject("item");
@@ -536,6 +540,7 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 		 * 
 		 */
 		lin_pois.removeAllViews();
+		previousPosition = 0;
 		// A single page gets no dots. An empty page list also gets none, since the loop runs zero
 		// times.
 		if(pagerList.size() != 1){//不是一张图片页面
@@ -636,6 +641,8 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 	                        isNoNet = true;
 	                        isFirst = false;
 	                        Util.checkNetDiolog(getActivity());
+	                        // One rebuild, which shows the no-network page.
+	                        handler.removeMessages(UPDATE_VIEWPAGER);
 							handler.sendEmptyMessage(UPDATE_VIEWPAGER);
 						}
 
@@ -759,16 +766,14 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 				if(bmp == null){
 					return;
 				}
-				if(temp != null){
-					temp.recycle();
-					temp = null;
-				}
+				Bitmap shown = temp;
 				// The blur runs on this worker thread, with radius 10. The result is handed to the
-				// main thread only through HANDLER_ENDAN.
+				// main thread only through HANDLER_ENDAN, with the bitmap it replaces.
 				temp = FastBlur.init(getActivity()).doBlur(bmp, 10, false, fileName);
 				bmp.recycle();
 				Message msg = Message.obtain();
 				msg.what = HANDLER_ENDAN;
+				msg.obj = shown;
 				handler.sendMessage(msg);
 			}
 		}).start();

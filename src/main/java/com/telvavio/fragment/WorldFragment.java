@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.telvavio.db.SearchWorldDB;
 import com.telvavio.model.locationInfo;
+import com.telvavio.travel.MainActivity;
 import com.telvavio.travel.R;
 import com.telvavio.travel.WeatherActivity;
 import com.telvavio.util.Util;
@@ -147,8 +148,9 @@ public class WorldFragment extends Fragment {
 							.overridePendingTransition(R.anim.x_tran_in,
 									R.anim.tran_middle);
 				} else {
-					// This branch needs the handler passed to the one-argument constructor.
-					handler.sendEmptyMessage(2);
+					// A fragment the system recreated has no handler of its own; it uses the
+					// current MainActivity's.
+					(handler != null ? handler : MainActivity.getHandler()).sendEmptyMessage(2);
 				}
 
 			}

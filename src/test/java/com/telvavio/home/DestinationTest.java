@@ -2,6 +2,7 @@ package com.telvavio.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,7 @@ import android.widget.TextView;
 
 import com.telvavio.Screens;
 import com.telvavio.android.server.BackService;
+import com.telvavio.db.SearchWorldDB;
 import com.telvavio.travel.MainActivity;
 import com.telvavio.travel.R;
 import com.telvavio.travel.WeatherActivity;
@@ -154,5 +159,45 @@ public class DestinationTest {
 		assertTrue(Screens.waitFor(() -> search.isFinishing()));
 		assertEquals("seoul", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
 		assertTrue(Screens.waitFor(() -> text(main, R.id.tv_cityname).equals("首尔")));
+	}
+
+	@Test
+	public void twoDestinationsTappedQuicklyAreBothSaved() throws Exception {
+		HomeSteps.firstRun();
+		SearchWorldActivity search = Robolectric.buildActivity(SearchWorldActivity.class).setup().get();
+		ViewGroup tags = (ViewGroup) search.findViewById(R.id.cloudView);
+		assertTrue(Screens.waitFor(() -> tags.getChildCount() == 5));
+		// 东京, then 首尔 before the first has answered.
+		tags.getChildAt(0).performClick();
+		tags.getChildAt(1).performClick();
+		Thread.sleep(1000);
+		SearchWorldDB db = SearchWorldDB.getInstance(search);
+		assertTrue(Screens.waitFor(() -> "20150601".equals(db.queryTime("tokyo")) && "20150601".equals(db.queryTime("seoul"))));
+	}
+
+	/** Enters the city of the search page's tag from the picker; waits for home to draw its own background. */
+	private static Bitmap enter(MainActivity main, int tag) {
+		ImageView background = (ImageView) main.findViewById(R.id.main_rel);
+		Drawable before = background.getDrawable();
+		openPicker(main);
+		SearchWorldActivity search = Robolectric.buildActivity(SearchWorldActivity.class).setup().get();
+		ViewGroup tags = (ViewGroup) search.findViewById(R.id.cloudView);
+		assertTrue(Screens.waitFor(() -> tags.getChildCount() == 5));
+		tags.getChildAt(tag).performClick();
+		View screen = main.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		assertTrue(HomeSteps.settle(() -> {
+			screen.draw(canvas);
+			return background.getDrawable() instanceof BitmapDrawable && background.getDrawable() != before;
+		}));
+		return ((BitmapDrawable) background.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void homeDrawsEachDownloadedCitysBackground() {
+		MainActivity main = HomeSteps.firstRun().get();
+		Bitmap chiangMai = enter(main, 4);
+		Bitmap seoul = enter(main, 1);
+		assertNotSame(chiangMai, seoul);
 	}
 }

@@ -150,6 +150,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 				// The order matters. saveHomeData stores the row before enterHomeFragment reads
 				// the exchange back from db by the same key.
 				case HANDLER_SAVEDATA:
+					info = (locationInfo) msg.obj;
 					saveHomeData();
 					getExchange(info);
 					if (loading != null)
@@ -476,8 +477,8 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 
 				@Override
 				public void onSuccess(int statusCode, Header[] h, byte[] body) {
-					// The shared info field is replaced on each success. The image threads read
-					// it, not the value at the time of the call.
+					// The shared info field is replaced on each success. Each image thread gets
+					// the value at the time of the call and hands it back with HANDLER_SAVEDATA.
 					info = null;
 					loading = new MyLoading(SearchWorldActivity.this);
 					loading.showProgress();
@@ -491,27 +492,32 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 								info = JSONUtil.toBean(location, locationInfo.class);
 								//背景大图
 								if (info.getImage_url().length() > 0) {
-									getBgPic(info.getImage_url(), "imageurl");
+									getBgPic(info, info.getImage_url(), "imageurl");
 								}else{
 									handler.sendEmptyMessage(HANDLERHOMEFRAG);
 								}
 
 								//背景小图
 								if (info.getAndroid_list_image().length() > 0) {
-									getBgPic(info.getAndroid_list_image(),
+									getBgPic(info, info.getAndroid_list_image(),
 											"listurl");
 								}
 								
 								//国旗
 								if(info.getExchange().icon_url.length()>0){
-									getBgPic(info.getExchange().icon_url, "iconurl");
+									getBgPic(info, info.getExchange().icon_url, "iconurl");
 								}
 							} else if ("5".equals(obj.getString("error"))) {
 								handler.sendEmptyMessage(HANDLERHOMEFRAG);
+							} else {
+								loading.dissmiss();
 							}
 						} catch (Exception e) {
+							loading.dissmiss();
 							e.printStackTrace();
 						}
+					} else {
+						loading.dissmiss();
 					}
 
 				}
@@ -531,7 +537,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 	 * Downloads one image for info into cacheDir off the main thread. label picks the file prefix
 	 * and must be imageurl, listurl or iconurl.
 	 */
-	private void getBgPic(final String imageurl, final String label) {
+	private void getBgPic(final locationInfo info, final String imageurl, final String label) {
 		/* 判断缓存路径 文件夹是否存在 */
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
@@ -586,7 +592,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 							}
 						}
 						if (imageurl.contains("size_image/cw_img"))
-							handler.sendEmptyMessage(HANDLER_SAVEDATA);
+							handler.obtainMessage(HANDLER_SAVEDATA, info).sendToTarget();
 					} catch (Exception ex) {
 						if (loading != null) {
 							loading.dissmiss();
@@ -601,7 +607,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 					// The file is already current, so the save-and-enter step still runs without a
 					// download.
 					if (imageurl.contains("size_image/cw_img"))
-						handler.sendEmptyMessage(HANDLER_SAVEDATA);
+						handler.obtainMessage(HANDLER_SAVEDATA, info).sendToTarget();
 				}
 			}
 		}).start();
