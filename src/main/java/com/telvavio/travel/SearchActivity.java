@@ -131,9 +131,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 		
 		searchContentEdt.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Enter runs the same search regardless of text length. Returning false lets the
-				// EditText still handle the key itself.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				// Enter runs the same search regardless of text length, once per press (on key
+				// down). Returning false lets the EditText still handle the key itself.
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					clearList();
 					if (getIntent().getFlags() == 106) {
 						SharedPreferences sharedPre = SearchActivity.this.getSharedPreferences("theme_style", 0);
@@ -263,6 +263,10 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 									byte[] responseBody) {
+				// Only the answer for the text now in the box is shown, in place of the list.
+				if (!searchContent.equals(searchContentEdt.getText().toString()))
+					return;
+				clearList();
 				String s=new String(responseBody);
 				Log.i("Success", s);
 				try {
@@ -359,11 +363,12 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 
 	
 	/**
-	 * This only empties the data. The list view is not redrawn until the next handler message.
+	 * Empties the data and tells the list view at once, so no row of the old data can be tapped.
 	 */
 	private void clearList() {
 		if (arrayList.size()>0) {
 			arrayList.clear();
+			myAdapter.notifyDataSetChanged();
 		}
 	}
 	@Override

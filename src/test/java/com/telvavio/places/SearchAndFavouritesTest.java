@@ -2,6 +2,7 @@ package com.telvavio.places;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,5 +121,43 @@ public class SearchAndFavouritesTest {
 
 		assertTrue(Screens.waitFor(() -> empty.findViewById(R.id.collection_none_lin).isShown()));
 		assertFalse(empty.findViewById(R.id.collection_list).isShown());
+	}
+
+	private static SearchActivity search() {
+		ListActivity list = Places.list("eat").get();
+		list.findViewById(R.id.list_search_rel).performClick();
+		return Places.next(list, SearchActivity.class);
+	}
+
+	@Test
+	public void typingOnShowsOnlyTheLastTextsPlaces() throws Exception {
+		SearchActivity search = search();
+		EditText box = (EditText) search.findViewById(R.id.search_edt);
+		ListView found = (ListView) search.findViewById(R.id.search_list);
+		// 大 is typed before the places for 寿司 have come.
+		box.setText("寿司");
+		box.append("大");
+		for (int i = 0; i < 20; i++) {
+			Screens.waitFor(() -> true);
+			Thread.sleep(100);
+		}
+		assertEquals(1, found.getCount());
+		assertTrue(Screens.texts(found).contains("筑地寿司大"));
+	}
+
+	@Test
+	public void aRowTappedJustAfterTypingOnOpensNothing() {
+		SearchActivity search = search();
+		EditText box = (EditText) search.findViewById(R.id.search_edt);
+		ListView found = (ListView) search.findViewById(R.id.search_list);
+		box.setText("寿司");
+		assertTrue(Screens.waitFor(() -> found.getChildCount() == 2));
+		View row = found.getChildAt(1);
+		box.append("大");
+		int y = row.getTop() + row.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		found.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		found.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+		assertNull(shadowOf(search).getNextStartedActivity());
 	}
 }
