@@ -123,7 +123,8 @@ public class GuideActivity extends Activity {
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView(mListViews.get(position));
+            // The last page is not in mListViews: the view to remove is the one instantiateItem gave.
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
