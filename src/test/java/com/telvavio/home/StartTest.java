@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -157,5 +158,21 @@ public class StartTest {
 		Boolean[] status = new Boolean[1];
 		TourHttpClient.getNetImageFile("http://www.travel.example/pages/help/tokyo.html", (url, data, ok) -> status[0] = ok);
 		assertTrue(Screens.waitFor(() -> Boolean.FALSE.equals(status[0])));
+	}
+
+	@Test
+	public void backDuringTheCountdownOpensNothing() {
+		// Frames wait for the clock; Back is pressed a second into the countdown.
+		ShadowChoreographer.setPaused(true);
+		ActivityController<SplashScreenActivityAnimationImage> moving = Robolectric.buildActivity(SplashScreenActivityAnimationImage.class).setup();
+		ActivityController<SplashScreenActivityStaticImage> still = Robolectric.buildActivity(SplashScreenActivityStaticImage.class).setup();
+		HomeSteps.pass(1000);
+		moving.get().onBackPressed();
+		still.get().onBackPressed();
+		moving.pause().stop().destroy();
+		still.pause().stop().destroy();
+		HomeSteps.pass(4000);
+		assertNull(next(moving.get()));
+		assertNull(next(still.get()));
 	}
 }
