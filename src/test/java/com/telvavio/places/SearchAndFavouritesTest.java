@@ -80,6 +80,8 @@ public class SearchAndFavouritesTest {
 		Places.signUp();
 		// The drawer's 我的收藏 opens the favourites with a plain intent.
 		CollectionActivity empty = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+		assertTrue(Screens.waitFor(() -> empty.findViewById(R.id.collection_none_lin).isShown()));
+		assertFalse(empty.findViewById(R.id.collection_list).isShown());
 		Places.favourite("701", "702", "703", "704", "705", "706", "707", "708", "709", "710");
 		ListActivity list = Places.list("eat").get();
 		list.findViewById(R.id.list_title_collect_img).performClick();
@@ -120,9 +122,6 @@ public class SearchAndFavouritesTest {
 		assertEquals(MapWebActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(103, map.getFlags());
 		assertEquals(9, Const.list.size());
-
-		assertTrue(Screens.waitFor(() -> empty.findViewById(R.id.collection_none_lin).isShown()));
-		assertFalse(empty.findViewById(R.id.collection_list).isShown());
 	}
 
 	@Test
