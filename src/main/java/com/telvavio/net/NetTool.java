@@ -87,7 +87,7 @@ public class NetTool {
 	/**
 	 * 创建json网络请求线程
 	 */
-	private void crateJsonThread() {
+	private void createJsonThread() {
 		// A new worker starts only when none exists or the last one has finished. A worker that is
 		// still looping re-reads jsonList.size() on each pass, so it picks up requests added in
 		// the meantime.
@@ -100,7 +100,7 @@ public class NetTool {
 	/**
 	 * 创建图片下载线程
 	 */
-	private void cratePicThread() {
+	private void createPicThread() {
 		if (picThread == null || !picThread.isAlive()) {
 			picThread = new Thread(picRun);
 			picThread.start();
@@ -119,7 +119,7 @@ public class NetTool {
 		// The request is queued before the thread is started, so a freshly started worker always
 		// finds it.
 		addMap(strRequestUrl, params, what);
-		crateJsonThread();
+		createJsonThread();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class NetTool {
 			}
 		}
 		// One worker at a time runs picRun over the shared picList; a running one picks these up.
-		cratePicThread();
+		createPicThread();
 	}
 
 	/**
