@@ -333,13 +333,13 @@ public class NetTool {
 			httpClient = new DefaultHttpClient(conMgr, params);
 		}
 
-		HttpGet httppost = new HttpGet(picURL);
+		HttpGet httpGet = new HttpGet(picURL);
 
 		HttpResponse response;
 		File picFile = null;
 		FileOutputStream fileOutStream = null;
 		try {
-			response = httpClient.execute(httppost);
+			response = httpClient.execute(httpGet);
 
 			int code = response.getStatusLine().getStatusCode();
 			if (code == 200) {
@@ -386,7 +386,7 @@ public class NetTool {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			httppost.abort();
+			httpGet.abort();
 			// A file cut short would pass the existence check in startPicThread.
 			if (picFile != null) {
 				try {
