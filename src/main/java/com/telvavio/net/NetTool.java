@@ -305,7 +305,6 @@ public class NetTool {
 	 */
 	private void httpPicRequest(String picUrl, int handlerID) {
 
-		String picURL = picUrl;
 		// The client is built on the first download and reused for all later ones. Only the "http"
 		// scheme is registered.
 		if (httpClient == null) {
@@ -333,7 +332,7 @@ public class NetTool {
 			httpClient = new DefaultHttpClient(conMgr, params);
 		}
 
-		HttpGet httpGet = new HttpGet(picURL);
+		HttpGet httpGet = new HttpGet(picUrl);
 
 		HttpResponse response;
 		File picFile = null;
@@ -359,7 +358,7 @@ public class NetTool {
 
 					// This file name must match the one startPicThread checks. Otherwise every
 					// image would be downloaded again on each call.
-					picFile = new File(picPath + FileTool.getFileNameFromURL(picURL));
+					picFile = new File(picPath + FileTool.getFileNameFromURL(picUrl));
 					fileOutStream = new FileOutputStream(picFile);
 
 					// Copies 10240 bytes at a time until read returns -1 at end of stream.
