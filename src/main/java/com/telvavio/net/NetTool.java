@@ -351,7 +351,7 @@ public class NetTool {
 					String picPath = FileTool.getSDCardPath() + "/mudidi/";
 					Log.i("path", picPath);
 					// 文件目录
-					File filePath = new File((String) picPath);
+					File filePath = new File(picPath);
 					if (!filePath.exists()) {
 						filePath.mkdir();
 					}
@@ -365,7 +365,7 @@ public class NetTool {
 					byte[] tmpBuf = new byte[this.bytesCountPer];
 					while (true) {
 
-						int tmpLen = fileInStream.read((byte[]) tmpBuf);
+						int tmpLen = fileInStream.read(tmpBuf);
 						if (tmpLen > 0) {
 							fileOutStream.write(tmpBuf, 0, tmpLen);
 						} else {
