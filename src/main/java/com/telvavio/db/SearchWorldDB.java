@@ -28,7 +28,7 @@ public class SearchWorldDB {
 		return searchWorldDB;
 	}
 	
-	public void internt(locationInfo info){
+	public void insert(locationInfo info){
 		ContentValues values = new ContentValues();
 		values.put("id", info.getId());
 		values.put("name", info.getName());

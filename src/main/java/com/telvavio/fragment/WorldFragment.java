@@ -293,7 +293,7 @@ public class WorldFragment extends Fragment {
 				info.setTags(tags);
 				info.setGuide_url(guideUrls[i]);
 				info.setHelp_url(telUrls[i]);
-				searchDB.internt(info);
+				searchDB.insert(info);
 			}
 
 		}

@@ -244,7 +244,7 @@ public class GuideActivity extends Activity {
                             info.setTags(tags);
                             info.setGuide_url(guideUrls[i]);
                             info.setHelp_url(telUrls[i]);
-                            db.internt(info);
+                            db.insert(info);
                         }
                             finish();
                     }

@@ -627,7 +627,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 				db.updataInfo(info);
 			}
 		} else if (db.querySum() < 16) {
-			db.internt(info);
+			db.insert(info);
 		} else {
 			// When full, the oldest entry's three image files go first, then its row. queryFirstID
 			// must be read before db.delete() removes that row.
@@ -635,7 +635,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 			deletePic("/listurl" + "_" + db.queryFirstID());
 			deletePic("/iconurl" + "_" + db.queryFirstID());
 			db.delete();
-			db.internt(info);
+			db.insert(info);
 		}
 	}
 
