@@ -141,7 +141,7 @@ public class SearchWorldDB {
 		}
 	}
 	
-	public void updataInfo(locationInfo info){
+	public void updateInfo(locationInfo info){
 		ContentValues values = new ContentValues();
 		values.put("id", info.getId());
 		values.put("name", info.getName());

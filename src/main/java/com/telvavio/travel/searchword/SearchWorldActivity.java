@@ -624,7 +624,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 			if (Long.parseLong(str_update) > Long.parseLong(db
 					.queryTime(key_info))) {
 
-				db.updataInfo(info);
+				db.updateInfo(info);
 			}
 		} else if (db.querySum() < 16) {
 			db.insert(info);
