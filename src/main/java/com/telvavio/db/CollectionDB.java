@@ -60,18 +60,18 @@ public class CollectionDB {
      }
 	 
 	 public boolean isExistSingle(String id,String token){
-		 boolean isMass;
+		 boolean isExist;
 		 String whereClause ="id=? and private_token=?";
 	     String[] whereArgs = {id,token};
 	     Cursor c = db.query("collection", null, whereClause, whereArgs, null, null, null,null);
 	    if(c.getCount()>0){
 	    	c.close();
-	    	isMass=true;
+	    	isExist=true;
 	    } else{
 	    	c.close();
-	    	isMass=false;
+	    	isExist=false;
 	    }
-	    return isMass;
+	    return isExist;
 	 }
 	 
 	 public int queryNum(String token){
