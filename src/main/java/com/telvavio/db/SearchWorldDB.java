@@ -211,16 +211,16 @@ public class SearchWorldDB {
 	}
 	
 	public String queryEnglishName(String key){
-		String url="";
+		String name="";
 		String[] args = {key};
 		String[] columns = {"english_name"};
 		Cursor c =db.query("searchworld", columns, "key=?", args, null, null, null);
 		if(c.getCount()>0){
 			c.moveToFirst();
-			url=c.getString(c.getColumnIndex("english_name"));
+			name=c.getString(c.getColumnIndex("english_name"));
 		}
 		c.close();
-		return url;
+		return name;
 	}
 	
 	public String queryChineseName(String key){
