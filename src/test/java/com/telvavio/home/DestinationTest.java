@@ -74,7 +74,7 @@ public class DestinationTest {
 		pick(world, 4);
 		assertEquals("bangkok", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
 		assertEquals("5.3693", main.getSharedPreferences("sharedPreferencesJson", Context.MODE_PRIVATE).getString("rate_cnth", ""));
-		assertEquals("bangkok", ReflectionHelpers.getField(service, "lockation_key"));
+		assertEquals("bangkok", ReflectionHelpers.getField(service, "location_key"));
 		assertEquals("曼谷", text(main, R.id.tv_cityname));
 		View carousel = main.findViewById(R.id.vp_activity_images);
 		assertTrue(Screens.waitFor(() -> Screens.texts(carousel).contains("大皇宫半日游") && text(main, R.id.tv_current_temper).equals("33°")));
@@ -118,7 +118,7 @@ public class DestinationTest {
 		assertTrue(Screens.waitFor(() -> search.isFinishing()));
 		screen.restart().start().resume();
 		assertEquals("chiang_mai", main.getSharedPreferences("theme_style", Context.MODE_PRIVATE).getString("world_city", ""));
-		assertEquals("chiang_mai", ReflectionHelpers.getField(service, "lockation_key"));
+		assertEquals("chiang_mai", ReflectionHelpers.getField(service, "location_key"));
 		assertTrue(new File(search.getCacheDir(), "imageurl_3").exists());
 		assertTrue(Screens.waitFor(() -> text(main, R.id.tv_cityname).equals("清迈")
 				&& Screens.texts(main.findViewById(R.id.vp_activity_images)).contains("双龙寺日落")));

@@ -103,7 +103,7 @@ public class HomeTest {
 		assertEquals("东京", text(main, R.id.tv_cityname));
 		// Home comes back from under the full-screen guide: the push service follows the guide's city.
 		screen.pause().stop().restart().start().resume();
-		assertEquals("tokyo", ReflectionHelpers.getField(service, "lockation_key"));
+		assertEquals("tokyo", ReflectionHelpers.getField(service, "location_key"));
 
 		// The next start goes straight to home.
 		Const.isActive = false;

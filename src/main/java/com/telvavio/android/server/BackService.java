@@ -52,12 +52,12 @@ public class BackService extends Service
 
 	private String token;
 
-	private String lockation_key;
+	private String location_key;
 
-	public void setTokenAndLocation(String token, String lockation_key)
+	public void setTokenAndLocation(String token, String location_key)
 	{
 		this.token = token;
-		this.lockation_key = lockation_key;
+		this.location_key = location_key;
 	}
 
 	public class MsgBinder extends Binder
@@ -291,7 +291,7 @@ public class BackService extends Service
 		try
 		{
 			json.put("private_token", token);
-			json.put("location_key", lockation_key);
+			json.put("location_key", location_key);
 		}
 		catch (JSONException e)
 		{
