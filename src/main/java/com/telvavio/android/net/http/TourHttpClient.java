@@ -75,7 +75,7 @@ public class TourHttpClient
 				});
 	}
 
-	public static void cancleRequest(Context context)
+	public static void cancelRequest(Context context)
 	{
 		TourHttpClient.getHttpClient().asyncHttpClient.cancelRequests(context,
 				true);
