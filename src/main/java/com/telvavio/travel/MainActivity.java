@@ -222,7 +222,7 @@ public class MainActivity extends FragmentActivity implements
         setTimeUpdateWX();
 
         // 获取开屏广告文件下载地址
-        TourHttpClient.getLaunchImageDowload(getlaunchImage);
+        TourHttpClient.getLaunchImageDownload(getlaunchImage);
 
         Intent intent4 = new Intent(MainActivity.this, BackService.class);
         bindService(intent4, conn, Context.BIND_AUTO_CREATE);

@@ -206,7 +206,7 @@ public class TourHttpClient
 	/**
 	 * 下载启动介绍信息
 	 */
-	public static void getLaunchImageDowload(
+	public static void getLaunchImageDownload(
 			final ClinetNetListener returnListener)
 	{
 		TourHttpClient.getHttpClient().asyncHttpClient.get(GET_LAUNCH_IMAGE,
