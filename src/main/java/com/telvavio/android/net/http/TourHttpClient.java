@@ -268,9 +268,8 @@ public class TourHttpClient
 		String appVer = "1.96";
 		String language = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
-		String szImei = imei;
 		String info = phoneVer + " " + phoneModel + " " + appVer + " "
-				+ language + " " + country + " " + szImei;
+				+ language + " " + country + " " + imei;
 		JSONObject obj = new JSONObject();
 		JSONObject json = new JSONObject();
 		HttpEntity entity = null;
