@@ -25,8 +25,8 @@ public class ActiveListAdaper extends BaseAdapter {
 	ViewHolder mHolder;
 	private List<ActivitysInfo> list_temp;
 
-	public ActiveListAdaper(Context conext, List<ActivitysInfo> list) {
-		this.context = conext;
+	public ActiveListAdaper(Context context, List<ActivitysInfo> list) {
+		this.context = context;
 		this.list = list;
 	}
 
