@@ -283,7 +283,7 @@ public class Util {
 	/**
 	 * 隐藏手机号中间四位，如"138****5678"
 	 */
-	public static String sercetCell(String cell) {
+	public static String secretCell(String cell) {
 		if (cell == null || cell.length() < 11) {
 			return cell;
 		}

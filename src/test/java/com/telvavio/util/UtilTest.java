@@ -55,7 +55,7 @@ public class UtilTest {
 		assertTrue(Util.verifyNumOrABC("abc123XYZ"));
 		assertFalse(Util.verifyNumOrABC("abc 123"));
 		assertFalse(Util.verifyNumOrABC("密码123"));
-		assertEquals("138****5678", Util.sercetCell("13812345678"));
+		assertEquals("138****5678", Util.secretCell("13812345678"));
 	}
 
 	@Test

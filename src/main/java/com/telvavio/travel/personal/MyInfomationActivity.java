@@ -79,14 +79,14 @@ public class MyInfomationActivity extends Activity implements View.OnClickListen
             // sees "未绑定".
             if (!"".equals(phone)) {
                 tv_cell_sub.setText("更换手机号");
-                tv_phone.setText(Util.sercetCell(phone));
+                tv_phone.setText(Util.secretCell(phone));
             } else {
                 tv_phone.setText("未绑定");
             }
         } else {//手机号登录
             // Phone-login users always get the change label, whatever user_phone holds.
             tv_cell_sub.setText("更换手机号");
-            tv_phone.setText(Util.sercetCell(phone));
+            tv_phone.setText(Util.secretCell(phone));
         }
 
     }

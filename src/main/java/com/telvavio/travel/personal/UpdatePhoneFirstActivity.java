@@ -30,7 +30,7 @@ public class UpdatePhoneFirstActivity extends Activity implements View.OnClickLi
 		tv_personal_title = (TextView) findViewById(R.id.tv_personal_title);
 		tv_personal_title.setText("更换手机号");
 		tv_cell_content = (TextView) findViewById(R.id.tv_cell_content);
-		tv_cell_content.setText("当前手机号：" + Util.sercetCell(getIntent().getStringExtra("cell")));
+		tv_cell_content.setText("当前手机号：" + Util.secretCell(getIntent().getStringExtra("cell")));
 		et_register = (EditText) findViewById(R.id.et_register);
 		rl_btn = (RelativeLayout) findViewById(R.id.rl_btn);
 		rl_left.setOnClickListener(this);
