@@ -150,10 +150,10 @@ public class MyAdapter extends PagerAdapter {
 			tv_user.setText("by 旅游点评");
 		}
 		TextView tv_endtime = (TextView) view.findViewById(R.id.tv_endtime);
-		tv_endtime.setText(Util.stander2chineseTime(list_activities.get(
+		tv_endtime.setText(Util.standard2chineseTime(list_activities.get(
 				position % list_activities.size()).getStarted_at())
 				+ " ~ "
-				+ Util.stander2chineseTime(list_activities.get(
+				+ Util.standard2chineseTime(list_activities.get(
 						position % list_activities.size()).getEnded_at()));
 
 		// The listener is replaced each time the view is bound. A click therefore opens the

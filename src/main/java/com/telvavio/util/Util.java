@@ -135,7 +135,7 @@ public class Util {
 	/**
 	 * yyyy-MM-dd开头的时间转为中文日期，如"2015-04-22"为"4月22日"，其他格式原样返回
 	 */
-	public static String stander2chineseTime(String time) {
+	public static String standard2chineseTime(String time) {
 		try {
 			String[] date = time.substring(0, 10).split("-");
 			return Integer.parseInt(date[1]) + "月" + Integer.parseInt(date[2]) + "日";
