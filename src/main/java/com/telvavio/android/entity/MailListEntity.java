@@ -93,13 +93,13 @@ public class MailListEntity extends BaseEntity
 			try
 			{
 				if (obj.has("id"))
-					this.id = obj.getString("id").toString();
+					this.id = obj.getString("id");
 				if (obj.has("title"))
-					this.title = obj.getString("title").toString();
+					this.title = obj.getString("title");
 				if (obj.has("sent_time"))
-					this.sent_time = obj.getString("sent_time").toString();
+					this.sent_time = obj.getString("sent_time");
 				if (obj.has("content"))
-					this.content = obj.getString("content").toString();
+					this.content = obj.getString("content");
 				if (obj.has("read"))
 					this.read = obj.getBoolean("read");
 			} catch (JSONException e)
