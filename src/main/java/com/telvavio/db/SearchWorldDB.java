@@ -28,7 +28,7 @@ public class SearchWorldDB {
 		return searchWorldDB;
 	}
 	
-	public void internt(locationInfo info){
+	public void insert(locationInfo info){
 		ContentValues values = new ContentValues();
 		values.put("id", info.getId());
 		values.put("name", info.getName());
@@ -141,7 +141,7 @@ public class SearchWorldDB {
 		}
 	}
 	
-	public void updataInfo(locationInfo info){
+	public void updateInfo(locationInfo info){
 		ContentValues values = new ContentValues();
 		values.put("id", info.getId());
 		values.put("name", info.getName());
@@ -211,16 +211,16 @@ public class SearchWorldDB {
 	}
 	
 	public String queryEnglishName(String key){
-		String url="";
+		String name="";
 		String[] args = {key};
 		String[] columns = {"english_name"};
 		Cursor c =db.query("searchworld", columns, "key=?", args, null, null, null);
 		if(c.getCount()>0){
 			c.moveToFirst();
-			url=c.getString(c.getColumnIndex("english_name"));
+			name=c.getString(c.getColumnIndex("english_name"));
 		}
 		c.close();
-		return url;
+		return name;
 	}
 	
 	public String queryChineseName(String key){

@@ -87,7 +87,7 @@ public class NetTool {
 	/**
 	 * 创建json网络请求线程
 	 */
-	private void crateJsonThread() {
+	private void createJsonThread() {
 		// A new worker starts only when none exists or the last one has finished. A worker that is
 		// still looping re-reads jsonList.size() on each pass, so it picks up requests added in
 		// the meantime.
@@ -100,7 +100,7 @@ public class NetTool {
 	/**
 	 * 创建图片下载线程
 	 */
-	private void cratePicThread() {
+	private void createPicThread() {
 		if (picThread == null || !picThread.isAlive()) {
 			picThread = new Thread(picRun);
 			picThread.start();
@@ -119,7 +119,7 @@ public class NetTool {
 		// The request is queued before the thread is started, so a freshly started worker always
 		// finds it.
 		addMap(strRequestUrl, params, what);
-		crateJsonThread();
+		createJsonThread();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class NetTool {
 			}
 		}
 		// One worker at a time runs picRun over the shared picList; a running one picks these up.
-		cratePicThread();
+		createPicThread();
 	}
 
 	/**
@@ -305,7 +305,6 @@ public class NetTool {
 	 */
 	private void httpPicRequest(String picUrl, int handlerID) {
 
-		String picURL = picUrl;
 		// The client is built on the first download and reused for all later ones. Only the "http"
 		// scheme is registered.
 		if (httpClient == null) {
@@ -333,13 +332,13 @@ public class NetTool {
 			httpClient = new DefaultHttpClient(conMgr, params);
 		}
 
-		HttpGet httppost = new HttpGet(picURL);
+		HttpGet httpGet = new HttpGet(picUrl);
 
 		HttpResponse response;
 		File picFile = null;
 		FileOutputStream fileOutStream = null;
 		try {
-			response = httpClient.execute(httppost);
+			response = httpClient.execute(httpGet);
 
 			int code = response.getStatusLine().getStatusCode();
 			if (code == 200) {
@@ -352,21 +351,21 @@ public class NetTool {
 					String picPath = FileTool.getSDCardPath() + "/mudidi/";
 					Log.i("path", picPath);
 					// 文件目录
-					File filePath = new File((String) picPath);
+					File filePath = new File(picPath);
 					if (!filePath.exists()) {
 						filePath.mkdir();
 					}
 
 					// This file name must match the one startPicThread checks. Otherwise every
 					// image would be downloaded again on each call.
-					picFile = new File(picPath + FileTool.getFileNameFromURL(picURL));
+					picFile = new File(picPath + FileTool.getFileNameFromURL(picUrl));
 					fileOutStream = new FileOutputStream(picFile);
 
 					// Copies 10240 bytes at a time until read returns -1 at end of stream.
 					byte[] tmpBuf = new byte[this.bytesCountPer];
 					while (true) {
 
-						int tmpLen = fileInStream.read((byte[]) tmpBuf);
+						int tmpLen = fileInStream.read(tmpBuf);
 						if (tmpLen > 0) {
 							fileOutStream.write(tmpBuf, 0, tmpLen);
 						} else {
@@ -386,7 +385,7 @@ public class NetTool {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			httppost.abort();
+			httpGet.abort();
 			// A file cut short would pass the existence check in startPicThread.
 			if (picFile != null) {
 				try {

@@ -75,7 +75,7 @@ public class TourHttpClient
 				});
 	}
 
-	public static void cancleRequest(Context context)
+	public static void cancelRequest(Context context)
 	{
 		TourHttpClient.getHttpClient().asyncHttpClient.cancelRequests(context,
 				true);
@@ -206,7 +206,7 @@ public class TourHttpClient
 	/**
 	 * 下载启动介绍信息
 	 */
-	public static void getLaunchImageDowload(
+	public static void getLaunchImageDownload(
 			final ClinetNetListener returnListener)
 	{
 		TourHttpClient.getHttpClient().asyncHttpClient.get(GET_LAUNCH_IMAGE,
@@ -268,9 +268,8 @@ public class TourHttpClient
 		String appVer = "1.96";
 		String language = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
-		String szImei = imei;
 		String info = phoneVer + " " + phoneModel + " " + appVer + " "
-				+ language + " " + country + " " + szImei;
+				+ language + " " + country + " " + imei;
 		JSONObject obj = new JSONObject();
 		JSONObject json = new JSONObject();
 		HttpEntity entity = null;
