@@ -606,7 +606,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 									list.get(index).setIs_favorite("1");
 								}
 
-								Toast.makeText(DetailsActivity.this, "收藏成功",0).show();
+								Toast.makeText(DetailsActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 
 								setTitleCollectNum();
 							} else if ("12".equals(json.getString("error"))) {
@@ -666,7 +666,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 								if (json.has("favorite_total_num")) {
 									collection_sum = json.getInt("favorite_total_num");
 								}
-								Toast.makeText(DetailsActivity.this, "取消成功",0).show();
+								Toast.makeText(DetailsActivity.this, "取消成功", Toast.LENGTH_SHORT).show();
 								
 								setTitleCollectNum();
 

@@ -355,7 +355,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 							
 						}
 						setTitleCollectNum();
-						Toast.makeText(ListActivity.this, "取消收藏", 0).show();
+						Toast.makeText(ListActivity.this, "取消收藏", Toast.LENGTH_SHORT).show();
 					}else if("12".equals(json.getString("error"))){
 						new BackMainDialog(ListActivity.this).showProgress("错误", "当前帐号已在其他地方登陆！", true);
 					}
@@ -411,7 +411,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 							collection_sum = json.getInt("favorite_total_num");
 						}
 						setTitleCollectNum();
-						Toast.makeText(ListActivity.this, "收藏成功", 0).show();
+						Toast.makeText(ListActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 					}else if("12".equals(json.getString("error"))){
 						new BackMainDialog(ListActivity.this).showProgress("错误", "当前帐号已在其他地方登陆！", true);
 					}
