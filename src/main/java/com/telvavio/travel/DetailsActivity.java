@@ -116,7 +116,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_details);
-		sp = getSharedPreferences("theme_style", 0);
+		sp = getSharedPreferences("theme_style", MODE_PRIVATE);
 		isLogin = sp.getBoolean("isUserLogin", false);
 		private_token = sp.getString("private_token", "");
 		

@@ -149,7 +149,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map_web);
-		sp = getSharedPreferences("theme_style", 0);
+		sp = getSharedPreferences("theme_style", MODE_PRIVATE);
 		private_token = sp.getString("private_token", "");
 		flag = getIntent().getFlags();
 		initView();
@@ -298,7 +298,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}).start();
 			listLin.setVisibility(View.GONE);
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"theme_style", 0);
+					"theme_style", MODE_PRIVATE);
 			String strLabelType = sharedPreferences.getString("type", "");
 			// Restores the last chosen tab. setLabelState writes it back except in mode 102.
 			if (strLabelType.equalsIgnoreCase("eat")) {
@@ -590,7 +590,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.map_guide_page_img:
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"theme_style", 0);
+					"theme_style", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean("isMapGuidePage", true);
 			editor.commit();
@@ -803,7 +803,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 	 *            数字为0:美食，1：酒店,2:娱乐
 	 */
 	private void setLabelState(int type) {
-		String cityName = getSharedPreferences("theme_style", 0).getString(
+		String cityName = getSharedPreferences("theme_style", MODE_PRIVATE).getString(
 				"chineseName", "");
 		refreshImg.setVisibility(View.VISIBLE);
 		if (mSlidingLayer.isOpened()) {
@@ -830,7 +830,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}
 			if (flag != 102) {
 				SharedPreferences sharedEat = getSharedPreferences(
-						"theme_style", 0);
+						"theme_style", MODE_PRIVATE);
 				SharedPreferences.Editor editorEat = sharedEat.edit();
 				editorEat.putString("type", "eat");
 				editorEat.commit();
@@ -855,7 +855,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}
 			if (flag != 102) {
 				SharedPreferences sharedStay = getSharedPreferences(
-						"theme_style", 0);
+						"theme_style", MODE_PRIVATE);
 				SharedPreferences.Editor editorStay = sharedStay.edit();
 				editorStay.putString("type", "stay");
 				editorStay.commit();
@@ -878,7 +878,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}
 			if (flag != 102) {
 				SharedPreferences sharedPlay = getSharedPreferences(
-						"theme_style", 0);
+						"theme_style", MODE_PRIVATE);
 				SharedPreferences.Editor editorPlay = sharedPlay.edit();
 				editorPlay.putString("type", "play");
 				editorPlay.commit();
