@@ -266,7 +266,7 @@ public class CommentActivity extends Activity implements View.OnClickListener,
 			intent.putExtra("comments", comments.toString());
 			intent.putExtra("comments_count",
 					jo.getString("comments_count"));
-			setResult(100, intent);
+			setResult(DetailsActivity.COMMENTS_RESULT, intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

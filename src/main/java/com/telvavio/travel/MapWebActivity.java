@@ -194,7 +194,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 		mapview = (MapView) findViewById(R.id.mapview);
 		mapview.setMultiTouchControls(true);
 		mapview.setBuiltInZoomControls(false);
-		mapview.setDrawingCacheQuality(524288);
+		mapview.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 		mapview.setVerticalScrollBarEnabled(true);
 
 	}

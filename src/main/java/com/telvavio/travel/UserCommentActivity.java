@@ -238,7 +238,7 @@ public class UserCommentActivity extends Activity implements AbsListView.OnScrol
 
 		// State 0 is the idle scroll state. The footer counts as one row, so with 8 comments the
 		// end is reached when lastItem is 9. Each load moves begin forward by 8, so 1 becomes 9.
-		if(scrollState==0&&commentArrayList.size()+1==lastItem){
+		if(scrollState==SCROLL_STATE_IDLE&&commentArrayList.size()+1==lastItem){
 			
 			begin=begin+8;
 			httpGetComment(id,begin);
