@@ -284,7 +284,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 						JSONArray jsonArray = jsonObject.getJSONArray("pois");
 						Log.i("jsonArray",""+jsonArray.length());
 						for(int i=0;i<jsonArray.length();i++){
-							ServerPoisInfo serverPoisInfo = (ServerPoisInfo) JSONUtil.toBean(jsonArray.get(i).toString(), 
+							ServerPoisInfo serverPoisInfo = JSONUtil.toBean(jsonArray.get(i).toString(), 
 									ServerPoisInfo.class);
 							if(list!=null&&serverPoisInfo!=null){
 								list.add(serverPoisInfo);
@@ -819,7 +819,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 				if(list.get(position).getImg_urls().size()>0){
 					Log.e("img", position+"//"+list.get(position).getImg_urls().size());
 					
-					ImageLoader.getInstances().displayImage(list.get(position).getCategory(), (String) list.get(position).getImg_urls().get(0), mHolder.urlImg,false);
+					ImageLoader.getInstances().displayImage(list.get(position).getCategory(), list.get(position).getImg_urls().get(0), mHolder.urlImg,false);
 					
 				}else{
 					Log.e("imgssssssssss", position+"//"+list.get(position).getImg_urls().size());

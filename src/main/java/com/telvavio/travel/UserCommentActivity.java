@@ -122,7 +122,7 @@ public class UserCommentActivity extends Activity implements AbsListView.OnScrol
 						JSONArray array=obj.getJSONArray("comments");
 						if(array.length()>0){
 							for(int i=0;i<array.length();i++){
-								commentArrayList.add((CommentInfo)JSONUtil.toBean(array.getString(i), CommentInfo.class));
+								commentArrayList.add(JSONUtil.toBean(array.getString(i), CommentInfo.class));
 							}
 						}
 						// Rows from this response are still kept when "exhausted" is "1"; the
