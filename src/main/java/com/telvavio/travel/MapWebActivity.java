@@ -732,8 +732,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 								// rebuilds items from it in the same order.
 								initViewPager(list);
 								Const.list = list;
-								String jsonStr = jsonArray.toString();
-								Log.e("jsonArray", jsonStr);
+								Log.e("jsonArray", jsonArray.toString());
 								JSONUtil.jsonToJSON(list);
 								initMap();
 								if (!mSlidingLayer.isShown()) {

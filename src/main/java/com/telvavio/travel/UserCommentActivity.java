@@ -114,7 +114,7 @@ public class UserCommentActivity extends Activity implements AbsListView.OnScrol
 				
 				try {
 					JSONObject obj=new JSONObject(result);
-					String error=obj.getString("error").toString();
+					String error=obj.getString("error");
 					// Only error "0" appends rows; "5" shows the network dialog and any other code
 					// is ignored.
 					if("0".equals(error)){
@@ -127,7 +127,7 @@ public class UserCommentActivity extends Activity implements AbsListView.OnScrol
 						}
 						// Rows from this response are still kept when "exhausted" is "1"; the
 						// footer then stops showing the spinner and reads as the end of the list.
-						if("1".equals(obj.getString("exhausted").toString())){
+						if("1".equals(obj.getString("exhausted"))){
 							refreshPro.setVisibility(View.GONE);
 							refreshTxt.setText("已显示全部内容");
 						}
