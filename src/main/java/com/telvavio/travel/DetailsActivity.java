@@ -62,7 +62,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 	private LinearLayout backLin, mapLin;
 	private LinearLayout recommendLin;// 评价的整体布局
 	private RelativeLayout titleRel;// title的布局
-	private CheckBox labelRel;// 标签
+	private CheckBox labelBox;// 标签
 	private TextView linkNameTxt, priceTxt;// 品牌，人均价格
 	private TextView detailsTitleTxt;// title的文字
 	private TextView nameTxt;
@@ -137,7 +137,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 		mapLin = (LinearLayout) findViewById(R.id.details_map_lin);
 		recommendLin = (LinearLayout) findViewById(R.id.details_recommend_lin);
 		titleRel = (RelativeLayout) findViewById(R.id.details_title_rel);
-		labelRel = (CheckBox) findViewById(R.id.details_label_box);
+		labelBox = (CheckBox) findViewById(R.id.details_label_box);
 		detailsTitleTxt = (TextView) findViewById(R.id.details_title_txt);
 		nameTxt = (TextView) findViewById(R.id.details_title_name_txt);
 		cuisineTxt = (TextView) findViewById(R.id.details_cuisine_txt);
@@ -176,7 +176,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 		rl_orderRestaurant.setOnClickListener(this);
 		backLin.setOnClickListener(this);
 		mapLin.setOnClickListener(this);
-		labelRel.setOnClickListener(this);
+		labelBox.setOnClickListener(this);
 		lookRel.setOnClickListener(this);
 		allCommentRel.setOnClickListener(this);
 		iv_comment.setOnClickListener(this);
@@ -430,14 +430,14 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 	private void checkBoxType() {
 		if ("1".equals(serverPoisInfo.getIs_favorite())) {
 			ThemeSetting.init(getApplicationContext()).setLabelThemeType(
-					labelRel,
+					labelBox,
 					serverPoisInfo.getCategory());
-			labelRel.setChecked(true);
+			labelBox.setChecked(true);
 		} else {
 			ThemeSetting.init(getApplicationContext()).setLabelThemeType(
-					labelRel,
+					labelBox,
 					serverPoisInfo.getCategory());
-			labelRel.setChecked(false);
+			labelBox.setChecked(false);
 		}
 	}
 
@@ -534,14 +534,14 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 			break;
 		case R.id.details_label_box:
 			if (isLogin) {
-				if (labelRel.isChecked()) {
+				if (labelBox.isChecked()) {
 					addCollection();
 
 				} else {
 					deleteCollection();
 				}
 			} else {
-				labelRel.setChecked(false);
+				labelBox.setChecked(false);
 				Intent intent_nickname = new Intent(DetailsActivity.this,
 						LoginNicknameActivity.class);
 				startActivityForResult(intent_nickname, INTENT_LOGIN_BACK);
@@ -623,7 +623,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						loading.dissmiss();
-						labelRel.setChecked(false);
+						labelBox.setChecked(false);
 					}
 				});
 	}
@@ -688,7 +688,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener, V
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						loading.dissmiss();
-						labelRel.setChecked(true);
+						labelBox.setChecked(true);
 					}
 				});
 	}
