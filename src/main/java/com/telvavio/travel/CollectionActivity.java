@@ -78,7 +78,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 	private TextView txt;
 	private View view_foot;
 	private boolean isOver,isScroll;
-	private final int HANDLER = 0;
+	private final int LIST_LOADED = 0;
 	protected static final int CANCEL_REFRESH_LIST = 3;
 	
 	@Override
@@ -264,7 +264,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						handler.sendEmptyMessage(HANDLER);
+						handler.sendEmptyMessage(LIST_LOADED);
 					}
 				});
 	}
@@ -450,7 +450,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 		@Override
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
-			case HANDLER:
+			case LIST_LOADED:
 				if(list.size() == 0){
 					noneLin.setVisibility(View.VISIBLE);
 					swipeMenuListView.setVisibility(View.GONE);
