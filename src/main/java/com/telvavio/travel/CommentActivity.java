@@ -141,12 +141,12 @@ public class CommentActivity extends Activity implements View.OnClickListener,
 	private void publishComment() {
 		final ServerPoisInfo ser = getIntent().getParcelableExtra("ser");
 		if (rb_recommend.getRating() == 0) {
-			dialog.setContext("请选择您的星级评价");
+			dialog.setMessage("请选择您的星级评价");
 			dialog.setTitle("内容错误");
 			dialog.showProgress();
 		} else if (et_writeComment.getText().toString().trim() == null
 				|| "".equals(et_writeComment.getText().toString().trim())) {
-			dialog.setContext("评论内容不能为空");
+			dialog.setMessage("评论内容不能为空");
 			dialog.setTitle("内容错误");
 			dialog.showProgress();
 		} else if (ser.getId() == null || "".equals(ser.getId())) {
@@ -191,7 +191,7 @@ public class CommentActivity extends Activity implements View.OnClickListener,
 										if (jo.getString("error")
 												.equals("0")) {
 											dialog.setTitle("评价成功");
-											dialog.setContext("感谢您的评价");
+											dialog.setMessage("感谢您的评价");
 											dialog.showProgress();
 											dialog.setInfo(1);
 
@@ -212,7 +212,7 @@ public class CommentActivity extends Activity implements View.OnClickListener,
 												break;
 											default:
 												dialog.setTitle("错误");
-												dialog.setContext("未知错误，请重新操作！");
+												dialog.setMessage("未知错误，请重新操作！");
 												dialog.showProgress();
 												break;
 											}

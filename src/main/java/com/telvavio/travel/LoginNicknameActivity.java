@@ -312,7 +312,7 @@ public class LoginNicknameActivity extends Activity implements
 			} else {
 				HintDialog dialog = new HintDialog(this);
 				dialog.setTitle("登录失败");
-				dialog.setContext("没有找到微信，请安装后重新登录");
+				dialog.setMessage("没有找到微信，请安装后重新登录");
 				dialog.showProgress();
 			}
 			break;

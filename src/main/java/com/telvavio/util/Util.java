@@ -89,7 +89,7 @@ public class Util {
 	public static void checkNetDiolog(Context context) {
 		HintDialog dialog = new HintDialog(context);
 		dialog.setTitle("提示");
-		dialog.setContext(context.getString(R.string.no_net));
+		dialog.setMessage(context.getString(R.string.no_net));
 		dialog.showProgress();
 	}
 
@@ -99,7 +99,7 @@ public class Util {
 	public static void checkNetDiolog(boolean isScroll, Context context) {
 		HintDialog dialog = new HintDialog(context);
 		dialog.setTitle("提示");
-		dialog.setContext(context.getString(R.string.no_net));
+		dialog.setMessage(context.getString(R.string.no_net));
 		if (isScroll && context instanceof HintDialog.isScrollListener) {
 			dialog.setInfo(2);
 			dialog.setScrollListener((HintDialog.isScrollListener) context);
@@ -113,7 +113,7 @@ public class Util {
 	public static void checkDataDetail(Context context) {
 		HintDialog dialog = new HintDialog(context);
 		dialog.setTitle("提示");
-		dialog.setContext("数据加载失败，请稍后再试");
+		dialog.setMessage("数据加载失败，请稍后再试");
 		if (context instanceof HintDialog.finishActivityListener) {
 			dialog.setInfo(1);
 			dialog.setListener((HintDialog.finishActivityListener) context);

@@ -24,7 +24,7 @@ public class HintDialog {
 	private isScrollListener scrollListener;
 
 	/**
-	 * The dialog is built once here. Later setTitle and setContext calls change this same
+	 * The dialog is built once here. Later setTitle and setMessage calls change this same
 	 * instance. Pressing OK closes it and then acts on info.
 	 */
 	public HintDialog(Context context) {
@@ -85,7 +85,7 @@ public class HintDialog {
 	/**
 	 * Sets the body message of the dialog.
 	 */
-	public void setContext(String message) {
+	public void setMessage(String message) {
 		dialog.setMessage(message);
 	}
 

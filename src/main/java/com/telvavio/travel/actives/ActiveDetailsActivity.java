@@ -303,7 +303,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 							details_scroll.setVisibility(View.GONE);
 							HintDialog dialog=new HintDialog(ActiveDetailsActivity.this);
 							dialog.setTitle("来晚了");
-							dialog.setContext("当前活动已下架");
+							dialog.setMessage("当前活动已下架");
 							dialog.setListener(ActiveDetailsActivity.this);
 							dialog.showProgress();
 							// Tells the screen it came from to refresh: a result code for the

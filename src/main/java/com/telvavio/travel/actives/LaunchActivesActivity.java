@@ -123,18 +123,18 @@ public class LaunchActivesActivity extends Activity implements View.OnClickListe
 			// The checks run in this order, and only the first failure is shown.
 			if ("default".equals(type_ac)) {
 				dialog.setTitle("内容错误");
-				dialog.setContext("请根据您的活动类型选择首图");
+				dialog.setMessage("请根据您的活动类型选择首图");
 				dialog.showProgress();
 			}else if ("".equals(et_activeName.getText().toString().trim())) {
-				dialog.setContext("活动名称不能为空");
+				dialog.setMessage("活动名称不能为空");
 				dialog.setTitle("内容错误");
 				dialog.showProgress();
 			} else if (et_activeName.getText().toString().length() > 255) {
-				dialog.setContext("活动名称不能超过255个字符");
+				dialog.setMessage("活动名称不能超过255个字符");
 				dialog.setTitle("内容错误");
 				dialog.showProgress();
 			} else if ("".equals(et_activeDesc.getText().toString().trim())) {
-				dialog.setContext("活动详情不能为空");
+				dialog.setMessage("活动详情不能为空");
 				dialog.setTitle("内容错误");
 				dialog.showProgress();
 			}
@@ -176,7 +176,7 @@ public class LaunchActivesActivity extends Activity implements View.OnClickListe
 				tv_end.setText(changeTimeFormat(end_time));
 			} else {
 				HintDialog dialog = new HintDialog(this);
-				dialog.setContext("请选择正确的活动时间");
+				dialog.setMessage("请选择正确的活动时间");
 				dialog.showProgress();
 			}
 		}
@@ -261,7 +261,7 @@ public class LaunchActivesActivity extends Activity implements View.OnClickListe
 		if(!compareTime(startT, endT)) {
 			HintDialog dialog = new HintDialog(this);
 			dialog.showProgress();
-			dialog.setContext("请选择正确的活动时间");
+			dialog.setMessage("请选择正确的活动时间");
 		}else if (private_token != null && !"".equals(private_token)) {
 			loadingDialog = new MyLoading(this);
 			loadingDialog.showProgress();
@@ -307,7 +307,7 @@ public class LaunchActivesActivity extends Activity implements View.OnClickListe
 									int error = Integer.parseInt(jo.getString("error"));
 									switch(error) {
 									case 0:
-										dialog.setContext("您的活动已成功发布");
+										dialog.setMessage("您的活动已成功发布");
 										dialog.setTitle("发布成功");
 										dialog.setInfo(1);
 										dialog.showProgress();
@@ -319,7 +319,7 @@ public class LaunchActivesActivity extends Activity implements View.OnClickListe
 										Util.checkNetDiolog(LaunchActivesActivity.this);
 										break;
 									case 3:
-										dialog.setContext("发送未成功");
+										dialog.setMessage("发送未成功");
 										dialog.showProgress();
 										break;
 									case 12:

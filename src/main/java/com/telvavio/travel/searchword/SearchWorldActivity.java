@@ -162,7 +162,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 				case HANDLERHOMEFRAG:
 					HintDialog dialog = new HintDialog(SearchWorldActivity.this);
 					dialog.setTitle("来晚了");
-					dialog.setContext("当前目的地已下架");
+					dialog.setMessage("当前目的地已下架");
 					dialog.showProgress();
 					if (loading != null)
 						loading.dissmiss();
