@@ -284,7 +284,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 						JSONArray jsonArray = jsonObject.getJSONArray("pois");
 						Log.i("jsonArray",""+jsonArray.length());
 						for(int i=0;i<jsonArray.length();i++){
-							ServerPoisInfo serverPoisInfo = (ServerPoisInfo) JSONUtil.toBean(jsonArray.get(i).toString(), 
+							ServerPoisInfo serverPoisInfo = JSONUtil.toBean(jsonArray.get(i).toString(), 
 									ServerPoisInfo.class);
 							if(list!=null&&serverPoisInfo!=null){
 								list.add(serverPoisInfo);
@@ -355,7 +355,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 							
 						}
 						setTitleCollectNum();
-						Toast.makeText(ListActivity.this, "取消收藏", 0).show();
+						Toast.makeText(ListActivity.this, "取消收藏", Toast.LENGTH_SHORT).show();
 					}else if("12".equals(json.getString("error"))){
 						new BackMainDialog(ListActivity.this).showProgress("错误", "当前帐号已在其他地方登陆！", true);
 					}
@@ -411,7 +411,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 							collection_sum = json.getInt("favorite_total_num");
 						}
 						setTitleCollectNum();
-						Toast.makeText(ListActivity.this, "收藏成功", 0).show();
+						Toast.makeText(ListActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 					}else if("12".equals(json.getString("error"))){
 						new BackMainDialog(ListActivity.this).showProgress("错误", "当前帐号已在其他地方登陆！", true);
 					}
@@ -819,7 +819,7 @@ public class ListActivity extends Activity implements View.OnClickListener, Adap
 				if(list.get(position).getImg_urls().size()>0){
 					Log.e("img", position+"//"+list.get(position).getImg_urls().size());
 					
-					ImageLoader.getInstances().displayImage(list.get(position).getCategory(), (String) list.get(position).getImg_urls().get(0), mHolder.urlImg,false);
+					ImageLoader.getInstances().displayImage(list.get(position).getCategory(), list.get(position).getImg_urls().get(0), mHolder.urlImg,false);
 					
 				}else{
 					Log.e("imgssssssssss", position+"//"+list.get(position).getImg_urls().size());

@@ -149,7 +149,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map_web);
-		sp = getSharedPreferences("theme_style", 0);
+		sp = getSharedPreferences("theme_style", MODE_PRIVATE);
 		private_token = sp.getString("private_token", "");
 		flag = getIntent().getFlags();
 		initView();
@@ -194,7 +194,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 		mapview = (MapView) findViewById(R.id.mapview);
 		mapview.setMultiTouchControls(true);
 		mapview.setBuiltInZoomControls(false);
-		mapview.setDrawingCacheQuality(524288);
+		mapview.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 		mapview.setVerticalScrollBarEnabled(true);
 
 	}
@@ -298,7 +298,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}).start();
 			listLin.setVisibility(View.GONE);
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"theme_style", 0);
+					"theme_style", MODE_PRIVATE);
 			String strLabelType = sharedPreferences.getString("type", "");
 			// Restores the last chosen tab. setLabelState writes it back except in mode 102.
 			if (strLabelType.equalsIgnoreCase("eat")) {
@@ -590,7 +590,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.map_guide_page_img:
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"theme_style", 0);
+					"theme_style", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean("isMapGuidePage", true);
 			editor.commit();
@@ -732,8 +732,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 								// rebuilds items from it in the same order.
 								initViewPager(list);
 								Const.list = list;
-								String jsonStr = jsonArray.toString();
-								Log.e("jsonArray", jsonStr);
+								Log.e("jsonArray", jsonArray.toString());
 								JSONUtil.jsonToJSON(list);
 								initMap();
 								if (!mSlidingLayer.isShown()) {
@@ -803,7 +802,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 	 *            数字为0:美食，1：酒店,2:娱乐
 	 */
 	private void setLabelState(int type) {
-		String cityName = getSharedPreferences("theme_style", 0).getString(
+		String cityName = getSharedPreferences("theme_style", MODE_PRIVATE).getString(
 				"chineseName", "");
 		refreshImg.setVisibility(View.VISIBLE);
 		if (mSlidingLayer.isOpened()) {
@@ -830,7 +829,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}
 			if (flag != 102) {
 				SharedPreferences sharedEat = getSharedPreferences(
-						"theme_style", 0);
+						"theme_style", MODE_PRIVATE);
 				SharedPreferences.Editor editorEat = sharedEat.edit();
 				editorEat.putString("type", "eat");
 				editorEat.commit();
@@ -855,7 +854,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}
 			if (flag != 102) {
 				SharedPreferences sharedStay = getSharedPreferences(
-						"theme_style", 0);
+						"theme_style", MODE_PRIVATE);
 				SharedPreferences.Editor editorStay = sharedStay.edit();
 				editorStay.putString("type", "stay");
 				editorStay.commit();
@@ -878,7 +877,7 @@ public class MapWebActivity extends Activity implements View.OnClickListener,
 			}
 			if (flag != 102) {
 				SharedPreferences sharedPlay = getSharedPreferences(
-						"theme_style", 0);
+						"theme_style", MODE_PRIVATE);
 				SharedPreferences.Editor editorPlay = sharedPlay.edit();
 				editorPlay.putString("type", "play");
 				editorPlay.commit();

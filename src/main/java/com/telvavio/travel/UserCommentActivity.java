@@ -114,7 +114,7 @@ public class UserCommentActivity extends Activity implements AbsListView.OnScrol
 				
 				try {
 					JSONObject obj=new JSONObject(result);
-					String error=obj.getString("error").toString();
+					String error=obj.getString("error");
 					// Only error "0" appends rows; "5" shows the network dialog and any other code
 					// is ignored.
 					if("0".equals(error)){
@@ -122,12 +122,12 @@ public class UserCommentActivity extends Activity implements AbsListView.OnScrol
 						JSONArray array=obj.getJSONArray("comments");
 						if(array.length()>0){
 							for(int i=0;i<array.length();i++){
-								commentArrayList.add((CommentInfo)JSONUtil.toBean(array.getString(i), CommentInfo.class));
+								commentArrayList.add(JSONUtil.toBean(array.getString(i), CommentInfo.class));
 							}
 						}
 						// Rows from this response are still kept when "exhausted" is "1"; the
 						// footer then stops showing the spinner and reads as the end of the list.
-						if("1".equals(obj.getString("exhausted").toString())){
+						if("1".equals(obj.getString("exhausted"))){
 							refreshPro.setVisibility(View.GONE);
 							refreshTxt.setText("已显示全部内容");
 						}
@@ -238,7 +238,7 @@ public class UserCommentActivity extends Activity implements AbsListView.OnScrol
 
 		// State 0 is the idle scroll state. The footer counts as one row, so with 8 comments the
 		// end is reached when lastItem is 9. Each load moves begin forward by 8, so 1 becomes 9.
-		if(scrollState==0&&commentArrayList.size()+1==lastItem){
+		if(scrollState==SCROLL_STATE_IDLE&&commentArrayList.size()+1==lastItem){
 			
 			begin=begin+8;
 			httpGetComment(id,begin);
