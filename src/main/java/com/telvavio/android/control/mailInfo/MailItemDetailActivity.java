@@ -44,7 +44,7 @@ public class MailItemDetailActivity extends Activity {
 		// The right-hand navigation text is blanked because this screen has no right action.
 		navigationRightTextView.setText("");
 		navigationTitleTextView.setText("消息正文");
-		webView.setWebViewClient(new WebviewClinet());
+		webView.setWebViewClient(new WebviewClient());
 		webView.setWebChromeClient(new WebchromeClient());
 	}
 
@@ -63,7 +63,7 @@ public class MailItemDetailActivity extends Activity {
 		}
 	}
 
-	class WebviewClinet extends WebViewClient {
+	class WebviewClient extends WebViewClient {
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 

@@ -33,7 +33,7 @@ public class MailItemDetailWebview extends Activity {
 		// App cache and DOM storage are turned on for pages that rely on them.
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setDomStorageEnabled(true);
-		webView.setWebViewClient(new WebviewClinet());
+		webView.setWebViewClient(new WebviewClient());
 		webView.setWebChromeClient(new WebchromeClient());
 	
 	}
@@ -65,7 +65,7 @@ public class MailItemDetailWebview extends Activity {
 		}
 	}
 
-	class WebviewClinet extends WebViewClient {
+	class WebviewClient extends WebViewClient {
 
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
