@@ -22,11 +22,11 @@ public class MailItemDetailWebview extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mailitemdetail_webview);
-		initVIew();
+		initView();
 		initData();
 	}
 
-	void initVIew() {
+	void initView() {
 		closeImageView = (ImageView) findViewById(R.id.mailitemwebviewdetailclose);
 		webView = (WebView) findViewById(R.id.mailitemdetailwebview);
 		WebSettings webSettings = webView.getSettings();
