@@ -70,13 +70,13 @@ public class SplashScreenActivityAnimationImage extends Activity {
 		// initView must come first: it measures the screen used by the image sizing and posts the
 		// first tick 1000 ms out, so setting time just after it still precedes that tick.
 		initView();
-		iniData();
+		initData();
 		// Must run before splashAnimation, which reads imageWidth for the pan distance.
 		getSplashImageByheight();
 		splashAnimation();
 	}
 
-	private void iniData() {
+	private void initData() {
 		time = 3;
 	}
 
