@@ -289,7 +289,7 @@ public class WorldFragment extends Fragment {
 				info.setId(worldID[i]);
 
 				// 标签
-				ArrayList<String> tags = settingLobel(i);
+				ArrayList<String> tags = settingLabel(i);
 				info.setTags(tags);
 				info.setGuide_url(guideUrls[i]);
 				info.setHelp_url(telUrls[i]);
@@ -303,7 +303,7 @@ public class WorldFragment extends Fragment {
 	/**
 	 * Indices 1 to 5 get two tags, index 0 gets one, and any other index gets an empty list.
 	 */
-	private ArrayList<String> settingLobel(int i) {
+	private ArrayList<String> settingLabel(int i) {
 		ArrayList<String> temp = new ArrayList<String>();
 		if (i == 5) {
 			temp.add("文艺");

@@ -240,7 +240,7 @@ public class GuideActivity extends Activity {
                             info.setKey(worldCode[i]);
                             info.setUpdated_at("20150422");
                             info.setId(worldID[i]);
-                            ArrayList<String> tags=settingLobel(i);
+                            ArrayList<String> tags=settingLabel(i);
                             info.setTags(tags);
                             info.setGuide_url(guideUrls[i]);
                             info.setHelp_url(telUrls[i]);
@@ -261,7 +261,7 @@ public class GuideActivity extends Activity {
          * @param i
          * @return
          */
-        private ArrayList<String> settingLobel(int i) {
+        private ArrayList<String> settingLabel(int i) {
             // Indexes outside 0 to 5 get an empty tag list.
             ArrayList<String> temp=new ArrayList<String>();
             if(i==5){
