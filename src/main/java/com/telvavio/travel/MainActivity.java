@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity implements
         backflag = false;
         fontflag = false;
 
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
 
         // Assigned after bindService, but the connection callback runs on the main thread only
         // after onCreate returns. The socket listener therefore always finds this handler set.
@@ -1515,7 +1515,7 @@ public class MainActivity extends FragmentActivity implements
         }
     };
 
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.telvavio.android.USER_CHANGE");
         // 注册广播
