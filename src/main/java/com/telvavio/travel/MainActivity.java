@@ -843,9 +843,9 @@ public class MainActivity extends FragmentActivity implements
                     // screen when "from_weather" is set, otherwise to the home page. The drawer
                     // toggle handles the button only on other pages.
                     if ("WorldFragment".equals(classname)) {
-                        boolean fromEwather = getSharedPreferences("json_cache",
+                        boolean fromWeather = getSharedPreferences("json_cache",
                                 Context.MODE_PRIVATE).getBoolean("from_weather", false);
-                        if (fromEwather) {
+                        if (fromWeather) {
                             // 跳转到天气主页
                             Intent inten_w = new Intent(MainActivity.this, WeatherActivity.class);
                             startActivity(inten_w);
