@@ -76,7 +76,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 	protected static final int HandlerOk = 0;
 	protected static final int HandlerError = 1;
 	protected static final int HANDLER_SAVEDATA = 2;
-	protected static final int HANDLERHOMEFRAG = 3;
+	protected static final int HANDLER_UNAVAILABLE = 3;
 	protected static final int NET_ERROR = 4;
 	private ArrayList<WorldInfo> list;
 	private ArrayList<WorldInfo> list_tags;
@@ -159,7 +159,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 					break;
 				// Sent when the server reports error 5 or returns no background image: the
 				// destination is no longer offered.
-				case HANDLERHOMEFRAG:
+				case HANDLER_UNAVAILABLE:
 					HintDialog dialog = new HintDialog(SearchWorldActivity.this);
 					dialog.setTitle("来晚了");
 					dialog.setContext("当前目的地已下架");
@@ -494,7 +494,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 								if (info.getImage_url().length() > 0) {
 									getBgPic(info, info.getImage_url(), "imageurl");
 								}else{
-									handler.sendEmptyMessage(HANDLERHOMEFRAG);
+									handler.sendEmptyMessage(HANDLER_UNAVAILABLE);
 								}
 
 								//背景小图
@@ -508,7 +508,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 									getBgPic(info, info.getExchange().icon_url, "iconurl");
 								}
 							} else if ("5".equals(obj.getString("error"))) {
-								handler.sendEmptyMessage(HANDLERHOMEFRAG);
+								handler.sendEmptyMessage(HANDLER_UNAVAILABLE);
 							} else {
 								loading.dissmiss();
 							}
