@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity implements
     public int NOTIFICATION = R.drawable.logo_icon;
     private static BackService bkService;
     private boolean backflag;
-    private boolean fontflag;
+    private boolean frontflag;
     private ActionBar actionBar;
     private MainAdapter adapter;
     protected static final int UPDATE_WX = 101;
@@ -230,7 +230,7 @@ public class MainActivity extends FragmentActivity implements
         // Both flags false means neither launch image has finished. getlaunchImage presets one
         // flag when only the other image is new.
         backflag = false;
-        fontflag = false;
+        frontflag = false;
 
         registerBroadcastReceiver();
 
@@ -528,13 +528,13 @@ public class MainActivity extends FragmentActivity implements
                                 TourHttpClient.getNetImageFile(
                                         entity.start_screen.back, backListener);
                                 TourHttpClient.getNetImageFile(
-                                        entity.start_screen.front, fontListener);
+                                        entity.start_screen.front, frontListener);
 
                             } else {
                                 if (!oldentity.start_screen.back.equals(entity.start_screen.back)) {
                                     // Only the back image is new, so the front flag is preset and
                                     // the back download alone completes the pair.
-                                    fontflag = true;
+                                    frontflag = true;
                                     TourHttpClient.getNetImageFile(entity.start_screen.back,
                                             backListener);
                                 } else {
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity implements
                                         // and the front download alone completes the pair.
                                         backflag = true;
                                         TourHttpClient.getNetImageFile(entity.start_screen.front,
-                                                fontListener);
+                                                frontListener);
                                     } else {
                                         // Neither image changed. The entity is saved right away
                                         // only if movable or the jump target changed; otherwise
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity implements
                         TourHttpClient.getNetImageFile(
                                 entity.start_screen.back, backListener);
                         TourHttpClient.getNetImageFile(
-                                entity.start_screen.front, fontListener);
+                                entity.start_screen.front, frontListener);
                         return;
                     }
                 }
@@ -588,7 +588,7 @@ public class MainActivity extends FragmentActivity implements
                         // saved only by the listener that finds both flags set. The stored entity
                         // is read before the save, while the old file name is still available.
                         backflag = true;
-                        if (backflag && fontflag) {
+                        if (backflag && frontflag) {
 
                             LaunchImageDowloadEntity oldentity = (LaunchImageDowloadEntity) SharedPreferencesUtil
                                     .readObject(MainActivity.this, "launchInfo");
@@ -607,7 +607,7 @@ public class MainActivity extends FragmentActivity implements
         }
     };
 
-    TourHttpClient.ClinetNetDataListener fontListener = new TourHttpClient.ClinetNetDataListener() {
+    TourHttpClient.ClinetNetDataListener frontListener = new TourHttpClient.ClinetNetDataListener() {
 
         @Override
         public void ReturnResult(String url, final byte[] data, Boolean neterro) {
@@ -620,8 +620,8 @@ public class MainActivity extends FragmentActivity implements
 
                         // Mirror of backListener for the front image. The old front file is looked
                         // up before the stored entity is overwritten.
-                        fontflag = true;
-                        if (backflag && fontflag) {
+                        frontflag = true;
+                        if (backflag && frontflag) {
 
                             LaunchImageDowloadEntity oldentity = (LaunchImageDowloadEntity) SharedPreferencesUtil
                                     .readObject(MainActivity.this, "launchInfo");
