@@ -271,7 +271,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 				Log.i("Success", s);
 				try {
 					JSONObject jsonObject = new JSONObject(s);
-					String error=jsonObject.getString("error").toString();
+					String error=jsonObject.getString("error");
 					// The server signals success with an "error" field equal to "0". If the field
 					// is missing, getString throws and the catch block reports an error.
 					if ("0".equals(error)) {
@@ -279,7 +279,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 						// Results are appended to the list the adapter renders. That list was
 						// cleared before the request was sent.
 						for (int i = 0; i < jsonArray.length(); i++) {
-							arrayList.add((SearchInfo) JSONUtil.toBean(jsonArray.get(i).toString(), SearchInfo.class));
+							arrayList.add(JSONUtil.toBean(jsonArray.get(i).toString(), SearchInfo.class));
 						}
 						handler.sendEmptyMessage(HandlerOk);
 					}else {
