@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
 		list_activities = new ArrayList<ActivitysInfo>();
 		initView(view);
-		initDate();
+		initData();
 		return view;
 	}
 	private void setAnimation(){
@@ -417,7 +417,7 @@ public class HomeFragment extends Fragment implements OnClickListener,OnPageChan
 		home_scroll.getLoadingLayoutProxy(false, true).setReleaseLabel("");
 	}
 
-	public void initDate() {
+	public void initData() {
 		tv_cityname.setText(sp.getString("chineseName", "东京"));
 		setHomeBarTextLayout();
 		

@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity implements
         // through onResume and onPause.
         MobclickAgent.openActivityDurationTrack(false);
         initView();
-        initDate(savedInstanceState);
+        initData(savedInstanceState);
 
         // 退出广播接收器
         IntentFilter filter1 = new IntentFilter("com.telvavio.exit");
@@ -740,7 +740,7 @@ public class MainActivity extends FragmentActivity implements
         }
     }
 
-    private void initDate(Bundle savedInstanceState) {
+    private void initData(Bundle savedInstanceState) {
         // handler1 is a static reference to this activity's handler, so other classes can post
         // page switches and login results. Each new instance overwrites it.
         handler1 = handler;

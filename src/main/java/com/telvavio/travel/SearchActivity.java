@@ -65,7 +65,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		initView();
-		initDate();
+		initData();
 	}
 	@SuppressLint("NewApi")
 	private void initView(){
@@ -154,7 +154,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 	}
 	
 	
-	private void initDate(){
+	private void initData(){
 		arrayList = new ArrayList<SearchInfo>();
 		// The adapter keeps this same list instance, so later adds and clears appear on the next
 		// notifyDataSetChanged.
