@@ -118,10 +118,10 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 						SharedPreferences sharedPre = SearchActivity.this.getSharedPreferences("theme_style", 0);
 						String newWorldCity = sharedPre.getString("world_city", "tokyo");
 						String category=sharedPre.getString("type", "");
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								searchContentEdt.getText().toString(), newWorldCity,category);
 					}else {
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								searchContentEdt.getText().toString(), "","");
 					}
 				}
@@ -139,11 +139,11 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 						SharedPreferences sharedPre = SearchActivity.this.getSharedPreferences("theme_style", 0);
 						String newWorldCity = sharedPre.getString("world_city", "bangkok");
 						String category=sharedPre.getString("type", "");
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								  searchContentEdt.getText().toString(), newWorldCity,category);
 						
 					}else {
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								  searchContentEdt.getText().toString(), "","");
 					}
 				}
@@ -234,7 +234,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 	};
 	
 	
-	private void searchDate(String url,final String searchContent,final String locationKey,final String category) {
+	private void searchData(String url,final String searchContent,final String locationKey,final String category) {
 		visibilityProgressBar(false);
 		rl_nodata.setVisibility(View.GONE);
 		AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
