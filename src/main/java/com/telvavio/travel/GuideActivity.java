@@ -34,10 +34,6 @@ import java.util.List;
  */
 public class GuideActivity extends Activity {
 
-    /**
-     * Dots are sized from the horizontal margin dimension in pixels, truncated by the cast. A 48px
-     * margin gives 16px dots with 8px margins on each side.
-     */
     protected static final int FINISH = 0;
     private ViewPager viewPager;
     // 图片数组
@@ -97,6 +93,8 @@ public class GuideActivity extends Activity {
             Log.i("tag_dx",
                     getResources().getDimension(R.dimen.activity_horizontal_margin)
                             + "");
+            // Dots are sized from the horizontal margin dimension in pixels, truncated by the cast. A
+            // 48px margin gives 16px dots with 8px margins on each side.
             int width = (int) (getResources().getDimension(
                     R.dimen.activity_horizontal_margin) / 3);
             int hight = (int) (getResources().getDimension(
