@@ -201,9 +201,9 @@ public class MainActivity extends FragmentActivity implements
         initData(savedInstanceState);
 
         // 退出广播接收器
-        IntentFilter filter1 = new IntentFilter("com.telvavio.exit");
+        IntentFilter exitFilter = new IntentFilter("com.telvavio.exit");
         exitReceiver = new ExitReceiver();
-        registerReceiver(exitReceiver, filter1);
+        registerReceiver(exitReceiver, exitFilter);
 
         // 一键回Home
         registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -223,8 +223,8 @@ public class MainActivity extends FragmentActivity implements
         // 获取开屏广告文件下载地址
         TourHttpClient.getLaunchImageDowload(getlaunchImage);
 
-        Intent intent4 = new Intent(MainActivity.this, BackService.class);
-        bindService(intent4, conn, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(MainActivity.this, BackService.class);
+        bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
 
         // Both flags false means neither launch image has finished. getlaunchImage presets one
         // flag when only the other image is new.
@@ -807,11 +807,11 @@ public class MainActivity extends FragmentActivity implements
         // Set the drawer toggle as the DrawerListener
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        FragmentTransaction transaction2 = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         homeFragment = new HomeFragment();
-        transaction2.add(R.id.content_frame, homeFragment);
-        transaction2.commit();
-        transaction2.show(homeFragment);
+        transaction.add(R.id.content_frame, homeFragment);
+        transaction.commit();
+        transaction.show(homeFragment);
 
     }
 
@@ -1518,8 +1518,8 @@ public class MainActivity extends FragmentActivity implements
 
         @Override
         public void onClick(View v) {
-            Intent test = new Intent(MainActivity.this, MailListActivity.class);
-            startActivity(test);
+            Intent intent = new Intent(MainActivity.this, MailListActivity.class);
+            startActivity(intent);
         }
     }
 }
