@@ -88,11 +88,10 @@ public class WorldFragment extends Fragment {
 		db = SearchWorldDB.getInstance(getActivity());
 		sp = getActivity().getSharedPreferences(
 				"json_cache", Activity.MODE_PRIVATE);
-		boolean isFromWeather = sp.getBoolean(
-				"from_weather", false);
 		// Read here and again in onResume, so a flag changed while the fragment was paused is seen
 		// on the next click.
-		fromWeather = isFromWeather;
+		fromWeather = sp.getBoolean(
+				"from_weather", false);
 		initView(view);
 		initData();
 		return view;
@@ -460,8 +459,7 @@ public class WorldFragment extends Fragment {
 	public void onResume() {
 		// Re-reads the flag so that returning from another screen updates the click behaviour.
 		super.onResume();
-		boolean isFromWeather = sp.getBoolean(
+		fromWeather = sp.getBoolean(
 				"from_weather", false);
-		fromWeather = isFromWeather;
 	}
 }
