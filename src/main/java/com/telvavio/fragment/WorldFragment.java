@@ -196,7 +196,7 @@ public class WorldFragment extends Fragment {
 		String date = info.getExchange().updated_at;
 		String currency_code = info.getExchange().currency_code;
 		String currency_name = info.getExchange().currency_name;
-		String updata_up = Util.formatUpdateTime(info.getExchange().updated_at);
+		String update_up = Util.formatUpdateTime(info.getExchange().updated_at);
 		SharedPreferences sharedPreferences = getActivity()
 				.getSharedPreferences("sharedPreferencesJson",
 						Activity.MODE_PRIVATE);
@@ -212,7 +212,7 @@ public class WorldFragment extends Fragment {
 		editor.putString("currency_code",
 				currency_code);
 		editor.putString("update_up",
-				updata_up);
+				update_up);
 		editor.commit();
 	}
 

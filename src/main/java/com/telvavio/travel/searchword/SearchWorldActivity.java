@@ -187,7 +187,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 		String date = info.getExchange().updated_at;
 		String currency_code = info.getExchange().currency_code;
 		String currency_name = info.getExchange().currency_name;
-		String updata_up = Util.formatUpdateTime(info.getExchange().updated_at);
+		String update_up = Util.formatUpdateTime(info.getExchange().updated_at);
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"sharedPreferencesJson", Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
@@ -197,7 +197,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 		editor.putString("rate_id", info.getId());
 		editor.putString("currency_name", currency_name);
 		editor.putString("currency_code", currency_code);
-		editor.putString("update_up", updata_up);
+		editor.putString("update_up", update_up);
 		editor.commit();
 	}
 
