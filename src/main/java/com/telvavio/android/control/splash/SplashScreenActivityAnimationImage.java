@@ -31,7 +31,7 @@ import com.telvavio.util.ImageUtil;
 public class SplashScreenActivityAnimationImage extends Activity {
 	private ImageView splashImageButton;
 	private ImageView splashImageView;
-	private RelativeLayout skipRelativeLayoutlLayout;
+	private RelativeLayout skipBarLayout;
 	private RelativeLayout skipRelativeLayout;
 	private TextView skipTextView;
 	private View spaceView;
@@ -86,7 +86,7 @@ public class SplashScreenActivityAnimationImage extends Activity {
 	private void initView() {
 		splashImageButton = (ImageView) findViewById(R.id.splashImageButton);
 		splashImageView = (ImageView) findViewById(R.id.splashimage);
-		skipRelativeLayoutlLayout = (RelativeLayout) findViewById(R.id.splashskipbuttonlayoutlayout);
+		skipBarLayout = (RelativeLayout) findViewById(R.id.splashskipbuttonlayoutlayout);
 		skipRelativeLayout = (RelativeLayout) findViewById(R.id.splashskipbuttonlayout);
 		skipTextView = (TextView) findViewById(R.id.splashskipsectext);
 		spaceView = (View) findViewById(R.id.splashview);
@@ -96,10 +96,10 @@ public class SplashScreenActivityAnimationImage extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		screenheight = metric.heightPixels; // 屏幕高度height
 		screenWidth = metric.widthPixels; // 屏幕宽度width
-		RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) skipRelativeLayoutlLayout.getLayoutParams();
+		RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) skipBarLayout.getLayoutParams();
 		// The skip bar is stretched to the full screen width.
 		lParams.width = screenWidth;
-		skipRelativeLayoutlLayout.setLayoutParams(lParams);
+		skipBarLayout.setLayoutParams(lParams);
 		RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) spaceView.getLayoutParams();
 		// The spacer is 12% of the screen height, e.g. 0.12 × 1920 = 230.4, truncated to 230 px.
 		viewParams.height = (int) (screenheight * 0.12);
