@@ -19,6 +19,7 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -1393,10 +1394,17 @@ public class MainActivity extends FragmentActivity implements
      */
 
     public File getFileFromServer(String path) {
-        // Always uses the same Travel.apk name in the app cache directory: no other app can
-        // replace it there between the signature check and the install. A new download
-        // overwrites the previous file.
-        File file = new File(getCacheDir() + "/Travel.apk");
+        File file = null;
+        // 如果相等的话表示当前的sdcard挂载在手机上并且是可用的
+        if (Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED)) {
+            // Always uses the same Travel.apk name in the app cache directory, mounted storage or
+            // not: no other app can replace it there between the signature check and the install.
+            // A new download overwrites the previous file.
+            file = new File(getCacheDir() + "/Travel.apk");
+        } else {
+            file = new File(getCacheDir() + "/Travel.apk");
+        }
         URL url;
         HttpURLConnection conn;
         try {
