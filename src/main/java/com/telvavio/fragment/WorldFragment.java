@@ -88,11 +88,10 @@ public class WorldFragment extends Fragment {
 		db = SearchWorldDB.getInstance(getActivity());
 		sp = getActivity().getSharedPreferences(
 				"json_cache", Activity.MODE_PRIVATE);
-		boolean isFromWeather = sp.getBoolean(
-				"from_weather", false);
 		// Read here and again in onResume, so a flag changed while the fragment was paused is seen
 		// on the next click.
-		fromWeather = isFromWeather;
+		fromWeather = sp.getBoolean(
+				"from_weather", false);
 		initView(view);
 		initData();
 		return view;
@@ -197,7 +196,7 @@ public class WorldFragment extends Fragment {
 		String date = info.getExchange().updated_at;
 		String currency_code = info.getExchange().currency_code;
 		String currency_name = info.getExchange().currency_name;
-		String updata_up = Util.formatUpdateTime(info.getExchange().updated_at);
+		String update_up = Util.formatUpdateTime(info.getExchange().updated_at);
 		SharedPreferences sharedPreferences = getActivity()
 				.getSharedPreferences("sharedPreferencesJson",
 						Activity.MODE_PRIVATE);
@@ -213,7 +212,7 @@ public class WorldFragment extends Fragment {
 		editor.putString("currency_code",
 				currency_code);
 		editor.putString("update_up",
-				updata_up);
+				update_up);
 		editor.commit();
 	}
 
@@ -289,7 +288,7 @@ public class WorldFragment extends Fragment {
 				info.setId(worldID[i]);
 
 				// 标签
-				ArrayList<String> tags = settingLobel(i);
+				ArrayList<String> tags = settingLabel(i);
 				info.setTags(tags);
 				info.setGuide_url(guideUrls[i]);
 				info.setHelp_url(telUrls[i]);
@@ -303,7 +302,7 @@ public class WorldFragment extends Fragment {
 	/**
 	 * Indices 1 to 5 get two tags, index 0 gets one, and any other index gets an empty list.
 	 */
-	private ArrayList<String> settingLobel(int i) {
+	private ArrayList<String> settingLabel(int i) {
 		ArrayList<String> temp = new ArrayList<String>();
 		if (i == 5) {
 			temp.add("文艺");
@@ -460,8 +459,7 @@ public class WorldFragment extends Fragment {
 	public void onResume() {
 		// Re-reads the flag so that returning from another screen updates the click behaviour.
 		super.onResume();
-		boolean isFromWeather = sp.getBoolean(
+		fromWeather = sp.getBoolean(
 				"from_weather", false);
-		fromWeather = isFromWeather;
 	}
 }

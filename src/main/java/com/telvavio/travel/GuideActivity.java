@@ -34,10 +34,6 @@ import java.util.List;
  */
 public class GuideActivity extends Activity {
 
-    /**
-     * Dots are sized from the horizontal margin dimension in pixels, truncated by the cast. A 48px
-     * margin gives 16px dots with 8px margins on each side.
-     */
     protected static final int FINISH = 0;
     private ViewPager viewPager;
     // 图片数组
@@ -97,6 +93,8 @@ public class GuideActivity extends Activity {
             Log.i("tag_dx",
                     getResources().getDimension(R.dimen.activity_horizontal_margin)
                             + "");
+            // Dots are sized from the horizontal margin dimension in pixels, truncated by the cast. A
+            // 48px margin gives 16px dots with 8px margins on each side.
             int width = (int) (getResources().getDimension(
                     R.dimen.activity_horizontal_margin) / 3);
             int hight = (int) (getResources().getDimension(
@@ -240,7 +238,7 @@ public class GuideActivity extends Activity {
                             info.setKey(worldCode[i]);
                             info.setUpdated_at("20150422");
                             info.setId(worldID[i]);
-                            ArrayList<String> tags=settingLobel(i);
+                            ArrayList<String> tags=settingLabel(i);
                             info.setTags(tags);
                             info.setGuide_url(guideUrls[i]);
                             info.setHelp_url(telUrls[i]);
@@ -261,7 +259,7 @@ public class GuideActivity extends Activity {
          * @param i
          * @return
          */
-        private ArrayList<String> settingLobel(int i) {
+        private ArrayList<String> settingLabel(int i) {
             // Indexes outside 0 to 5 get an empty tag list.
             ArrayList<String> temp=new ArrayList<String>();
             if(i==5){

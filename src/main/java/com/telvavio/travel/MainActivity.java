@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity implements
     public int NOTIFICATION = R.drawable.logo_icon;
     private static BackService bkService;
     private boolean backflag;
-    private boolean fontflag;
+    private boolean frontflag;
     private ActionBar actionBar;
     private MainAdapter adapter;
     protected static final int UPDATE_WX = 101;
@@ -199,12 +199,12 @@ public class MainActivity extends FragmentActivity implements
         // through onResume and onPause.
         MobclickAgent.openActivityDurationTrack(false);
         initView();
-        initDate(savedInstanceState);
+        initData(savedInstanceState);
 
         // 退出广播接收器
-        IntentFilter filter1 = new IntentFilter("com.telvavio.exit");
+        IntentFilter exitFilter = new IntentFilter("com.telvavio.exit");
         exitReceiver = new ExitReceiver();
-        registerReceiver(exitReceiver, filter1);
+        registerReceiver(exitReceiver, exitFilter);
 
         // 一键回Home
         registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -224,15 +224,15 @@ public class MainActivity extends FragmentActivity implements
         // 获取开屏广告文件下载地址
         TourHttpClient.getLaunchImageDownload(getlaunchImage);
 
-        Intent intent4 = new Intent(MainActivity.this, BackService.class);
-        bindService(intent4, conn, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(MainActivity.this, BackService.class);
+        bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
 
         // Both flags false means neither launch image has finished. getlaunchImage presets one
         // flag when only the other image is new.
         backflag = false;
-        fontflag = false;
+        frontflag = false;
 
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
 
         // Assigned after bindService, but the connection callback runs on the main thread only
         // after onCreate returns. The socket listener therefore always finds this handler set.
@@ -528,13 +528,13 @@ public class MainActivity extends FragmentActivity implements
                                 TourHttpClient.getNetImageFile(
                                         entity.start_screen.back, backListener);
                                 TourHttpClient.getNetImageFile(
-                                        entity.start_screen.front, fontListener);
+                                        entity.start_screen.front, frontListener);
 
                             } else {
                                 if (!oldentity.start_screen.back.equals(entity.start_screen.back)) {
                                     // Only the back image is new, so the front flag is preset and
                                     // the back download alone completes the pair.
-                                    fontflag = true;
+                                    frontflag = true;
                                     TourHttpClient.getNetImageFile(entity.start_screen.back,
                                             backListener);
                                 } else {
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity implements
                                         // and the front download alone completes the pair.
                                         backflag = true;
                                         TourHttpClient.getNetImageFile(entity.start_screen.front,
-                                                fontListener);
+                                                frontListener);
                                     } else {
                                         // Neither image changed. The entity is saved right away
                                         // only if movable or the jump target changed; otherwise
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity implements
                         TourHttpClient.getNetImageFile(
                                 entity.start_screen.back, backListener);
                         TourHttpClient.getNetImageFile(
-                                entity.start_screen.front, fontListener);
+                                entity.start_screen.front, frontListener);
                         return;
                     }
                 }
@@ -588,7 +588,7 @@ public class MainActivity extends FragmentActivity implements
                         // saved only by the listener that finds both flags set. The stored entity
                         // is read before the save, while the old file name is still available.
                         backflag = true;
-                        if (backflag && fontflag) {
+                        if (backflag && frontflag) {
 
                             LaunchImageDowloadEntity oldentity = (LaunchImageDowloadEntity) SharedPreferencesUtil
                                     .readObject(MainActivity.this, "launchInfo");
@@ -607,7 +607,7 @@ public class MainActivity extends FragmentActivity implements
         }
     };
 
-    TourHttpClient.ClinetNetDataListener fontListener = new TourHttpClient.ClinetNetDataListener() {
+    TourHttpClient.ClinetNetDataListener frontListener = new TourHttpClient.ClinetNetDataListener() {
 
         @Override
         public void ReturnResult(String url, final byte[] data, Boolean neterro) {
@@ -620,8 +620,8 @@ public class MainActivity extends FragmentActivity implements
 
                         // Mirror of backListener for the front image. The old front file is looked
                         // up before the stored entity is overwritten.
-                        fontflag = true;
-                        if (backflag && fontflag) {
+                        frontflag = true;
+                        if (backflag && frontflag) {
 
                             LaunchImageDowloadEntity oldentity = (LaunchImageDowloadEntity) SharedPreferencesUtil
                                     .readObject(MainActivity.this, "launchInfo");
@@ -740,7 +740,7 @@ public class MainActivity extends FragmentActivity implements
         }
     }
 
-    private void initDate(Bundle savedInstanceState) {
+    private void initData(Bundle savedInstanceState) {
         // handler1 is a static reference to this activity's handler, so other classes can post
         // page switches and login results. Each new instance overwrites it.
         handler1 = handler;
@@ -808,11 +808,11 @@ public class MainActivity extends FragmentActivity implements
         // Set the drawer toggle as the DrawerListener
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        FragmentTransaction transaction2 = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         homeFragment = new HomeFragment();
-        transaction2.add(R.id.content_frame, homeFragment);
-        transaction2.commit();
-        transaction2.show(homeFragment);
+        transaction.add(R.id.content_frame, homeFragment);
+        transaction.commit();
+        transaction.show(homeFragment);
 
     }
 
@@ -843,9 +843,9 @@ public class MainActivity extends FragmentActivity implements
                     // screen when "from_weather" is set, otherwise to the home page. The drawer
                     // toggle handles the button only on other pages.
                     if ("WorldFragment".equals(classname)) {
-                        boolean fromEwather = getSharedPreferences("json_cache",
+                        boolean fromWeather = getSharedPreferences("json_cache",
                                 Context.MODE_PRIVATE).getBoolean("from_weather", false);
-                        if (fromEwather) {
+                        if (fromWeather) {
                             // 跳转到天气主页
                             Intent inten_w = new Intent(MainActivity.this, WeatherActivity.class);
                             startActivity(inten_w);
@@ -1515,7 +1515,7 @@ public class MainActivity extends FragmentActivity implements
         }
     };
 
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.telvavio.android.USER_CHANGE");
         // 注册广播
@@ -1526,8 +1526,8 @@ public class MainActivity extends FragmentActivity implements
 
         @Override
         public void onClick(View v) {
-            Intent test = new Intent(MainActivity.this, MailListActivity.class);
-            startActivity(test);
+            Intent intent = new Intent(MainActivity.this, MailListActivity.class);
+            startActivity(intent);
         }
     }
 }

@@ -65,7 +65,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		initView();
-		initDate();
+		initData();
 	}
 	@SuppressLint("NewApi")
 	private void initView(){
@@ -118,10 +118,10 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 						SharedPreferences sharedPre = SearchActivity.this.getSharedPreferences("theme_style", 0);
 						String newWorldCity = sharedPre.getString("world_city", "tokyo");
 						String category=sharedPre.getString("type", "");
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								searchContentEdt.getText().toString(), newWorldCity,category);
 					}else {
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								searchContentEdt.getText().toString(), "","");
 					}
 				}
@@ -139,11 +139,11 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 						SharedPreferences sharedPre = SearchActivity.this.getSharedPreferences("theme_style", 0);
 						String newWorldCity = sharedPre.getString("world_city", "bangkok");
 						String category=sharedPre.getString("type", "");
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								  searchContentEdt.getText().toString(), newWorldCity,category);
 						
 					}else {
-						searchDate("http://api.sample-host.example/api/pois/poi_search.json",
+						searchData("http://api.sample-host.example/api/pois/poi_search.json",
 								  searchContentEdt.getText().toString(), "","");
 					}
 				}
@@ -154,7 +154,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 	}
 	
 	
-	private void initDate(){
+	private void initData(){
 		arrayList = new ArrayList<SearchInfo>();
 		// The adapter keeps this same list instance, so later adds and clears appear on the next
 		// notifyDataSetChanged.
@@ -234,7 +234,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 	};
 	
 	
-	private void searchDate(String url,final String searchContent,final String locationKey,final String category) {
+	private void searchData(String url,final String searchContent,final String locationKey,final String category) {
 		visibilityProgressBar(false);
 		rl_nodata.setVisibility(View.GONE);
 		AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
@@ -271,7 +271,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 				Log.i("Success", s);
 				try {
 					JSONObject jsonObject = new JSONObject(s);
-					String error=jsonObject.getString("error").toString();
+					String error=jsonObject.getString("error");
 					// The server signals success with an "error" field equal to "0". If the field
 					// is missing, getString throws and the catch block reports an error.
 					if ("0".equals(error)) {
@@ -279,7 +279,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 						// Results are appended to the list the adapter renders. That list was
 						// cleared before the request was sent.
 						for (int i = 0; i < jsonArray.length(); i++) {
-							arrayList.add((SearchInfo) JSONUtil.toBean(jsonArray.get(i).toString(), SearchInfo.class));
+							arrayList.add(JSONUtil.toBean(jsonArray.get(i).toString(), SearchInfo.class));
 						}
 						handler.sendEmptyMessage(HandlerOk);
 					}else {

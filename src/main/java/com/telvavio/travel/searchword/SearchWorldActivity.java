@@ -76,7 +76,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 	protected static final int HandlerOk = 0;
 	protected static final int HandlerError = 1;
 	protected static final int HANDLER_SAVEDATA = 2;
-	protected static final int HANDLERHOMEFRAG = 3;
+	protected static final int HANDLER_UNAVAILABLE = 3;
 	protected static final int NET_ERROR = 4;
 	private ArrayList<WorldInfo> list;
 	private ArrayList<WorldInfo> list_tags;
@@ -159,7 +159,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 					break;
 				// Sent when the server reports error 5 or returns no background image: the
 				// destination is no longer offered.
-				case HANDLERHOMEFRAG:
+				case HANDLER_UNAVAILABLE:
 					HintDialog dialog = new HintDialog(SearchWorldActivity.this);
 					dialog.setTitle("来晚了");
 					dialog.setMessage("当前目的地已下架");
@@ -187,7 +187,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 		String date = info.getExchange().updated_at;
 		String currency_code = info.getExchange().currency_code;
 		String currency_name = info.getExchange().currency_name;
-		String updata_up = Util.formatUpdateTime(info.getExchange().updated_at);
+		String update_up = Util.formatUpdateTime(info.getExchange().updated_at);
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"sharedPreferencesJson", Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
@@ -197,7 +197,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 		editor.putString("rate_id", info.getId());
 		editor.putString("currency_name", currency_name);
 		editor.putString("currency_code", currency_code);
-		editor.putString("update_up", updata_up);
+		editor.putString("update_up", update_up);
 		editor.commit();
 	}
 
@@ -494,7 +494,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 								if (info.getImage_url().length() > 0) {
 									getBgPic(info, info.getImage_url(), "imageurl");
 								}else{
-									handler.sendEmptyMessage(HANDLERHOMEFRAG);
+									handler.sendEmptyMessage(HANDLER_UNAVAILABLE);
 								}
 
 								//背景小图
@@ -508,7 +508,7 @@ public class SearchWorldActivity extends Activity implements View.OnClickListene
 									getBgPic(info, info.getExchange().icon_url, "iconurl");
 								}
 							} else if ("5".equals(obj.getString("error"))) {
-								handler.sendEmptyMessage(HANDLERHOMEFRAG);
+								handler.sendEmptyMessage(HANDLER_UNAVAILABLE);
 							} else {
 								loading.dissmiss();
 							}

@@ -22,18 +22,18 @@ public class MailItemDetailWebview extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mailitemdetail_webview);
-		initVIew();
+		initView();
 		initData();
 	}
 
-	void initVIew() {
+	void initView() {
 		closeImageView = (ImageView) findViewById(R.id.mailitemwebviewdetailclose);
 		webView = (WebView) findViewById(R.id.mailitemdetailwebview);
 		WebSettings webSettings = webView.getSettings();
 		// App cache and DOM storage are turned on for pages that rely on them.
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setDomStorageEnabled(true);
-		webView.setWebViewClient(new WebviewClinet());
+		webView.setWebViewClient(new WebviewClient());
 		webView.setWebChromeClient(new WebchromeClient());
 	
 	}
@@ -65,7 +65,7 @@ public class MailItemDetailWebview extends Activity {
 		}
 	}
 
-	class WebviewClinet extends WebViewClient {
+	class WebviewClient extends WebViewClient {
 
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
