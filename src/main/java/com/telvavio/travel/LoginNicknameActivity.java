@@ -520,7 +520,7 @@ public class LoginNicknameActivity extends Activity implements
 	private void setDialog(String title, String message, final int id) {
 		// Cancel only dismisses. OK acts on id: DIALOG_NO_REGISTER opens registration with the
 		// trimmed phone number under "cell".
-		new AlertDialog.Builder(this, 3)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(title)
 				.setMessage(message)
 				.setNegativeButton("取消",

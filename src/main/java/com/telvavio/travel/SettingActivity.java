@@ -94,7 +94,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void setDialog(){
-		AlertDialog	dialog = new AlertDialog.Builder(this, 3).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog	dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
