@@ -333,14 +333,14 @@ public class LoginNicknameActivity extends Activity implements
 			// 数据检测
 			//检测2个字符16个字符
 			if((name.length()!=0&&name.length()<2)||name.length()>16){
-            	tv_hint.setVisibility(0);
+            	tv_hint.setVisibility(View.VISIBLE);
             	tv_hint.setText("昵称输入限定2~16个字符！");
             }
 			else if("".equals(name.trim())){
-            	tv_hint.setVisibility(0);
+            	tv_hint.setVisibility(View.VISIBLE);
             	tv_hint.setText("昵称不能为空，请核对后重新输入！");
             }else if(errorName){
-            	tv_hint.setVisibility(0);
+            	tv_hint.setVisibility(View.VISIBLE);
             	tv_hint.setText("当前昵称包含非法字符，请核对后重新输入！");
             }else{
 				// loginRequest gets false when the screen was opened with update="update", and
