@@ -291,7 +291,7 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 		// State 0 is SCROLL_STATE_IDLE. Since lastItem is firstVisibleItem+visibleItemCount+2,
 		// this fires when the last visible position equals list.size(), which is the footer row.
 		// isScroll blocks a second request while one is pending.
-		if(scrollState==0 && lastItem==list.size()+3 && !isOver && !isScroll){
+		if(scrollState==SCROLL_STATE_IDLE && lastItem==list.size()+3 && !isOver && !isScroll){
 			isScroll=true;
 			// Steps by the page size of four used in getActivitysList.
 			start+=4;
