@@ -154,9 +154,6 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The bar is hidden when the list already has results or when exception is true. It shows
-		// only when the list is empty and exception is false, which is the case right after a new
-		// search clears the list.
 		MobclickAgent.onPageEnd(getResources().getString(R.string.setting));
 		MobclickAgent.onPause(this);
 	}
