@@ -162,7 +162,7 @@ public class UserLogin implements View.OnClickListener {
 			break;
 		case R.id.login_btn:
 			// An empty nickname only shows a toast and sends nothing. Type "update" sends the
-			// saved token with isFristLogin false. Any other type, including null, is treated as a
+			// saved token with isFirstLogin false. Any other type, including null, is treated as a
 			// first login.
 			if(!"".equals(nickNameEdt.getText().toString())){
 				if("update".equals(type)){
@@ -256,7 +256,7 @@ public class UserLogin implements View.OnClickListener {
 				});
 	}
 
-	public void loginRequest(boolean isFristLogin, String nickName) {
+	public void loginRequest(boolean isFirstLogin, String nickName) {
 		String private_token = sp.getString("private_token", "");
 		// A new indicator is made per request. onFinish dismisses it after both success and
 		// failure.
@@ -267,7 +267,7 @@ public class UserLogin implements View.OnClickListener {
 		RequestParams params = new RequestParams();
 		// A first login sends an empty token. Otherwise the saved token goes with the new
 		// nickname.
-		if (isFristLogin) {
+		if (isFirstLogin) {
 			params.put("private_token", "");
 			params.put("uuid", "");
 			params.put("nickname", nickName);
