@@ -47,8 +47,8 @@ public class UserLogin implements View.OnClickListener {
 	
 	public TextView tv_nickname;
 	
-	private String success_ta;
-	private String error_ta;
+	private String successToast;
+	private String errorToast;
 
 	private FinishActivityListener finishActivityListener;
 	private ChangeHintListener changeHintListener;
@@ -347,11 +347,11 @@ public class UserLogin implements View.OnClickListener {
 	}
 
 	public void setSucToastInfo(String success) {
-		this.success_ta = success;
+		this.successToast = success;
 	}
 
 	public void setErrToastInfo(String error) {
-		this.error_ta = error;
+		this.errorToast = error;
 	}
 
 	/**
