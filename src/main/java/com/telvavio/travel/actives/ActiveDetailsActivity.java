@@ -86,7 +86,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 		isLocation=getIntent().getBooleanExtra("activity_location", true);
 		from=getIntent().getStringExtra("from");
 		initView();
-		getActivityInfo_2();
+		requestActivityInfo();
 	}
 	/**
 	 * 初始化view
@@ -270,7 +270,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 	/**
 	 * 网络请求加载活动信息
 	 */
-	private void getActivityInfo_2() {
+	private void requestActivityInfo() {
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url="http://www.trip-service.example/api/activities/"+id+".json";
