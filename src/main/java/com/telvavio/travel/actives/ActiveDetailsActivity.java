@@ -145,7 +145,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 			tv_nickname.setText("旅游点评");
 		}
 	
-		tv_time.setText(changTimeFormat(info.getCreated_at()));//时间
+		tv_time.setText(changeTimeFormat(info.getCreated_at()));//时间
 		tv_activeDesc.setText(info.getDescription());//主题
 		tv_contact.setText(info.getContact());//联系
 		tv_start.setText(changeAcTime(info.getStarted_at()));//开始
@@ -377,7 +377,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 	 * @param format
 	 * @return
 	 */
-	private String changTimeFormat(String format){		
+	private String changeTimeFormat(String format){		
 		// Keeps the first 10 characters, the yyyy-MM-dd part. Input shorter than 10 characters
 		// throws.
 		return format.substring(0, 10);		
