@@ -253,7 +253,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 		@Override
 		public Object instantiateItem(View container, final int position) {  
 			ImageView img=(ImageView) mListViews.get(position).findViewById(R.id.details_pager_item_img);
-			initData(img, info.getImg_urls().get(position), info.getCategory());			
+			loadPagerImage(img, info.getImg_urls().get(position), info.getCategory());			
 			((ViewPager)container).addView(mListViews.get(position), 0);
 		return mListViews.get(position);
 		}
@@ -345,7 +345,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
     * @param picURL
     * @param category
     */
-	private void initData(ImageView img,String picURL, String category) {
+	private void loadPagerImage(ImageView img,String picURL, String category) {
 		
 		ImageLoader.getInstances().displayImage("",picURL,img,false);	
 	}
