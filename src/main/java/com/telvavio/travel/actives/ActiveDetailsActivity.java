@@ -403,10 +403,10 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 			// city key, or "" if none is stored.
 			if("homeFragment".equals(from)){
 				Intent intent=new Intent(ActiveDetailsActivity.this,ActiveListActivity.class);
-				SharedPreferences these_city = getSharedPreferences("theme_style",
+				SharedPreferences preferences = getSharedPreferences("theme_style",
 						Context.MODE_PRIVATE);
-				String default_wold_id = these_city.getString("default_world_city", "");
-				intent.putExtra("location_key", default_wold_id);
+				String default_world_city = preferences.getString("default_world_city", "");
+				intent.putExtra("location_key", default_world_city);
 				startActivity(intent);
 				finish();
 			}else if("splash".equals(from)){
@@ -437,10 +437,10 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 		if(keyCode == KeyEvent.KEYCODE_BACK&&event.getAction() == KeyEvent.ACTION_DOWN){	
 			if("homeFragment".equals(from)){
 				Intent intent=new Intent(ActiveDetailsActivity.this,ActiveListActivity.class);
-				SharedPreferences these_city = getSharedPreferences("theme_style",
+				SharedPreferences preferences = getSharedPreferences("theme_style",
 						Context.MODE_PRIVATE);
-				String default_wold_id = these_city.getString("default_world_city", "");
-				intent.putExtra("location_key", default_wold_id);
+				String default_world_city = preferences.getString("default_world_city", "");
+				intent.putExtra("location_key", default_world_city);
 				startActivity(intent);
 				finish();
 			}else if("splash".equals(from)){
