@@ -115,8 +115,8 @@ public class LaunchActivesActivity extends Activity implements View.OnClickListe
 			break;
 		case R.id.details_iv:
 			
-			Intent list_intnet = new Intent(this , ActivesImageActivity.class);
-			startActivityForResult(list_intnet, GET_ACT_TYPE_IMG);
+			Intent list_intent = new Intent(this , ActivesImageActivity.class);
+			startActivityForResult(list_intent, GET_ACT_TYPE_IMG);
 			
 			break;
 		case R.id.rl_launchActivity:
