@@ -154,16 +154,16 @@ public class DateActivity extends Activity {
 	public class CalendarListViewAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private int monthsConunt;
+		private int monthsCount;
 
 		public CalendarListViewAdapter(Context context, int monthscount) {
 			inflater = LayoutInflater.from(context);
-			monthsConunt = monthscount;
+			monthsCount = monthscount;
 		}
 
 		@Override
 		public int getCount() {
-			return monthsConunt;
+			return monthsCount;
 		}
 
 		@Override
