@@ -598,7 +598,7 @@ public class LoginNicknameActivity extends Activity implements
 	class Receiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context senContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// 注销
 			finish();
 		}
