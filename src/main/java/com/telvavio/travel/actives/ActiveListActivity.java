@@ -315,12 +315,12 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 
 	// item点击事件
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postion,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Position list.size() is the footer row and has no item behind it.
-		if(postion!=list.size()){
+		if(position!=list.size()){
 			Intent intent_details=new Intent(ActiveListActivity.this,ActiveDetailsActivity.class);
-			intent_details.putExtra("id", list.get(postion).getId());
+			intent_details.putExtra("id", list.get(position).getId());
 			intent_details.putExtra("from", "activeList");
 			// When location_key is null or empty, the detail screen is told there is no activity
 			// location. Otherwise the extra is not set.

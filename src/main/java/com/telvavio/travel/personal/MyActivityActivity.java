@@ -206,12 +206,12 @@ public class MyActivityActivity extends Activity implements View.OnClickListener
 
 	// item点击事件
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postion,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Position list.size() is the footer row and has no item behind it.
-		if(postion!=list.size()){
+		if(position!=list.size()){
 			Intent intent_details=new Intent(MyActivityActivity.this,ActiveDetailsActivity.class);
-			intent_details.putExtra("id", list.get(postion).getId());
+			intent_details.putExtra("id", list.get(position).getId());
 			startActivity(intent_details);
 		}
 	}
