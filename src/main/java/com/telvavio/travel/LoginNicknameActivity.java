@@ -323,7 +323,7 @@ public class LoginNicknameActivity extends Activity implements
 			String name=et_nickname.getText().toString();
 			
 			for(int i=0;i<list_words.size();i++){
-				if(name.toString().trim().contains(list_words.get(i))&&!"".equals(list_words.get(i))){
+				if(name.trim().contains(list_words.get(i))&&!"".equals(list_words.get(i))){
 					errorName = true;
                   break;
 				}

@@ -141,7 +141,7 @@ public class UpdateNicknameActivity extends Activity implements View.OnClickList
 			errorName = false;
 			String str_name = et_headname.getText().toString();
 			for (int i = 0; i < list_words.size(); i++) {
-				if (str_name.toString().trim().contains(list_words.get(i))&&!("".equals(list_words.get(i)))) {
+				if (str_name.trim().contains(list_words.get(i))&&!("".equals(list_words.get(i)))) {
 					errorName = true;
 					break;
 				}
