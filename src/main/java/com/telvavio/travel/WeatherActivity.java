@@ -323,9 +323,9 @@ public class WeatherActivity extends Activity implements View.OnClickListener {
 	private void setBackground() {
 		newWorldCity=sp.getString("world_city", "tokyo");
 		final String id=sp.getString("world_id", "7");
-		String lastData=db.queryTime(newWorldCity);
-		final String newData="20150422";
-		if(newData.equals(lastData)){
+		String lastDate=db.queryTime(newWorldCity);
+		final String newDate="20150422";
+		if(newDate.equals(lastDate)){
 			if(temp!=null){
 				temp.recycle();
 				temp=null;
