@@ -14,7 +14,7 @@ import com.telvavio.travel.R;
 import com.umeng.analytics.MobclickAgent;
 
 public class PersonalActivity extends Activity implements View.OnClickListener {
-	private RelativeLayout back_iv;
+	private RelativeLayout back_rel;
 	private RelativeLayout rl_myCollection;
 	private RelativeLayout rl_myActivity;
 	private TextView tv_updateNickname;
@@ -34,14 +34,14 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		back_iv = (RelativeLayout) findViewById(R.id.date_back_rel);
+		back_rel = (RelativeLayout) findViewById(R.id.date_back_rel);
 		rl_myCollection = (RelativeLayout) findViewById(R.id.rl_myCollection);
 		rl_myActivity = (RelativeLayout) findViewById(R.id.rl_myActivity);
 		tv_updateNickname = (TextView) findViewById(R.id.tv_updateNickname);
 		rl_updateNickname = (RelativeLayout) findViewById(R.id.rl_updateNickname);
 		iv_updatename = (ImageView) findViewById(R.id.iv_updatename);
 		
-		back_iv.setOnClickListener(this);
+		back_rel.setOnClickListener(this);
 		rl_myCollection.setOnClickListener(this);
 		rl_myActivity.setOnClickListener(this);
 		//只有非微信登录暴露修改用户名的接口
