@@ -64,7 +64,7 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 	private SharedPreferences sharedPreferences;
 
 	// 页面请求码
-	private static final int SUCCESS_LAUNCH = 0;
+	private static final int ACTIVE_DETAILS = 0;
 	private static final int LAUNCH_ACTIVITY = 1;
 
 	private String location_key;
@@ -327,7 +327,7 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 			if("".equals(location_key) || location_key==null){
 				intent_details.putExtra("activity_location", false);
 			}
-			startActivityForResult(intent_details,SUCCESS_LAUNCH);
+			startActivityForResult(intent_details,ACTIVE_DETAILS);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 
 		// Result 100 from the detail screen reloads from the first page, which clears the old
 		// rows.
-		if(requestCode==SUCCESS_LAUNCH && resultCode==100){
+		if(requestCode==ACTIVE_DETAILS && resultCode==100){
 			start=1;
 			from="details";
 			isOver=false;
