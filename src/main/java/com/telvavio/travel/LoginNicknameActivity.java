@@ -323,7 +323,7 @@ public class LoginNicknameActivity extends Activity implements
 			String name=et_nickname.getText().toString();
 			
 			for(int i=0;i<list_words.size();i++){
-				if(name.toString().trim().contains(list_words.get(i))&&!"".equals(list_words.get(i))){
+				if(name.trim().contains(list_words.get(i))&&!"".equals(list_words.get(i))){
 					errorName = true;
                   break;
 				}
@@ -333,14 +333,14 @@ public class LoginNicknameActivity extends Activity implements
 			// 数据检测
 			//检测2个字符16个字符
 			if((name.length()!=0&&name.length()<2)||name.length()>16){
-            	tv_hint.setVisibility(0);
+            	tv_hint.setVisibility(View.VISIBLE);
             	tv_hint.setText("昵称输入限定2~16个字符！");
             }
 			else if("".equals(name.trim())){
-            	tv_hint.setVisibility(0);
+            	tv_hint.setVisibility(View.VISIBLE);
             	tv_hint.setText("昵称不能为空，请核对后重新输入！");
             }else if(errorName){
-            	tv_hint.setVisibility(0);
+            	tv_hint.setVisibility(View.VISIBLE);
             	tv_hint.setText("当前昵称包含非法字符，请核对后重新输入！");
             }else{
 				// loginRequest gets false when the screen was opened with update="update", and
@@ -520,7 +520,7 @@ public class LoginNicknameActivity extends Activity implements
 	private void setDialog(String title, String message, final int id) {
 		// Cancel only dismisses. OK acts on id: DIALOG_NO_REGISTER opens registration with the
 		// trimmed phone number under "cell".
-		new AlertDialog.Builder(this, 3)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(title)
 				.setMessage(message)
 				.setNegativeButton("取消",
@@ -598,7 +598,7 @@ public class LoginNicknameActivity extends Activity implements
 	class Receiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context senContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// 注销
 			finish();
 		}

@@ -86,7 +86,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 		isLocation=getIntent().getBooleanExtra("activity_location", true);
 		from=getIntent().getStringExtra("from");
 		initView();
-		getActivityInfo_2();
+		requestActivityInfo();
 	}
 	/**
 	 * 初始化view
@@ -145,7 +145,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 			tv_nickname.setText("旅游点评");
 		}
 	
-		tv_time.setText(changTimeFormat(info.getCreated_at()));//时间
+		tv_time.setText(changeTimeFormat(info.getCreated_at()));//时间
 		tv_activeDesc.setText(info.getDescription());//主题
 		tv_contact.setText(info.getContact());//联系
 		tv_start.setText(changeAcTime(info.getStarted_at()));//开始
@@ -253,7 +253,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 		@Override
 		public Object instantiateItem(View container, final int position) {  
 			ImageView img=(ImageView) mListViews.get(position).findViewById(R.id.details_pager_item_img);
-			initData(img, info.getImg_urls().get(position), info.getCategory());			
+			loadPagerImage(img, info.getImg_urls().get(position), info.getCategory());			
 			((ViewPager)container).addView(mListViews.get(position), 0);
 		return mListViews.get(position);
 		}
@@ -270,7 +270,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 	/**
 	 * 网络请求加载活动信息
 	 */
-	private void getActivityInfo_2() {
+	private void requestActivityInfo() {
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url="http://www.trip-service.example/api/activities/"+id+".json";
@@ -345,7 +345,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
     * @param picURL
     * @param category
     */
-	private void initData(ImageView img,String picURL, String category) {
+	private void loadPagerImage(ImageView img,String picURL, String category) {
 		
 		ImageLoader.getInstances().displayImage("",picURL,img,false);	
 	}
@@ -377,7 +377,7 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 	 * @param format
 	 * @return
 	 */
-	private String changTimeFormat(String format){		
+	private String changeTimeFormat(String format){		
 		// Keeps the first 10 characters, the yyyy-MM-dd part. Input shorter than 10 characters
 		// throws.
 		return format.substring(0, 10);		
@@ -403,10 +403,10 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 			// city key, or "" if none is stored.
 			if("homeFragment".equals(from)){
 				Intent intent=new Intent(ActiveDetailsActivity.this,ActiveListActivity.class);
-				SharedPreferences these_city = getSharedPreferences("theme_style",
+				SharedPreferences preferences = getSharedPreferences("theme_style",
 						Context.MODE_PRIVATE);
-				String default_wold_id = these_city.getString("default_world_city", "");
-				intent.putExtra("location_key", default_wold_id);
+				String default_world_city = preferences.getString("default_world_city", "");
+				intent.putExtra("location_key", default_world_city);
 				startActivity(intent);
 				finish();
 			}else if("splash".equals(from)){
@@ -437,10 +437,10 @@ public class ActiveDetailsActivity extends Activity implements ViewPager.OnPageC
 		if(keyCode == KeyEvent.KEYCODE_BACK&&event.getAction() == KeyEvent.ACTION_DOWN){	
 			if("homeFragment".equals(from)){
 				Intent intent=new Intent(ActiveDetailsActivity.this,ActiveListActivity.class);
-				SharedPreferences these_city = getSharedPreferences("theme_style",
+				SharedPreferences preferences = getSharedPreferences("theme_style",
 						Context.MODE_PRIVATE);
-				String default_wold_id = these_city.getString("default_world_city", "");
-				intent.putExtra("location_key", default_wold_id);
+				String default_world_city = preferences.getString("default_world_city", "");
+				intent.putExtra("location_key", default_world_city);
 				startActivity(intent);
 				finish();
 			}else if("splash".equals(from)){

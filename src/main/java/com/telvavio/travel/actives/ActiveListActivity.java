@@ -64,7 +64,7 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 	private SharedPreferences sharedPreferences;
 
 	// 页面请求码
-	private static final int SUCCESS_LAUNCH = 0;
+	private static final int ACTIVE_DETAILS = 0;
 	private static final int LAUNCH_ACTIVITY = 1;
 
 	private String location_key;
@@ -291,7 +291,7 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 		// State 0 is SCROLL_STATE_IDLE. Since lastItem is firstVisibleItem+visibleItemCount+2,
 		// this fires when the last visible position equals list.size(), which is the footer row.
 		// isScroll blocks a second request while one is pending.
-		if(scrollState==0 && lastItem==list.size()+3 && !isOver && !isScroll){
+		if(scrollState==SCROLL_STATE_IDLE && lastItem==list.size()+3 && !isOver && !isScroll){
 			isScroll=true;
 			// Steps by the page size of four used in getActivitysList.
 			start+=4;
@@ -315,19 +315,19 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 
 	// item点击事件
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postion,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Position list.size() is the footer row and has no item behind it.
-		if(postion!=list.size()){
+		if(position!=list.size()){
 			Intent intent_details=new Intent(ActiveListActivity.this,ActiveDetailsActivity.class);
-			intent_details.putExtra("id", list.get(postion).getId());
+			intent_details.putExtra("id", list.get(position).getId());
 			intent_details.putExtra("from", "activeList");
 			// When location_key is null or empty, the detail screen is told there is no activity
 			// location. Otherwise the extra is not set.
 			if("".equals(location_key) || location_key==null){
 				intent_details.putExtra("activity_location", false);
 			}
-			startActivityForResult(intent_details,SUCCESS_LAUNCH);
+			startActivityForResult(intent_details,ACTIVE_DETAILS);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class ActiveListActivity extends Activity implements View.OnClickListener
 
 		// Result 100 from the detail screen reloads from the first page, which clears the old
 		// rows.
-		if(requestCode==SUCCESS_LAUNCH && resultCode==100){
+		if(requestCode==ACTIVE_DETAILS && resultCode==100){
 			start=1;
 			from="details";
 			isOver=false;
